@@ -1,0 +1,10 @@
+package com.braromex.smartMove.common.ralratia.payments;
+
+/**
+ * How a payment was authorised: Unchecked until the user authorises it in the app.
+ */
+public enum AuthorisationType
+{
+    Unchecked,
+    InApp
+}
