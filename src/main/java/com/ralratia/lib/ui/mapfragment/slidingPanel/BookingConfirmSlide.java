@@ -192,7 +192,7 @@ public class BookingConfirmSlide extends BookingSlide implements BookingConfirmS
     private final AmbiguousTimePromptDialog.Listener ambiguousTimeDialogListener = new AmbiguousTimePromptDialog.Listener() {
         @Override
         public void onSelected(AmbiguousTimePromptDialog dialog, Date date) {
-            presenter.setPickupValidatedTime(date);
+            presenter.timeSelected(date);
         }
     };
 

@@ -319,7 +319,7 @@ public class BookingConfirmSlidePresenter extends BookingConfirmSlideContract.Pr
                 // manager's current booking.
                 if(((MapViewModel)getModel()).getBooking() == null) {
                     view.indicateBookingSuccess(
-                            current.getFleetName(),
+                            current.getBooking().getPickup().getText(),
                             current.getBooking().getPickupTime(),
                             current.getFleetTimeZoneId()
                     );

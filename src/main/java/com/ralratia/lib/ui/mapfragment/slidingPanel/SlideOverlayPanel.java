@@ -97,7 +97,7 @@ public class SlideOverlayPanel extends SlidingUpPanelLayout implements SlidePane
             switch (state) {
                 case BOOKING_INFO:
                     setTouchEnabled(false);
-                    setCoveredFadeColor(android.R.color.transparent);
+                    setCoveredFadeColor(android.graphics.Color.TRANSPARENT);
                     setBookingInfoToolbar();
                     break;
                 case FLEET_SELECT:

@@ -1,0 +1,62 @@
+package com.ralratia.lib.ui.mapfragment.picker;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.ralratia.lib.R;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Asks which of the two instants of a wall-clock time in a daylight-saving overlap is meant. Each
+ * is shown with its zone abbreviation, for example "01:30 BST" and "01:30 GMT".
+ */
+public class AmbiguousTimePromptDialog extends DialogFragment {
+
+    public interface Listener {
+        void onSelected(AmbiguousTimePromptDialog dialog, Date validatedPickupTime);
+    }
+
+    private Calendar zoneCalendar;
+    private Date dateBefore;
+    private Date dateAfter;
+    private Listener listener;
+
+    /**
+     * zoneCalendar gives the time zone the two instants are shown in.
+     */
+    public void setValues(Calendar zoneCalendar, Date dateBefore, Date dateAfter) {
+        this.zoneCalendar = zoneCalendar;
+        this.dateBefore = dateBefore;
+        this.dateAfter = dateAfter;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        DateFormat title = new SimpleDateFormat("EEE d MMM HH:mm", Locale.getDefault());
+        DateFormat item = new SimpleDateFormat("HH:mm zzz", Locale.getDefault());
+        title.setTimeZone(zoneCalendar.getTimeZone());
+        item.setTimeZone(zoneCalendar.getTimeZone());
+        final Date[] dates = {dateBefore, dateAfter};
+        return new AlertDialog.Builder(requireContext())
+                .setTitle(title.format(dateBefore))
+                .setItems(new String[]{item.format(dateBefore), item.format(dateAfter)}, (dialog, which) -> {
+                    if (listener != null) {
+                        listener.onSelected(this, dates[which]);
+                    }
+                })
+                .setNegativeButton(R.string.button_cancel, (dialog, which) -> dialog.dismiss())
+                .create();
+    }
+}
