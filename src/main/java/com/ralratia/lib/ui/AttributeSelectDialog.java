@@ -18,7 +18,7 @@ import com.ralratia.lib.R;
 import com.ralratia.lib.RalraTiaApp;
 import com.ralratia.lib.core.AppStateInterface;
 import com.ralratia.lib.ui.mapfragment.slidingPanel.ScaleFadeTransformer;
-import com.ralratia.lib.ui.stylekit.VehicleTypeButton;
+import com.ralratia.lib.ui.stylekit.VehicleTypeImageButton;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.Pivot;
 
@@ -36,7 +36,7 @@ public class AttributeSelectDialog extends DialogFragment {
 
     private Listener listener;
 
-    private VehicleTypeButton vehicleButton;
+    private VehicleTypeImageButton vehicleButton;
     private SeekBar seekBar;
     private TextView attrName, attrTitle;
 
@@ -112,7 +112,7 @@ public class AttributeSelectDialog extends DialogFragment {
         final Button cancelAttr = (Button) view.findViewById(R.id.button_cancel_attr);
         cancelAttr.setOnClickListener( (v) -> dismiss());
 
-        vehicleButton = (VehicleTypeButton) view.findViewById(R.id.attr_select_attr);
+        vehicleButton = (VehicleTypeImageButton) view.findViewById(R.id.attr_select_attr);
         vehicleButton.setDark(true);
 
         attrTitle = (TextView) view.findViewById(R.id.attr_select_attr_title);
