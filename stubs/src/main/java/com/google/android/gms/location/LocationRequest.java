@@ -1,0 +1,41 @@
+// Stand-in for Play services' LocationRequest (com.google.android.gms.location): the fused location
+// client needs the Play services host, so the app's location requests go to Android's LocationManager
+// through FusedLocationProviderClient here. Only the members the app calls, plus getters for the client.
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+}

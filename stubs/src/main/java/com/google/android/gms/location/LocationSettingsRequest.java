@@ -1,0 +1,32 @@
+// Stand-in for Play services' LocationSettingsRequest (com.google.android.gms.location): the settings
+// client needs the Play services host; here SettingsClient asks Android's LocationManager instead.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+    private final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
+    }
+
+    public List<LocationRequest> getLocationRequests() {
+        return requests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(requests);
+        }
+    }
+}
