@@ -1,0 +1,8 @@
+// Stand-in for Firebase Auth's AuthResult (com.google.firebase.auth): Firebase Auth is a
+// sign-in service that is not served as a library here; the stand-in keeps accounts on the
+// device (see FirebaseAuth).
+package com.google.firebase.auth;
+
+public interface AuthResult {
+    FirebaseUser getUser();
+}
