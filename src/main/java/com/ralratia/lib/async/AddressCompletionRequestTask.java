@@ -71,7 +71,7 @@ public class AddressCompletionRequestTask extends AsyncTask<Void, Integer, List<
             Timber.i("Requesting address completion for text %s, fleet id %d", newQuery, fleetId);
             HttpRequester.Builder builder = new HttpRequester.Builder(baseUrl)
                     .addParameter("token", token)
-                    .addEncodedParameter("searchText", newQuery)
+                    .addParameter("searchText", newQuery)
                     .addParameter("fleetId", Integer.toString(fleetId))
                     .addParameter("requireHighAccuracy", Boolean.toString(true))
                     .addParameter("maxCount", Integer.toString(addressAutocompleteCandidatesMaxCount));

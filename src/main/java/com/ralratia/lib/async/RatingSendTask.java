@@ -62,7 +62,7 @@ public class RatingSendTask extends AsyncTask<Void, Integer, PRatingResponse> {
                             .addParameter("ratingTime", Integer.toString(rating.getRatingTime()))
                             .addParameter("ratingDriver", Integer.toString(rating.getRatingDriver()))
                             .addParameter("ratingVehicle", Integer.toString(rating.getRatingVehicle()))
-                            .addEncodedParameter("userComment", rating.getComment())
+                            .addParameter("userComment", rating.getComment())
                             .build(network)
                             .getObjectResponse());
         } catch (HttpRequesterBuilderException | HttpRequesterException | JSONException | IllegalArgumentException e) {

@@ -116,7 +116,7 @@ public class VehicleFetchTask extends AsyncTask<Void, Integer, List<PVehicleLoca
             builder.addParameter("radius", Integer.toString(radius));
             // The passenger count is sent only when it is positive.
             if (passengers > 0) {
-                builder.addParameter("pass=", Integer.toString(passengers));
+                builder.addParameter("pass", Integer.toString(passengers));
             }
             // A fleet id of zero or below sends no fleet filter, so a 0 entry in fleetIds queries
             // all fleets.
