@@ -124,7 +124,7 @@ class DbOpenHelper extends SQLiteOpenHelper {
 
             // create credit card table
             if (thisVersion == 6) {
-                DbCreditCards.Table.create(db);
+                DbCreditCards.TableV1.create(db);
                 thisVersion = 7;
             }
 
