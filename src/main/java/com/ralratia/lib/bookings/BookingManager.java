@@ -279,7 +279,7 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
         // The booking always carries exactly one contact address, replacing any it had.
         PEmailAddress contactZEmailAddress = new PEmailAddress();
         contactZEmailAddress.setAddress(appState.getContactEmail());
-        List<PEmailAddress> contactZEmailAddressList = new ArrayList<>();
+        ArrayList<PEmailAddress> contactZEmailAddressList = new ArrayList<>();
         contactZEmailAddressList.add(contactZEmailAddress);
         ralratiaBooking.setEmailAddresses(contactZEmailAddressList);
 
@@ -974,7 +974,7 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
             payment.setAccountNumber(card.getPaymentProviderCustomerId());
             payment.setType(PaymentRecordType.StripeApp);
             payment.setReferenceNumber(card.getLast4() + "|" + card.getCountry() + "|" + card.getBrand());
-            List<PBookingPayment> bookingPayments = new ArrayList<>();
+            ArrayList<PBookingPayment> bookingPayments = new ArrayList<>();
             bookingPayments.add(payment);
             booking.setBookingPayments(bookingPayments);
             break;

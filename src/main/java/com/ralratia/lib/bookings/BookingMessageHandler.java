@@ -60,7 +60,7 @@ public class BookingMessageHandler implements BookingMessageHandlerInterface {
                     for (BookingMessageReceivedListener l : messageListeners) {
                         // Listeners get the booking's last stored message from the data store, not
                         // the raw server response.
-                        l.messageReceived(bookingWithMessage.lastMessage);
+                        l.bookingMessageReceived(bookingWithMessage.lastMessage);
                     }
                 }
 

@@ -116,7 +116,7 @@ public class VehicleLocationManager implements VehicleLocationManagerInterface {
     @Override
     public void removeVehicleLocationListener(VehicleLocationProviderBase.VehicleLocationListener listener) {
         // The listener gets an empty list before it is detached.
-        listener.vehicleLocationsReceived(Collections.<PVehicleLocation>emptyList(), false);
+        listener.vehicleLocationsReceived(Collections.emptyList(), false);
         listeners.remove(listener);
         // Removed from both sides, so the current mode does not need to be known here.
         vehicleLocationFetcher.removeVehicleLocationListener(listener);
