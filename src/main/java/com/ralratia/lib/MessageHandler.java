@@ -106,7 +106,7 @@ public class MessageHandler implements MessageHandlerInterface
                             // acknowledged only after the booking manager calls
                             // processingSuccessful. processingFailed sends nothing. The same
                             // pattern is used for every listener-based case below.
-                            this.bookingManager.bookingCreateReceived(newBookingResponse.getBooking(), newBookingResponse.getBookingId(), newBookingResponse.getFleetId(), newBookingResponse.getFleetId(), newBookingResponse.getHeader().getMessageId(), newBookingResponse.getHeader().getMessageTime(), new MessageProcessedListener(message.getHeader().getServerMessageId()) {
+                            this.bookingManager.bookingCreateReceived(newBookingResponse.getBooking(), newBookingResponse.getBookingId(), newBookingResponse.getFleetId(), newBookingResponse.getServerId(), newBookingResponse.getHeader().getMessageId(), newBookingResponse.getHeader().getMessageTime(), new MessageProcessedListener(message.getHeader().getServerMessageId()) {
                                 @Override
                                 public void processingSuccessful()
                                 {
@@ -175,7 +175,7 @@ public class MessageHandler implements MessageHandlerInterface
                         // being handed on, and only when the header asks for it.
                         if (vehicleLocationResponse.getHeader().isAcknowledgementRequired())
                         {
-                            this.serverMessageManager.ackMessage(message.getHeader().getMessageId());
+                            this.serverMessageManager.ackMessage(message.getHeader().getServerMessageId());
                         }
                         break;
                     case "paymentAuthorisation":

@@ -42,7 +42,7 @@ public interface BookingMessageHandlerInterface {
         }
     }
 
-    default void bookingCreateReceived(PBooking booking, long bookingId, int fleetId, int serverId, long pickupTime, long createdTime, MessageHandlerInterface.MessageProcessedListener listener) {
+    default void bookingCreateReceived(PBooking booking, long bookingId, int fleetId, int serverId, long messageId, long messageTime, MessageHandlerInterface.MessageProcessedListener listener) {
         Timber.w("Create of booking %d not handled here", bookingId);
         if (listener != null) {
             listener.processingFailed();
