@@ -333,7 +333,7 @@ public class UserDetailsFragment extends RalraTiaFragment {
             remoteServiceDialogBuilder.setNeutralButton(R.string.button_ok, (dialog, which) -> {
                 dialog.dismiss();
                 if (dismissFragment) {
-                    onBackPressed();
+                    popFragment();
                 }
             });
             AlertDialog remoteServiceDialog = remoteServiceDialogBuilder.create();
