@@ -67,6 +67,7 @@ class Bookings {
         boolean cancelled;
         String code;
         JSONObject payment;
+        Map<String, String> rating;
         final Set<String> watchers = new LinkedHashSet<>();
         final Map<String, String> lastQueued = new HashMap<>();
     }
@@ -312,8 +313,7 @@ class Bookings {
         if (trip == null) {
             response.setErrorMessage("Unknown booking");
         } else {
-            trip.booking.setDriverInfo(call.param("ratingDriver", "") + "/" + call.param("ratingVehicle", "")
-                    + " " + call.param("userComment", ""));
+            trip.rating = new HashMap<>(call.params);
         }
         JSONObject json = new JSONObject();
         response.writeObject(json);
