@@ -73,14 +73,16 @@ public class DiscreteScrollView extends RecyclerView {
             int pad = Math.max(0, (getWidth() - getChildAt(0).getWidth()) / 2);
             if (pad != getPaddingLeft()) {
                 setPadding(pad, getPaddingTop(), pad, getPaddingBottom());
-                scrollToPosition(pendingPosition != NO_POSITION ? pendingPosition : Math.max(currentPosition, 0));
+                // A layout asked for inside onLayout is lost, so the re-centring waits for the next frame.
+                int target = pendingPosition != NO_POSITION ? pendingPosition : Math.max(currentPosition, 0);
+                post(() -> scrollToPosition(target));
                 return;
             }
         }
         if (pendingPosition != NO_POSITION && findViewHolderForAdapterPosition(pendingPosition) != null) {
             int position = pendingPosition;
             pendingPosition = NO_POSITION;
-            setCurrent(position);
+            post(() -> setCurrent(position));
         }
         applyTransform();
     }

@@ -1,7 +1,7 @@
 // Stand-in for Play services' FusedLocationProviderClient (com.google.android.gms.location): the real one
 // needs the Play services host. This one hands on to Android's LocationManager: updates are requested
-// from every enabled provider and passed to the LocationCallback; the last location is the newest last
-// known fix. In mock mode, setMockLocation feeds a fix to the callbacks directly.
+// from every enabled provider but the passive one and passed to the LocationCallback; the last location
+// is the newest last known fix. In mock mode, setMockLocation feeds a fix to the callbacks directly.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -34,6 +34,9 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
         listeners.put(callback, listener);
         for (String provider : manager.getProviders(true)) {
+            if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                continue;
+            }
             manager.requestLocationUpdates(provider, request.getInterval(), 0, listener,
                     looper != null ? looper : Looper.getMainLooper());
         }
