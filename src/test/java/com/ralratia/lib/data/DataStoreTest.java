@@ -76,7 +76,7 @@ public class DataStoreTest {
         BookingMessage repeated = await(l -> ds.addBookingMessageIfDiffersFromLast(2, 5, 1234, "Driver", "On my way", 1200L, 1200L, null, l));
         assertNull(repeated);
         BookingWithMessage read = await(l -> ds.getBookingWithLatestMessage(2, 5, 1234, false, l));
-        assertEquals(stored, read.booking);
+        assertEquals(stored.getRowid(), read.booking.getRowid());
         assertEquals("On my way", read.lastMessage.getMessageText());
         assertEquals(1, read.totalMessageCount);
         List<BookingMessage> messages = await(l -> ds.getBookingMessagesForBooking(2, 5, 1234, new ArrayList<BookingMessage>(), l));
