@@ -209,23 +209,10 @@ public class AuthenticationManager implements AuthenticationManagerInterface {
                         reportProblem("Error in signInWithEmailAndPassword: " + emailAddress, exception);
                     }
                 }).addOnCompleteListener((task) -> {
+                    // A failure is reported once, by the failure listener above.
                     if (task.isSuccessful()) {
                         setFirebaseUser();
                         listener.onSuccess(null);
-                    } else {
-                        Exception exception = task.getException();
-                        if (exception instanceof FirebaseAuthInvalidCredentialsException) {
-                            listener.onFailure(MESSAGE_BAD_EMAIL_PASS);
-                            Timber.e(exception, MESSAGE_BAD_EMAIL_PASS);
-                        } else if (exception instanceof FirebaseAuthInvalidUserException) {
-                            FirebaseAuthInvalidUserException invalidUserException = (FirebaseAuthInvalidUserException) exception;
-                            listener.onFailure(getErrorMessage(MESSAGE_USER_INVALID, invalidUserException.getErrorCode()));
-                            Timber.e(exception, MESSAGE_USER_INVALID);
-                        } else {
-                            listener.onFailure(MESSAGE_UNKNOWN_ERROR);
-                            Timber.e(exception, MESSAGE_UNKNOWN_ERROR);
-                            reportProblem("Error in signInWithEmailAndPassword: " + emailAddress, exception);
-                        }
                     }
                 });
             } catch (Exception e) {

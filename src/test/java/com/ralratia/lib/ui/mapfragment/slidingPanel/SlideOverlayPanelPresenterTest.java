@@ -45,7 +45,7 @@ public class SlideOverlayPanelPresenterTest {
             if (r == List.class) {
                 return new ArrayList<>();
             }
-            return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
         });
     }
 
