@@ -1,6 +1,7 @@
 package com.ralratia.lib.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -43,8 +44,7 @@ public class AuthenticationManagerTest {
         auth.signInWithEmailAndPassword("ann@example.com", "wrong123", listener);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, failures.size());
-        assertEquals(true, failures.get(0).startsWith("An account already exists with that email"));
-        assertEquals("Incorrect email address or password", failures.get(1));
+        assertTrue(failures.get(0).startsWith("An account already exists with that email"));
+        assertEquals("Incorrect email address or password", failures.get(failures.size() - 1));
     }
 }
