@@ -1,0 +1,102 @@
+package com.ralratia.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.firebase.auth.PhoneAuthProvider;
+import com.ralratia.lib.core.auth.AuthenticationManagerInterface;
+import com.ralratia.lib.ui.RalraTiaActivity;
+import com.ralratia.lib.ui.login.LoginActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the tests' host does for the app, as a phone and its user would: waits for the app's
+ * background requests, dismisses the missing-Play-services prompt, signs a user up, and starts
+ * the app from its launcher.
+ */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    public static RalraTiaApp app() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Lets the app's background requests finish (in real time) and runs what they post back. */
+    public static void settle() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        dismissPlayServicesPrompt();
+    }
+
+    /** Settles until the condition holds, for ten seconds at most. */
+    public static void settleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+    }
+
+    /** The host has no Play services: the user dismisses the prompt that says so, and the app goes on. */
+    public static void dismissPlayServicesPrompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Signs a user up as the sign-up screens do: email and password, then the phone by its SMS code. */
+    public static void signUp() {
+        AuthenticationManagerInterface auth = app().getAuthenticationManager();
+        AuthenticationManagerInterface.AuthListener failOnError = new AuthenticationManagerInterface.AuthListener() {
+            @Override
+            public void onSuccess(String message) {
+            }
+
+            @Override
+            public void onFailure(String message) {
+                throw new AssertionError(message);
+            }
+        };
+        auth.createUserWithEmailAndPassword("ann@example.com", "secret123", "Ann Lee", failOnError);
+        settle();
+        auth.verifyPhoneNumber("+61400000001", null, failOnError, new AuthenticationManagerInterface.VerificationListener() {
+            @Override
+            public void onTimeOut() {
+            }
+
+            @Override
+            public void onCodeSent() {
+            }
+        });
+        settle();
+        auth.signupVerificationCodeEntered(PhoneAuthProvider.getLastSmsCode(), failOnError);
+        settle();
+    }
+
+    /** Starts the app from its launcher with a signed-up user; returns the main screen it opens. */
+    public static RalraTiaActivity startSignedIn() {
+        signUp();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(RalraTiaActivity.class.getName(), next.getComponent().getClassName());
+        RalraTiaActivity main = Robolectric.buildActivity(RalraTiaActivity.class, next).setup().get();
+        settle();
+        return main;
+    }
+}
