@@ -52,7 +52,7 @@ public abstract class LoginFragment extends RalraTiaFragment<LoginModel>  {
     }
 
     protected void showFeedbackPage() {
-        listener.showLoginOptionsFragment();
+        listener.showFeedbackFragment();
     }
 
     @Override
