@@ -290,7 +290,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     booking.getFleetTimeZoneId()).toString();
         } else {
             long timeCreated = booking.getTimeCreated();
-            formattedDate = com.ralratia.lib.util.DateUtils.formatBookingTime(context, timeCreated, bookingTimeZone.getID());
+            formattedDate = com.ralratia.lib.util.DateUtils.formatBookingTime(context, timeCreated, bookingTimeZone.getDisplayName());
         }
         // set the date text
         dateText.setText(formattedDate);
