@@ -11,20 +11,24 @@ import android.widget.EditText;
 
 import com.ralratia.lib.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = com.ralratia.lib.RalraTiaApp.class)
 public class LoginFormsTest {
     private LoginActivity activity;
 
-    @Before
-    public void start() {
-        activity = Robolectric.setupActivity(LoginActivity.class);
+    /** Opens a form in place of the options screen, then shows it: the rules check shown fields only. */
+    private void open(Consumer<LoginActivity> show) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).create().start();
+        show.accept(controller.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.resume().visible().get();
     }
 
     private EditText field(int id, String text) {
@@ -35,8 +39,7 @@ public class LoginFormsTest {
 
     @Test
     public void signupRejectsEachBadField() {
-        activity.showSignupFragment(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(a -> a.showSignupFragment(null));
         EditText name = field(R.id.edittext_signup_name, "");
         EditText email = field(R.id.edittext_signup_email, "rider@");
         EditText pass = field(R.id.edittext_signup_pass, "short");
@@ -51,8 +54,7 @@ public class LoginFormsTest {
 
     @Test
     public void verifyNeedsSixDigitCode() {
-        activity.showVerifyFragment(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        open(a -> a.showVerifyFragment(null));
         field(R.id.edittext_login_code, "12345");
         assertFalse(activity.findViewById(R.id.button_verify).isEnabled());
         field(R.id.edittext_login_code, "123456");
