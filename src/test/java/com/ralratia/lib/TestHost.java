@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.firebase.auth.PhoneAuthProvider;
+import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.core.auth.AuthenticationManagerInterface;
 import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.login.LoginActivity;
@@ -18,7 +19,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests' host does for the app, as a phone and its user would: waits for the app's
@@ -59,6 +62,14 @@ public final class TestHost {
         }
     }
 
+    /**
+     * Robolectric runs each test in one process, where statics stay set from earlier tests; a new
+     * app process would read the old file booking store afresh.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(BookingStore.class, "singleton", null);
+    }
+
     /** Signs a user up as the sign-up screens do: email and password, then the phone by its SMS code. */
     public static void signUp() {
         AuthenticationManagerInterface auth = app().getAuthenticationManager();
@@ -91,12 +102,20 @@ public final class TestHost {
     /** Starts the app from its launcher with a signed-up user; returns the main screen it opens. */
     public static RalraTiaActivity startSignedIn() {
         signUp();
+        return launch();
+    }
+
+    /** The main screen's lifecycle, as the last launch() left it. */
+    public static ActivityController<RalraTiaActivity> main;
+
+    /** Starts the app from its launcher; returns the main screen it opens. */
+    public static RalraTiaActivity launch() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(RalraTiaActivity.class.getName(), next.getComponent().getClassName());
-        RalraTiaActivity main = Robolectric.buildActivity(RalraTiaActivity.class, next).setup().get();
+        main = Robolectric.buildActivity(RalraTiaActivity.class, next).setup();
         settle();
-        return main;
+        return main.get();
     }
 }

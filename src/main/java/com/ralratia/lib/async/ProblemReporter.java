@@ -240,7 +240,7 @@ public class ProblemReporter implements ProblemReportInterface {
             // The fleet is known up front only with exactly one configured fleet. A
             // ServiceFeedback report with a last booking overrides it, and the last such report in
             // the batch wins.
-            if( appState.getAppSettings().getFleetIds().size() == 1)
+            if( appState.getAppSettings() != null && appState.getAppSettings().getFleetIds().size() == 1)
                 fleetId = appState.getAppSettings().getFleetIds().get(0);
 
             for (ProblemReport problemReport : reportList) {

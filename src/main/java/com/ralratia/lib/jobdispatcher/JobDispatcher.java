@@ -30,7 +30,6 @@ public class JobDispatcher implements JobDispatcherInterface {
   private FirebaseJobDispatcher dispatcher;
 
   private final AppStateInterface appState;
-  private String distanceMatrixUrl;
 
   public JobDispatcher(final RalraTiaApp application) {
     GooglePlayDriver googlePlayDriver = new GooglePlayDriver(application);
@@ -38,8 +37,6 @@ public class JobDispatcher implements JobDispatcherInterface {
     // Clears jobs scheduled by an earlier process before any new one is added.
     dispatcher.cancelAll();
     appState = application.getApplicationState();
-    // Read once here, so later changes to the matrix URL reach only new JobDispatcher instances.
-    distanceMatrixUrl = appState.getDistanceMatrixUrl();
   }
 
   @Override
@@ -63,7 +60,8 @@ public class JobDispatcher implements JobDispatcherInterface {
         extras.putInt(BookingMonitorService.KEY_FLEET_ID, bookingFleetId);
         // The threshold is 2 * 60 = 120, passed straight to the VehicleLocationMonitor.
         extras.putInt(BookingMonitorService.KEY_NOTIFY_THRESHOLD, 2 * 60);
-        extras.putString(BookingMonitorService.KEY_MATRIX_URL, distanceMatrixUrl);
+        // Read when scheduling: the dispatcher is made at sign-in, before the app settings arrive.
+        extras.putString(BookingMonitorService.KEY_MATRIX_URL, appState.getDistanceMatrixUrl());
         extras.putDouble(BookingMonitorService.KEY_LAT,lat);
         extras.putDouble(BookingMonitorService.KEY_LON,lon);
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
+import com.ralratia.lib.TestHost;
 import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.codec.json.PItemJsonCodec;
 import com.ralratia.lib.core.data.Booking;
@@ -128,6 +129,7 @@ public class DataStoreTest {
 
     @Test
     public void importOfOldBookingsFileKeepsBookings() throws Exception {
+        TestHost.newProcess();
         try (FileWriter w = new FileWriter(context.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME))) {
             w.write("{\"formatVersion\":1,\"bookingList\":[{\"booking\":{},"
                     + "\"bookingStatus\":{\"bookingId\":42,\"fleetId\":5,\"status\":\"Booked\"},"

@@ -376,7 +376,21 @@ class Bookings {
         List<double[]> path = new ArrayList<>();
         path.add(point(trip.booking.getPickup().getGpsCoordinates()));
         trip.booking.getDestinations().forEach(destination -> path.add(point(destination.getGpsCoordinates())));
-        return StubData.image(Integer.parseInt(pathColour.replace("#", ""), 16), path.toArray(new double[0][]));
+        // "#RRGGBB", or Google's "0xRRGGBB[AA]"; the app sends "0x" + AARRGGBB + "ff".
+        String hex = pathColour.replace("#", "").replace("0x", "");
+        int start = Math.max(0, hex.length() - 8);
+        return StubData.image(Integer.parseInt(hex.substring(start, start + 6), 16), path.toArray(new double[0][]));
+    }
+
+    /** The server message ids of the phone's messages not yet acknowledged. */
+    synchronized List<Long> unacknowledged(String phoneId) {
+        List<Long> ids = new ArrayList<>();
+        inbox.getOrDefault(phoneId, new ArrayList<>()).forEach(message -> ids.add(message.optLong("serverMessageId")));
+        return ids;
+    }
+
+    synchronized List<String> logs() {
+        return new ArrayList<>(logs);
     }
 
     synchronized String log(String body) {
@@ -512,7 +526,7 @@ class Bookings {
         return details;
     }
 
-    private void queue(String phoneId, PResponse message) throws JSONException {
+    synchronized void queue(String phoneId, PResponse message) throws JSONException {
         message.getHeader().setReturnValue("OK");
         message.getHeader().setMessageTime(System.currentTimeMillis());
         message.getHeader().setMessageId(nextMessageId);

@@ -9,6 +9,7 @@ package com.ralratia.stub.server;
 
 import com.braromex.smartMove.common.ralratia.json.PAttribute;
 import com.braromex.smartMove.common.ralratia.json.PFleet;
+import com.braromex.smartMove.common.ralratia.json.PResponse;
 import com.braromex.smartMove.common.ralratia.json.RAppSettings;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsRequest;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsResponse;
@@ -84,6 +85,24 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /**
+     * Queues a message for the phone as the dispatch side sends it (a driver's booking message, a
+     * fleet's notification, a cancel from the fleet), to be fetched from the unread messages.
+     */
+    public void queue(String phoneId, PResponse message) throws JSONException {
+        bookings.queue(phoneId, message);
+    }
+
+    /** The server message ids of the phone's messages not yet acknowledged. */
+    public List<Long> unacknowledged(String phoneId) {
+        return bookings.unacknowledged(phoneId);
+    }
+
+    /** The bodies of the log uploads taken so far. */
+    public List<String> logs() {
+        return bookings.logs();
     }
 
     private static SSLContext sslContext() throws Exception {

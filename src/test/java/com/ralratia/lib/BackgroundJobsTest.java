@@ -1,0 +1,305 @@
+package com.ralratia.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braromex.smartMove.common.ralratia.json.PBooking;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
+import com.braromex.smartMove.common.ralratia.json.PBookingStatus;
+import com.braromex.smartMove.common.ralratia.json.PBookingStatusResponse;
+import com.braromex.smartMove.common.ralratia.json.PCancelBookingResponse;
+import com.braromex.smartMove.common.ralratia.json.PFleet;
+import com.braromex.smartMove.common.ralratia.json.PGPSCoordinates;
+import com.braromex.smartMove.common.ralratia.json.PNewBookingResponse;
+import com.braromex.smartMove.common.ralratia.json.PNotification;
+import com.braromex.smartMove.common.ralratia.json.PNotificationResponse;
+import com.braromex.smartMove.common.ralratia.json.addresses.PAddressReference;
+import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
+import com.braromex.smartMove.common.ralratia.json.addresses.PSmartMoveDBAddressReference;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ralratia.lib.bookingstore.BookingStore;
+import com.ralratia.lib.core.bookings.BookingManagerInterface;
+import com.ralratia.lib.core.data.Booking;
+import com.ralratia.lib.core.data.BookingMessage;
+import com.ralratia.lib.core.data.BookingRequest;
+import com.ralratia.lib.core.data.BookingWithMessages;
+import com.ralratia.lib.core.data.DataStoreException;
+import com.ralratia.lib.core.data.DataStoreInterface;
+import com.ralratia.lib.core.data.DataStoreInterface.RequestListener;
+import com.ralratia.lib.core.model.PhoneBookingStatus;
+import com.ralratia.lib.jobdispatcher.BookingMonitorService;
+import com.ralratia.lib.ui.RalraTiaActivity;
+import com.ralratia.stub.server.StubServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Messages, notifications, background and upkeep jobs, from the app's launcher against the
+ * stand-in server (one stage of a trip per second).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    private static final String PHONE = "test-device-1";
+    private final RalraTiaApp app = TestHost.app();
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        System.setProperty("stubserver.stepMillis", "1000");
+        server = new StubServer();
+        System.clearProperty("stubserver.stepMillis");
+        server.start(StubServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void inboxMessagesAreProcessedIntoBookingsAndScreensAndAcknowledged() throws Exception {
+        TestHost.startSignedIn();
+        Booking booking = book();
+        TestHost.settleUntil(() -> push("bookingStatus") && status(booking) == PhoneBookingStatus.Complete);
+        assertEquals(PhoneBookingStatus.Complete, status(booking));
+
+        PNewBookingResponse created = new PNewBookingResponse();
+        created.setBookingId((int) booking.getBookingId());
+        created.setFleetId(booking.getFleetId());
+        created.setServerId(booking.getServerId());
+        created.setBooking(booking.getBooking());
+        server.queue(PHONE, created);
+        PCancelBookingResponse cancelled = new PCancelBookingResponse();
+        cancelled.setBookingId(999);
+        cancelled.setFleetId(booking.getFleetId());
+        cancelled.setServerId(booking.getServerId());
+        server.queue(PHONE, cancelled);
+        PBookingStatusResponse unknown = new PBookingStatusResponse();
+        unknown.setBookingStatus(new PBookingStatus());
+        unknown.getBookingStatus().setStatus("Teleported");
+        server.queue(PHONE, unknown);
+        long unknownId = unknown.getHeader().getServerMessageId();
+        TestHost.settleUntil(() -> push("newBooking") && server.unacknowledged(PHONE).size() == 1);
+        assertEquals(Collections.singletonList(unknownId), server.unacknowledged(PHONE));
+        assertEquals(PhoneBookingStatus.Complete, status(booking));
+    }
+
+    @Test
+    public void driverAndFleetMessagesShowAsPopoversAndStayWithTheBookingUnread() throws Exception {
+        TestHost.startSignedIn();
+        Booking booking = book();
+        PBookingMessage message = new PBookingMessage();
+        message.setServerId(booking.getServerId());
+        message.setFleetId(booking.getFleetId());
+        message.setBookingId((int) booking.getBookingId());
+        message.setSender(PBookingMessage.Sender.Driver);
+        message.setMessageText("Outside the main entrance");
+        PBookingMessageResponse driver = new PBookingMessageResponse();
+        driver.setBookingMessage(message);
+        server.queue(PHONE, driver);
+        PNotification notification = new PNotification();
+        notification.setFleetId(booking.getFleetId());
+        notification.setFleetName("Harbour Cabs");
+        notification.setMessage("Fares are lower tonight");
+        PNotificationResponse fleet = new PNotificationResponse();
+        fleet.setNotification(notification);
+        server.queue(PHONE, fleet);
+
+        push("bookingMessage");
+        TestHost.settleUntil(() -> server.unacknowledged(PHONE).isEmpty() && ShadowDialog.getShownDialogs().size() >= 2);
+        List<String> popovers = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            popovers.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        }
+        assertTrue(popovers.toString(), popovers.containsAll(List.of("Outside the main entrance", "Fares are lower tonight")));
+
+        List<BookingMessage> kept = await(l -> app.getDatastore().getBookingMessagesForBooking(booking.getServerId(),
+                booking.getFleetId(), booking.getBookingId(), new ArrayList<BookingMessage>(), l));
+        assertEquals("Outside the main entrance", kept.get(0).getMessageText());
+        assertFalse(kept.get(0).isRead());
+        assertEquals(1, (int) this.<Integer>await(l -> app.getDatastore().getUnreadCustomerMessageCount(l)));
+    }
+
+    @Test
+    public void pushShowsANotificationInTheBackgroundAndSendsRequestedLogs() throws Exception {
+        TestHost.startSignedIn();
+        TestHost.main.pause();
+        push("bookingStatus");
+        Notification shown = shadowOf(TestHost.main.get().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("bookingStatus news", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        TestHost.main.resume();
+        pushMessage(new JSONObject().put("responseType", "requestLogs").put("message", "").put("returnValue", "OK")
+                .put("requestedBy", "support").put("reason", "slow map"));
+        assertTrue(logged("Logs requested by: support, reason: slow map") != null);
+    }
+
+    @Test
+    public void monitorInTheBackgroundNotifiesTheVehicleArrivalAndOpensTheBooking() throws Exception {
+        TestHost.startSignedIn();
+        Booking booking = book();
+        TestHost.main.pause();
+        assertFalse(app.isMainActivityForeground());
+        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
+        Thread.sleep(1200); // the vehicle is on its way once the server's clock has moved a stage on
+        BookingMonitorService service = Robolectric.buildService(BookingMonitorService.class).create().get();
+        service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
+                false, false, false, null, null, null));
+        NotificationManager notifications = service.getSystemService(NotificationManager.class);
+        TestHost.settleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
+        Notification arrival = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.vehicle_arriving_notification), arrival.extras.getString(Notification.EXTRA_TEXT));
+
+        Intent open = shadowOf(arrival.contentIntent).getSavedIntent();
+        assertEquals(RalraTiaActivity.class.getName(), open.getComponent().getClassName());
+        TestHost.main.newIntent(open).resume();
+        TestHost.settleUntil(() -> app.getBookingManager().getBooking(booking.getIdentifier()).isArrivalNotified());
+        assertTrue(app.getBookingManager().getBooking(booking.getIdentifier()).isArrivalNotified());
+    }
+
+    @Test
+    public void crashLogLeftByAnEarlierRunIsSentAtStartAndRemoved() throws Exception {
+        File crashLog = new File(app.getFilesDir(), app.getString(R.string.crash_log_file));
+        try (FileWriter w = new FileWriter(crashLog)) {
+            w.write("java.lang.IllegalStateException: left by the last run");
+        }
+        TestHost.startSignedIn();
+        TestHost.settleUntil(() -> !crashLog.exists());
+        assertFalse(crashLog.exists());
+        assertTrue(logged("left by the last run") != null);
+    }
+
+    @Test
+    public void startImportsTheOldBookingsFileAndPurgesOldData() throws Exception {
+        try (FileWriter w = new FileWriter(app.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME))) {
+            w.write("{\"formatVersion\":1,\"bookingList\":[" + oldBooking(42) + "," + oldBooking(43) + "]}");
+        }
+        TestHost.newProcess();
+        TestHost.signUp();
+        DataStoreInterface store = app.getDatastore();
+        TestHost.settleUntil(() -> app.getBookingManager() != null && app.getBookingManager().getPastBookings().size() == 2);
+        Booking deleted = app.getBookingManager().getBooking(Booking.getIdentifier(43, 101, 0));
+        this.<Integer>await(l -> store.setBookingDeletedTime(deleted.getRowid(), 1000L, null, l));
+        this.<BookingMessage>await(l -> store.addBookingMessageIfDiffersFromLast(1, 101, 77, "Driver", "Old news", 1000L, 1000L, null, l));
+        this.<BookingRequest>await(l -> store.addBookingRequest(1000L, 1, 101, "Harbour Cabs", "UTC", null, new PBooking(), "src", null, l));
+
+        TestHost.launch();
+        List<BookingRequest> requests = new ArrayList<>();
+        List<BookingWithMessages> bookings = new ArrayList<>();
+        this.<Void>await(l -> store.getAllData(requests, bookings, l));
+        assertTrue(requests.isEmpty());
+        assertEquals(1, bookings.size());
+        assertEquals(42, bookings.get(0).booking.getBookingId());
+        assertTrue(this.<List<BookingMessage>>await(l -> store.getBookingMessagesForBooking(1, 101, 77, new ArrayList<BookingMessage>(), l)).isEmpty());
+        assertFalse(app.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME).exists());
+    }
+
+    @Test
+    public void completedTripMapIsFetchedSavedAndShownInTheHistory() throws Exception {
+        RalraTiaActivity main = TestHost.startSignedIn();
+        Booking booking = book();
+        File map = new File(app.getFilesDir(), "map_" + booking.getIdentifier());
+        TestHost.settleUntil(() -> push("bookingStatus") && map.exists());
+        assertTrue(map.exists());
+
+        main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view).getMenu()
+                .performIdentifierAction(R.id.nav_history, 0);
+        TestHost.settle();
+        RecyclerView list = main.findViewById(R.id.booking_history_list);
+        View row = list.getChildAt(0);
+        assertEquals(1.0f, row.findViewById(R.id.booking_history_map).getAlpha(), 0f);
+    }
+
+    /** The first log upload the server took with the text, waiting for it a while; null if none. */
+    private String logged(String text) {
+        TestHost.settleUntil(() -> server.logs().stream().anyMatch(log -> log.contains(text)));
+        return server.logs().stream().filter(log -> log.contains(text)).findFirst().orElse(null);
+    }
+
+    private static String oldBooking(int id) {
+        return "{\"booking\":{},\"bookingStatus\":{\"bookingId\":" + id + ",\"fleetId\":101,\"status\":\"Complete\"},"
+                + "\"fleetName\":\"Harbour Cabs\",\"fleetTimeZone\":\"UTC\",\"clientCancelled\":false,\"timeCreated\":1000}";
+    }
+
+    /** Hands a push payload of the type to the app's messaging service, as the phone does; always true. */
+    private boolean push(String responseType) {
+        try {
+            return pushMessage(new JSONObject().put("responseType", responseType).put("message", responseType + " news"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean pushMessage(JSONObject message) {
+        Robolectric.buildService(RalraTiaMessagingService.class).get()
+                .onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com").addData("message", message.toString()).build());
+        return true;
+    }
+
+    private PhoneBookingStatus status(Booking booking) {
+        return app.getBookingManager().getBooking(booking.getIdentifier()).getStatus();
+    }
+
+    /** Books a trip from Central Station to Town Hall with the first fleet, as the confirm slide does. */
+    private Booking book() {
+        PBooking booking = new PBooking();
+        booking.setPickup(address(1, "Central Station, Eddy Avenue, Haymarket", -33.8832, 151.2065));
+        booking.getDestinations().add(address(2, "Town Hall, 483 George Street, Sydney", -33.8731, 151.2065));
+        booking.setPassengerCount(1);
+        PFleet fleet = app.getApplicationState().getFleetList().get(0);
+        Booking[] confirmed = new Booking[1];
+        app.getBookingManager().createBooking(booking, fleet, fleet.getServerId(), false, null, new BookingManagerInterface.CreateBookingListener() {
+            public void bookingConfirmed(Booking b) { confirmed[0] = b; }
+            public void onError(int status, int errorCode, String desc) { throw new AssertionError(app.getString(status) + " " + app.getString(errorCode) + " " + desc); }
+        });
+        TestHost.settleUntil(() -> confirmed[0] != null);
+        return confirmed[0];
+    }
+
+    private static PPhoneAddress address(int placeId, String text, double lat, double lon) {
+        PPhoneAddress address = new PPhoneAddress();
+        address.setAddressReference(new PAddressReference(new PSmartMoveDBAddressReference(true, "", placeId, -1, 1)));
+        address.setText(text);
+        address.setGpsCoordinates(new PGPSCoordinates(lat, lon));
+        return address;
+    }
+
+    private <T> T await(Consumer<RequestListener<T>> request) {
+        List<T> result = new ArrayList<>();
+        request.accept(new RequestListener<T>() {
+            public void onComplete(T r) { result.add(r); }
+            public void onException(DataStoreException e) { throw new AssertionError(e); }
+        });
+        TestHost.settleUntil(() -> !result.isEmpty());
+        return result.get(0);
+    }
+}
