@@ -384,6 +384,10 @@ class Bookings {
         return "OK";
     }
 
+    synchronized List<String> logs() {
+        return new ArrayList<>(logs);
+    }
+
     private List<PCreditCardDetails> cardsOf(String phoneId) {
         return cards.computeIfAbsent(phoneId, key -> new ArrayList<>());
     }

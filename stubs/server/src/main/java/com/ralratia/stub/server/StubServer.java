@@ -33,8 +33,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -57,6 +59,10 @@ public class StubServer {
     private final Bookings bookings;
     private HttpsServer server;
     private ExecutorService executor;
+    private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<>();
+    private volatile Integer minimumProtocolVersion;
+    private volatile String currentVersion;
+    private volatile boolean appSettingsFailing;
 
     public StubServer() throws IOException, JSONException {
         data = new StubData();
@@ -84,6 +90,28 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** App settings hand out these versions instead of the data file's; null keeps the file's. */
+    public void setVersions(Integer minimumProtocolVersion, String currentVersion) {
+        this.minimumProtocolVersion = minimumProtocolVersion;
+        this.currentVersion = currentVersion;
+    }
+
+    /** While failing, app settings are answered with a server error. */
+    public void setAppSettingsFailing(boolean failing) {
+        appSettingsFailing = failing;
+    }
+
+    /** How many requests came in for a path (without the REST path). */
+    public int requests(String path) {
+        AtomicInteger count = requests.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    /** The bodies of the log uploads received, oldest first. */
+    public List<String> logs() {
+        return bookings.logs();
     }
 
     private static SSLContext sslContext() throws Exception {
@@ -196,8 +224,12 @@ public class StubServer {
         if (token != null && !TOKEN.equals(token)) {
             throw new Failure(403, "Unknown token");
         }
+        requests.computeIfAbsent(path, key -> new AtomicInteger()).incrementAndGet();
         switch (path) {
             case "/appSettings":
+                if (appSettingsFailing) {
+                    throw new Failure(500, "App settings unavailable");
+                }
                 return appSettings(call);
             case "/userSettings":
                 return bookings.userSettings(call.json());
@@ -273,11 +305,11 @@ public class StubServer {
         serverData.setServerId(data.serverId);
 
         RAppSettings settings = new RAppSettings();
-        settings.setCurrentVersion(data.currentVersion);
+        settings.setCurrentVersion(currentVersion != null ? currentVersion : data.currentVersion);
         settings.setAppstoreURL("https://" + call.host + "/store");
         settings.setLoggingServletURL("https://" + call.host + REST_PATH + "/logs");
         settings.setPaymentServletURL(call.host + REST_PATH);
-        settings.setMinimumProtocolVersion(data.minimumProtocolVersion);
+        settings.setMinimumProtocolVersion(minimumProtocolVersion != null ? minimumProtocolVersion : data.minimumProtocolVersion);
         settings.setServerData(new ArrayList<>(Collections.singletonList(serverData)));
         settings.setEnvironment(request.getEnvironment());
         settings.setPhoneType(request.getPhoneType());
