@@ -114,15 +114,21 @@ public class AccountJobsTest {
         return login;
     }
 
-    /** Waits for the activity to start the next one and returns its intent. */
-    private static Intent next(Activity activity) {
-        settleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
+    /** Waits for the app to start one of its activities (passing over the host's permission prompts). */
+    private static Intent next(Activity activity, Class<?> expected) {
+        Intent[] next = new Intent[1];
+        settleUntil(() -> {
+            do {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+            } while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
+        assertEquals(expected.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     private static RalraTiaActivity main(Activity login) {
-        Intent next = next(login);
-        assertEquals(RalraTiaActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(login, RalraTiaActivity.class);
         RalraTiaActivity main = Robolectric.buildActivity(RalraTiaActivity.class, next).setup().get();
         settle();
         return main;
@@ -144,11 +150,11 @@ public class AccountJobsTest {
         String prompt = login.getString(R.string.ralratia_newer_version_available_dialog_message);
         settleUntil(() -> messages().contains(prompt));
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        main(login);
+        next(login, RalraTiaActivity.class);
 
         // The next start (no settings held yet) goes on without asking again.
         app().getApplicationState().setAppSettings(null);
-        main(launch());
+        next(launch(), RalraTiaActivity.class);
         assertEquals(1, Collections.frequency(messages(), prompt));
     }
 
@@ -157,8 +163,7 @@ public class AccountJobsTest {
         server.setVersions(app().getResources().getInteger(R.integer.ralratia_protocol_version) + 1, null);
         TestHost.signUp();
         LoginActivity login = launch();
-        Intent next = next(login);
-        assertEquals(ForceUpdateActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = next(login, ForceUpdateActivity.class);
         assertTrue(login.isFinishing());
 
         ForceUpdateActivity update = Robolectric.buildActivity(ForceUpdateActivity.class, next).setup().get();
@@ -254,8 +259,7 @@ public class AccountJobsTest {
         assertEquals(UserDetailsFragment.class, shown(main, R.id.fragment_container).getClass());
         click(main, R.id.button_logout);
         assertNull(app().getAuthenticationManager().getUser());
-        Intent next = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(main, LoginActivity.class)).setup().get();
         settle();
         assertEquals(LoginOptionsFragment.class, shown(login, R.id.login_fragment_container).getClass());
     }
