@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -128,6 +129,10 @@ public class DataStoreTest {
 
     @Test
     public void importOfOldBookingsFileKeepsBookings() throws Exception {
+        // The old store is read once per process; a fresh process has not read it yet.
+        Field singleton = BookingStore.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         try (FileWriter w = new FileWriter(context.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME))) {
             w.write("{\"formatVersion\":1,\"bookingList\":[{\"booking\":{},"
                     + "\"bookingStatus\":{\"bookingId\":42,\"fleetId\":5,\"status\":\"Booked\"},"
