@@ -36,8 +36,12 @@ public class VehicleMarker {
         return location;
     }
 
+    /** Moves the drawn marker too, so an animation step shows on the map. */
     public void setLocation(LatLng location) {
         this.location = location;
+        if (marker != null) {
+            marker.setPosition(location);
+        }
     }
 
     public double getBearing() {

@@ -9,6 +9,7 @@ package com.ralratia.stub.server;
 
 import com.braromex.smartMove.common.ralratia.json.PAttribute;
 import com.braromex.smartMove.common.ralratia.json.PFleet;
+import com.braromex.smartMove.common.ralratia.json.PVehicleLocation;
 import com.braromex.smartMove.common.ralratia.json.RAppSettings;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsRequest;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsResponse;
@@ -84,6 +85,18 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
+    }
+
+    /** Moves a vehicle to a new position, as its fleet would report it; later requests see it there. */
+    public void moveVehicle(int vehicleId, float latitude, float longitude) {
+        synchronized (bookings) {
+            for (PVehicleLocation vehicle : data.vehicles) {
+                if (vehicle.getVehicleId() == vehicleId) {
+                    vehicle.setVehicleLatitude(latitude);
+                    vehicle.setVehicleLongitude(longitude);
+                }
+            }
+        }
     }
 
     private static SSLContext sslContext() throws Exception {
