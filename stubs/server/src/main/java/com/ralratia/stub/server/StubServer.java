@@ -9,6 +9,7 @@ package com.ralratia.stub.server;
 
 import com.braromex.smartMove.common.ralratia.json.PAttribute;
 import com.braromex.smartMove.common.ralratia.json.PFleet;
+import com.braromex.smartMove.common.ralratia.json.PVehicleLocation;
 import com.braromex.smartMove.common.ralratia.json.RAppSettings;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsRequest;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsResponse;
@@ -112,6 +113,18 @@ public class StubServer {
     /** The bodies of the log uploads received, oldest first. */
     public List<String> logs() {
         return bookings.logs();
+    }
+
+    /** Moves a vehicle to a new position, as its fleet would report it; later requests see it there. */
+    public void moveVehicle(int vehicleId, float latitude, float longitude) {
+        synchronized (bookings) {
+            for (PVehicleLocation vehicle : data.vehicles) {
+                if (vehicle.getVehicleId() == vehicleId) {
+                    vehicle.setVehicleLatitude(latitude);
+                    vehicle.setVehicleLongitude(longitude);
+                }
+            }
+        }
     }
 
     private static SSLContext sslContext() throws Exception {
