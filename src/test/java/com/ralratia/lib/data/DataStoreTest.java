@@ -14,7 +14,6 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
-import com.ralratia.lib.TestHost;
 import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.codec.json.PItemJsonCodec;
 import com.ralratia.lib.core.data.Booking;
@@ -30,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -129,7 +129,10 @@ public class DataStoreTest {
 
     @Test
     public void importOfOldBookingsFileKeepsBookings() throws Exception {
-        TestHost.newProcess();
+        // The old store is read once per process; a fresh process has not read it yet.
+        Field singleton = BookingStore.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         try (FileWriter w = new FileWriter(context.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME))) {
             w.write("{\"formatVersion\":1,\"bookingList\":[{\"booking\":{},"
                     + "\"bookingStatus\":{\"bookingId\":42,\"fleetId\":5,\"status\":\"Booked\"},"

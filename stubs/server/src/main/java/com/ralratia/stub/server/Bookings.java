@@ -389,13 +389,13 @@ class Bookings {
         return ids;
     }
 
-    synchronized List<String> logs() {
-        return new ArrayList<>(logs);
-    }
-
     synchronized String log(String body) {
         logs.add(body);
         return "OK";
+    }
+
+    synchronized List<String> logs() {
+        return new ArrayList<>(logs);
     }
 
     private List<PCreditCardDetails> cardsOf(String phoneId) {
