@@ -153,6 +153,7 @@ public class CancelBookingTask extends AsyncTask<Void, Integer, RCancelBookingRe
         JSONObject json = new JSONObject();
         try {
             this.request = new RCancelBookingRequest();
+            this.request.setAppId(this.appState.getPackageName());
             this.request.setToken(this.appState.getServerRequestToken());
             // The request takes an int id, so this cast keeps only the low 32 bits of the long,
             // e.g. 4294967297 becomes 1.

@@ -148,7 +148,10 @@ class Bookings {
         return array;
     }
 
-    /** Takes a booking for a fleet: gives it an id and the fleet's nearest free vehicle. */
+    /**
+     * Takes a booking for a fleet: gives it an id and the fleet's nearest free vehicle; a booking
+     * with the update id of a known one replaces that one.
+     */
     synchronized JSONObject create(JSONObject json) throws JSONException {
         RNewBookingRequest request = new RNewBookingRequest();
         request.readObject(json);
@@ -158,6 +161,15 @@ class Bookings {
         if (fleet == null || booking.getPickup() == null) {
             response.setMessageCode(1);
             response.setErrorMessage(fleet == null ? "Unknown fleet" : "No pickup");
+            return write(response);
+        }
+        Trip updated = trips.get(booking.getBookingUpdateId());
+        if (updated != null) {
+            // An update (as a phone linking the booking sends) keeps the booking's id and vehicle.
+            updated.booking = booking;
+            updated.watchers.add(request.getPhoneId());
+            response.setMessageCode(0);
+            response.setBookingId(updated.id);
             return write(response);
         }
         PGPSCoordinates pickup = booking.getPickup().getGpsCoordinates();
@@ -184,15 +196,15 @@ class Bookings {
         return write(response);
     }
 
-    synchronized JSONObject cancel(JSONObject json) throws JSONException, StubServer.Failure {
+    synchronized JSONObject cancel(JSONObject json, boolean refused) throws JSONException, StubServer.Failure {
         RCancelBookingRequest request = new RCancelBookingRequest();
         request.readObject(json);
         Trip trip = trip(request.getBookingId());
         String stage = stage(trip);
         RCancelBookingResponse response = new RCancelBookingResponse();
         response.setMessageCode(0);
-        if (stage.equals("Engaged") || stage.equals("Complete")) {
-            response.setErrorMessage("The booking is " + stage);
+        if (refused || stage.equals("Engaged") || stage.equals("Complete")) {
+            response.setErrorMessage(refused ? "The fleet keeps the booking" : "The booking is " + stage);
         } else {
             trip.cancelled = true;
             response.setCancelled(true);
@@ -245,14 +257,15 @@ class Bookings {
         return trip.code;
     }
 
-    /** Links the phone to the booking with the code, so it gets that booking's messages too. */
-    synchronized JSONObject link(String code, String phoneId) throws JSONException {
+    /**
+     * Links the phone to the booking with the code, so it gets that booking's messages too; an
+     * unknown code is not found.
+     */
+    synchronized JSONObject link(String code, String phoneId) throws JSONException, StubServer.Failure {
         RLinkBookingResponse response = new RLinkBookingResponse();
         Trip trip = byCode(code);
         if (trip == null) {
-            response.setMessageCode(1);
-            response.setErrorMessage("Unknown code");
-            return write(response);
+            throw new StubServer.Failure(404, "Unknown code");
         }
         trip.watchers.add(phoneId);
         response.setMessageCode(0);

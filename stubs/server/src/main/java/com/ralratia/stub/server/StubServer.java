@@ -65,6 +65,7 @@ public class StubServer {
     private volatile Integer minimumProtocolVersion;
     private volatile String currentVersion;
     private volatile boolean appSettingsFailing;
+    private volatile boolean cancelRefused;
 
     public StubServer() throws IOException, JSONException {
         data = new StubData();
@@ -116,6 +117,11 @@ public class StubServer {
     /** While failing, app settings are answered with a server error. */
     public void setAppSettingsFailing(boolean failing) {
         appSettingsFailing = failing;
+    }
+
+    /** While refused, a cancel is answered as the fleet keeping the booking: not cancelled. */
+    public void setCancelRefused(boolean refused) {
+        cancelRefused = refused;
     }
 
     /** How many requests came in for a path (without the REST path). */
@@ -281,7 +287,7 @@ public class StubServer {
             case "/booking/new":
                 return bookings.create(call.json());
             case "/booking/cancel":
-                return bookings.cancel(call.json());
+                return bookings.cancel(call.json(), cancelRefused);
             case "/booking/status":
                 return bookings.status(call.intParam("bookingId", 0));
             case "/booking/details":
