@@ -1,6 +1,7 @@
 package com.ralratia.lib.ui.mapfragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BookingWatchJobsTest {
     private static final String SERVER = "https://localhost:" + StubServer.DEFAULT_PORT;
-    private static final LatLng AIRPORT = new LatLng(-33.9399, 151.1753);
+    private static final LatLng OPERA_HOUSE = new LatLng(-33.8568, 151.2153);
     private StubServer server;
     private RalraTiaActivity main;
 
@@ -98,7 +99,7 @@ public class BookingWatchJobsTest {
         GoogleMap map = ((MapView) main.findViewById(R.id.map_view)).getMap();
         watchUntil(() -> vehicle(map) != null && !text(R.id.booking_eta_text).isEmpty());
         assertEquals("Booked: a vehicle is on its way", text(R.id.booking_status_text));
-        assertEquals("Toyota Camry", text(R.id.booking_vehicle_text));
+        assertEquals("Skoda Octavia", text(R.id.booking_vehicle_text));
 
         LatLng first = vehicle(map).getPosition();
         String eta = text(R.id.booking_eta_text);
@@ -108,10 +109,11 @@ public class BookingWatchJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
             return !text(R.id.booking_eta_text).equals(eta);
         });
+        assertNotEquals(eta, text(R.id.booking_eta_text));
         LatLng now = vehicle(map).getPosition();
-        assertTrue(SphericalUtil.computeDistanceBetween(now, AIRPORT) < SphericalUtil.computeDistanceBetween(first, AIRPORT));
+        assertTrue(SphericalUtil.computeDistanceBetween(now, OPERA_HOUSE) < SphericalUtil.computeDistanceBetween(first, OPERA_HOUSE));
         List<LatLng> route = map.getPolylines().get(0).getPoints();
-        assertTrue(SphericalUtil.computeDistanceBetween(AIRPORT, route.get(0)) < 5);
+        assertTrue(SphericalUtil.computeDistanceBetween(OPERA_HOUSE, route.get(0)) < 5);
         assertTrue(SphericalUtil.computeDistanceBetween(now, route.get(route.size() - 1)) < 5);
 
         main.findViewById(R.id.booking_info_button).performClick();
@@ -169,7 +171,7 @@ public class BookingWatchJobsTest {
         assertEquals(bookingId, TestHost.app().getBookingManager().getCurrentBooking().getBookingId());
     }
 
-    /** Another phone books the Airport to Central Station, as the app there sends it. */
+    /** Another phone books the Opera House to Central Station, as the app there sends it. */
     private static int anotherPhoneBooks() throws Exception {
         RNewBookingRequest request = new RNewBookingRequest();
         request.setToken(StubServer.TOKEN);
@@ -211,13 +213,13 @@ public class BookingWatchJobsTest {
 
     private static PBooking trip() {
         PBooking booking = new PBooking();
-        booking.setPickup(address(AIRPORT.latitude, AIRPORT.longitude));
+        booking.setPickup(address(OPERA_HOUSE.latitude, OPERA_HOUSE.longitude));
         booking.setDestinations(Collections.singletonList(address(-33.8832, 151.2065)));
         booking.setPassengerCount(1);
         return booking;
     }
 
-    /** Books the Airport to Central Station with Harbour Cabs, as the confirm slide does. */
+    /** Books the Opera House to Central Station with Harbour Cabs, as the confirm slide does. */
     private Booking book() {
         PFleet[] fleet = new PFleet[1];
         TestHost.app().getFleetManager().getAllFleets(new FleetManagerInterface.AllFleetsListener() {
