@@ -2,7 +2,7 @@ package com.ralratia.lib.ui.mapfragment;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 import com.ralratia.lib.R;
 import com.ralratia.lib.ui.base.BaseView;
@@ -10,16 +10,16 @@ import com.ralratia.lib.ui.searchview.AddressSearchView;
 
 /**
  * The pickup and destination search bars over the map, with the future-booking indicator. The
- * host activity holds it; the map screen gives it the map model and its lifecycle.
+ * host activity holds it; the map screen gives it the map model and its lifecycle. The bars are
+ * stacked in a frame, so a bar raised to show its suggestions covers the other.
  */
-public class SearchOverlay extends LinearLayout implements BaseView<MapViewModel> {
+public class SearchOverlay extends FrameLayout implements BaseView<MapViewModel> {
 
     private AddressSearchView pickupSearchView;
     private AddressSearchView destSearchView;
 
     public SearchOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
         inflate(context, R.layout.search_overlay, this);
         pickupSearchView = findViewById(R.id.pickup_search_view);
         destSearchView = findViewById(R.id.dest_search_view);

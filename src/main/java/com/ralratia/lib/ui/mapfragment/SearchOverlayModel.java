@@ -1,5 +1,7 @@
 package com.ralratia.lib.ui.mapfragment;
 
+import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
+import com.ralratia.lib.core.data.FavouriteAddress;
 import com.ralratia.lib.core.location.AddressManagerInterface;
 import com.ralratia.lib.core.model.MapParameters;
 import com.ralratia.lib.ui.MapParametersModel;
@@ -31,6 +33,11 @@ public class SearchOverlayModel extends MapParametersModel {
     public SearchOverlayModel(AddressManagerInterface addressManager, int maxRows) {
         pickupSearchModel = new SearchViewModel(addressManager, maxRows, true);
         destSearchModel = new SearchViewModel(addressManager, maxRows, true);
+        // Each bar's history starts with the entry that picks the point on the map instead.
+        PPhoneAddress pickFromMap = new PPhoneAddress();
+        pickFromMap.setText("Pick on the map");
+        pickupSearchModel.setPinnedHistoryItem(new AddressResolvedSuggestion(pickFromMap, FavouriteAddress.Type.PICKFROMMAP, null));
+        destSearchModel.setPinnedHistoryItem(new AddressResolvedSuggestion(pickFromMap, FavouriteAddress.Type.PICKFROMMAP, null));
         pickupSearchModel.addListener(SearchViewModel.EVENT_ADDRESS_SUGGESTION, pickupListener);
         destSearchModel.addListener(SearchViewModel.EVENT_ADDRESS_SUGGESTION, destListener);
     }

@@ -279,10 +279,10 @@ public class AddressSearchViewPresenter extends AddressSearchViewContract.Presen
         clearAddressSuggestion();
 
         // No request is made without map parameters or for under 3 characters; "ab" just empties
-        // the list.
+        // the list, and an empty query keeps the history.
         if (getModel().getMapParameters() == null || query.length() < 3) {
 
-            setSuggestionList(new ArrayList<>());
+            setSuggestionList(query.isEmpty() ? getHistory() : new ArrayList<>());
             view.hideProgress();
         } else {
 

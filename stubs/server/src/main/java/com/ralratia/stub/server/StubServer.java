@@ -335,16 +335,15 @@ public class StubServer {
     }
 
     /**
-     * Addresses whose text holds the search text (ignoring case), within the radius in metres of
-     * the given point if one is given, nearest first, at most maxCount.
+     * Addresses whose text holds the search text (ignoring case), nearest to the given point first
+     * if one is given (the app's radius is a bias, as it names it, not a bound), at most maxCount.
      */
     private JSONArray addressCompletion(Call call) throws JSONException {
         String text = call.param("searchText", "").toLowerCase();
         double lat = call.doubleParam("latitude", Double.NaN);
         double lon = call.doubleParam("longitude", Double.NaN);
-        double radius = call.doubleParam("radius", Double.MAX_VALUE);
         List<PPhoneAddress> found = new ArrayList<>();
-        for (PPhoneAddress address : data.addressesNear(lat, lon, radius)) {
+        for (PPhoneAddress address : data.addressesNear(lat, lon, Double.MAX_VALUE)) {
             if (address.getText().toLowerCase().contains(text)) {
                 found.add(address);
             }
