@@ -277,11 +277,14 @@ public class BackgroundJobsTest {
         booking.setPassengerCount(1);
         PFleet fleet = app.getApplicationState().getFleetList().get(0);
         Booking[] confirmed = new Booking[1];
+        int fetches = server.requests("/messages/unread");
         app.getBookingManager().createBooking(booking, fleet, fleet.getServerId(), false, null, new BookingManagerInterface.CreateBookingListener() {
             public void bookingConfirmed(Booking b) { confirmed[0] = b; }
             public void onError(int status, int errorCode, String desc) { throw new AssertionError(app.getString(status) + " " + app.getString(errorCode) + " " + desc); }
         });
-        TestHost.settleUntil(() -> confirmed[0] != null);
+        // the app fetches its inbox once a booking is confirmed; a test's own messages come after that
+        TestHost.settleUntil(() -> confirmed[0] != null && server.requests("/messages/unread") > fetches);
+        TestHost.settle();
         return confirmed[0];
     }
 
