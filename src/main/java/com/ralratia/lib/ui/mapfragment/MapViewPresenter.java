@@ -716,6 +716,7 @@ public class MapViewPresenter extends MapViewContract.Presenter {
         getModel().removeListener("booking", bookingListener);
         getModel().removeListener("proposed_booking", uiRedrawListener);
         getModel().removeListener("fleet_candidates", uiRedrawListener);
+        getModel().removeListener("num_passengers", passengersListener);
         getModel().getPickupTimeModel().removeListener("time_set", timeSetListener);
 
         if (vehicleLocationManager != null)
@@ -738,6 +739,7 @@ public class MapViewPresenter extends MapViewContract.Presenter {
         getModel().addListener("booking", bookingListener);
         getModel().addListener("proposed_booking", uiRedrawListener);
         getModel().addListener("fleet_candidates", uiRedrawListener);
+        getModel().addListener("num_passengers", passengersListener);
         getModel().getPickupTimeModel().addListener("time_set", timeSetListener);
 
         // If the map is not ready yet, onMapReady runs later through the view's callback.
@@ -836,6 +838,10 @@ public class MapViewPresenter extends MapViewContract.Presenter {
 
     private PropertyChangeListener bookingListener = (event) -> bookingLoaded((Booking) event.getNewValue());
     private PropertyChangeListener uiRedrawListener = (event) -> determineLayoutFromModelState(true);
+    private PropertyChangeListener passengersListener = (event) -> {
+        vehicleLocationManager.setPassengers((int) event.getNewValue());
+        vehicleLocationManager.forceUpdate();
+    };
     private PropertyChangeListener routePointsListener = (event) -> {
         Route route = (Route) event.getNewValue();
         if (route != null && route.getRoutePoints() != null)

@@ -273,7 +273,7 @@ public class BookingWatchJobsTest {
         return get(SERVER + "/booking/status?token=" + StubServer.TOKEN + "&bookingId=" + booking.getBookingId());
     }
 
-    private static String get(String url) {
+    static String get(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         } catch (Exception e) {
@@ -300,7 +300,7 @@ public class BookingWatchJobsTest {
     }
 
     /** Waits for the dialog shown last to hold the text, without the host's dismissing of prompts. */
-    private static Dialog awaitDialog(String text) {
+    static Dialog awaitDialog(String text) {
         for (int i = 0; i < 200 && !showing(text); i++) {
             try {
                 Thread.sleep(50);

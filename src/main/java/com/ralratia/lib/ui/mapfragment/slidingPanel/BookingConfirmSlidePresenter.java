@@ -122,8 +122,8 @@ public class BookingConfirmSlidePresenter extends BookingConfirmSlideContract.Pr
             view.displayPickupText(pbooking.getPickup().getText());
             String dest = getDestinationText(pbooking);
             view.displayDestinationText(dest);
-            // The pickup time is displayed with "UTC" as its zone text.
-            view.displayDateText(pbooking.getPickupTime(), "UTC");
+            // The pickup time is displayed in the fleet's time zone.
+            view.displayDateText(pbooking.getPickupTime(), fleetCandidate.getFleet().getTimeZone());
 
             view.displayPassengerText(pbooking.getPassengerCount());
             // Only the first attribute is shown. Its id must be in the available attribute map, or
@@ -172,8 +172,12 @@ public class BookingConfirmSlidePresenter extends BookingConfirmSlideContract.Pr
 
         Calendar cal = Calendar.getInstance(tz);
         LocalTime activationTime = getModel().getPickupTimeModel().getPickupLocalTime();
-        // With no local pickup time chosen, 0 is stored as the pickup time.
-        if (activationTime != null) {
+        Date validatedTime = getModel().getPickupTimeModel().getPickupValidatedTime();
+        // A time already validated (and chosen, when ambiguous) is sent as it is. With no local
+        // pickup time chosen, 0 is stored as the pickup time.
+        if (validatedTime != null) {
+            proposedBooking.getBooking().setPickupTime(validatedTime.getTime());
+        } else if (activationTime != null) {
             Date[] possibleTimes;
             // Out-parameter that getPossibleTimes fills for the case where it returns null.
             Date[] singleTime = new Date[1];

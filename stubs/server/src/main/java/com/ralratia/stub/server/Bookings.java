@@ -107,8 +107,8 @@ class Bookings {
     }
 
     /**
-     * The fleets serving the pickup (or the one asked for), each with its fare estimate, payment
-     * support and whether it can take the booking's passengers and time.
+     * The server's fleets (or the one asked for), each with its fare estimate, payment support and
+     * whether it can take the booking's pickup, passengers and time.
      */
     synchronized JSONArray candidates(JSONObject json) throws JSONException {
         PBooking booking = new PBooking();
@@ -116,12 +116,15 @@ class Bookings {
         int fleetId = json.optInt("fleetId");
         PGPSCoordinates pickup = booking.getPickup().getGpsCoordinates();
         JSONArray array = new JSONArray();
-        for (PFleet fleet : data.fleetsAt(pickup.getLatitude(), pickup.getLongitude())) {
+        List<PFleet> serving = data.fleetsAt(pickup.getLatitude(), pickup.getLongitude());
+        for (PFleet fleet : data.fleets) {
             if (fleetId > 0 && fleet.getFleetId() != fleetId) {
                 continue;
             }
             BookingEligibility eligibility = BookingEligibility.ValidBooking;
-            if (booking.getPassengerCount() > fleet.getPassengerLimit()) {
+            if (!serving.contains(fleet)) {
+                eligibility = BookingEligibility.PickupLocationNotServicedByFleet;
+            } else if (booking.getPassengerCount() > fleet.getPassengerLimit()) {
                 eligibility = BookingEligibility.PassengerNumberExceedsSupportedPassengers;
             } else if (booking.getPickupTime() != 0 && booking.getPickupTime() < System.currentTimeMillis() - 5 * 60000) {
                 eligibility = BookingEligibility.BookingTimeNotSupported;
