@@ -77,7 +77,8 @@ public class LogsMessageBuilder {
         if (bookingsWithMessages != null) {
             builder.append("<h3>Bookings</h3>\n");
             for (BookingWithMessages booking : bookingsWithMessages) {
-                builder.append(booking).append("<br/>\n");
+                builder.append(booking.booking.getIdentifier()).append(' ').append(booking.booking.getStatusStr()).append(' ')
+                        .append(booking.booking.getBooking()).append(' ').append(booking.messages).append("<br/>\n");
             }
         }
         if (throwable != null) {

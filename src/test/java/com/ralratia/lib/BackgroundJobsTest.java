@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,9 +28,16 @@ import com.braromex.smartMove.common.ralratia.json.PGPSCoordinates;
 import com.braromex.smartMove.common.ralratia.json.PNewBookingResponse;
 import com.braromex.smartMove.common.ralratia.json.PNotification;
 import com.braromex.smartMove.common.ralratia.json.PNotificationResponse;
+import com.braromex.smartMove.common.ralratia.json.PPaymentAuthorisationResponse;
+import com.braromex.smartMove.common.ralratia.json.PPaymentChargeStatusResponse;
+import com.braromex.smartMove.common.ralratia.json.PResponse;
+import com.braromex.smartMove.common.ralratia.json.PVehicleLocation;
 import com.braromex.smartMove.common.ralratia.json.addresses.PAddressReference;
 import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.braromex.smartMove.common.ralratia.json.addresses.PSmartMoveDBAddressReference;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.core.bookings.BookingManagerInterface;
@@ -48,15 +55,19 @@ import com.ralratia.stub.server.StubServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,17 +75,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Messages, notifications, background and upkeep jobs, from the app's launcher against the
- * stand-in server (one stage of a trip per second).
+ * stand-in server (one stage of a trip per second; longer where a test needs the vehicle on its way a while).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final String PHONE = "test-device-1";
     private final RalraTiaApp app = TestHost.app();
     private StubServer server;
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("stubserver.stepMillis", "1000");
+        String name = test.getMethodName();
+        System.setProperty("stubserver.stepMillis", name.startsWith("push") ? "5000" : name.startsWith("monitor") ? "2000" : "1000");
         server = new StubServer();
         System.clearProperty("stubserver.stepMillis");
         server.start(StubServer.DEFAULT_PORT);
@@ -107,10 +121,17 @@ public class BackgroundJobsTest {
         unknown.setBookingStatus(new PBookingStatus());
         unknown.getBookingStatus().setStatus("Teleported");
         server.queue(PHONE, unknown);
+        server.queue(PHONE, payment(new PPaymentAuthorisationResponse(), booking, false));
+        server.queue(PHONE, payment(new PPaymentChargeStatusResponse(), booking, true));
         long unknownId = unknown.getHeader().getServerMessageId();
         TestHost.settleUntil(() -> push("newBooking") && server.unacknowledged(PHONE).size() == 1);
         assertEquals(Collections.singletonList(unknownId), server.unacknowledged(PHONE));
         assertEquals(PhoneBookingStatus.Complete, status(booking));
+        // the fare's payment request opens the payment screen, which shows the charge status; that is kept with the booking
+        TestHost.settleUntil(() -> shown(app.getString(R.string.dialog_payment_success)));
+        assertTrue(shown(app.getString(R.string.dialog_payment_success)));
+        assertTrue(this.<List<PPaymentChargeStatusResponse>>await(l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l))
+                .get(0).getPaymentDetails().isPaid());
     }
 
     @Test
@@ -136,11 +157,7 @@ public class BackgroundJobsTest {
 
         push("bookingMessage");
         TestHost.settleUntil(() -> server.unacknowledged(PHONE).isEmpty() && ShadowDialog.getShownDialogs().size() >= 2);
-        List<String> popovers = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            popovers.add(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        }
-        assertTrue(popovers.toString(), popovers.containsAll(List.of("Outside the main entrance", "Fares are lower tonight")));
+        assertTrue(shown("Outside the main entrance") && shown("Fares are lower tonight"));
 
         List<BookingMessage> kept = await(l -> app.getDatastore().getBookingMessagesForBooking(booking.getServerId(),
                 booking.getFleetId(), booking.getBookingId(), new ArrayList<BookingMessage>(), l));
@@ -150,17 +167,36 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void pushShowsANotificationInTheBackgroundAndSendsRequestedLogs() throws Exception {
-        TestHost.startSignedIn();
+    public void pushShowsANotificationInTheBackgroundMovesTheVehicleAndSendsRequestedLogs() throws Exception {
+        RalraTiaActivity main = TestHost.startSignedIn();
+        Booking booking = book();
         TestHost.main.pause();
         push("bookingStatus");
-        Notification shown = shadowOf(TestHost.main.get().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification shown = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("bookingStatus news", shown.extras.getString(Notification.EXTRA_TEXT));
 
         TestHost.main.resume();
+        GoogleMap map = ((MapView) main.findViewById(R.id.map_view)).getMap();
+        TestHost.settleUntil(() -> push("bookingStatus") && vehicle(map) != null);
+        PVehicleLocation booked = app.getApplicationState().getLastVehicleLocation();
+        pushMessage(new JSONObject().put("responseType", "vehicleLocation").put("message", "").put("returnValue", "OK")
+                .put("fleetId", booking.getFleetId()).put("bookingId", booking.getBookingId()).put("vehicleId", booked.getVehicleId())
+                .put("vehicleLatitude", -33.8790).put("vehicleLongitude", 151.2070).put("vehicleDescription", "")
+                .put("vehicleIdentifier", ""));
+        // the marker drives there along the route (an animation takes 30 s)
+        TestHost.settleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            return Math.abs(vehicle(map).getPosition().latitude + 33.8790) < 1e-4;
+        });
+        assertEquals(-33.8790, vehicle(map).getPosition().latitude, 1e-4);
+        assertEquals(151.2070, vehicle(map).getPosition().longitude, 1e-4);
+
         pushMessage(new JSONObject().put("responseType", "requestLogs").put("message", "").put("returnValue", "OK")
                 .put("requestedBy", "support").put("reason", "slow map"));
-        assertTrue(logged("Logs requested by: support, reason: slow map") != null);
+        String report = logged("Logs requested by: support, reason: slow map");
+        assertTrue(report, report.contains("<h3>Bookings</h3>\n" + booking.getIdentifier() + " ")
+                && report.contains("Central Station, Eddy Avenue"));
+        assertTrue(report.contains("I/AppInitialiser: Fetching app settings"));
     }
 
     @Test
@@ -170,7 +206,7 @@ public class BackgroundJobsTest {
         TestHost.main.pause();
         assertFalse(app.isMainActivityForeground());
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        Thread.sleep(1200); // the vehicle is on its way once the server's clock has moved a stage on
+        Thread.sleep(2200); // the vehicle is on its way once the server's clock has moved a stage on
         BookingMonitorService service = Robolectric.buildService(BookingMonitorService.class).create().get();
         service.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0,
                 false, false, false, null, null, null));
@@ -243,6 +279,30 @@ public class BackgroundJobsTest {
     private String logged(String text) {
         TestHost.settleUntil(() -> server.logs().stream().anyMatch(log -> log.contains(text)));
         return server.logs().stream().filter(log -> log.contains(text)).findFirst().orElse(null);
+    }
+
+    /** Whether a dialog with the message has been shown. */
+    private static boolean shown(String message) {
+        return ShadowDialog.getShownDialogs().stream().map(dialog -> (TextView) dialog.findViewById(android.R.id.message))
+                .anyMatch(text -> text != null && text.getText().toString().equals(message));
+    }
+
+    private static Marker vehicle(GoogleMap map) {
+        return map.getMarkers().stream().filter(marker -> marker.getOptions().getAnchorV() == 0.5f).findFirst().orElse(null);
+    }
+
+    /** A payment message of the type for the booking's fare, as the server's payment side sends it. */
+    private static PResponse payment(PResponse message, Booking booking, boolean paid) throws Exception {
+        long now = System.currentTimeMillis();
+        JSONObject details = new JSONObject().put("productionServerId", 1).put("fleetId", booking.getFleetId())
+                .put("bookingId", booking.getBookingId()).put("vehicleId", 11).put("requestedFeePercent", "0")
+                .put("maxFeePercent", "0").put("taxRate", "0.1").put("stripeRates", new JSONObject().put("r", new JSONArray()))
+                .put("amountFare", 1800).put("currency", "AUD").put("description", "").put("statementDescriptor", "")
+                .put("customerId", "cus_1").put("paid", paid);
+        message.readObject(new JSONObject().put("responseType", message.getHeader().getResponseType()).put("returnValue", "OK")
+                .put("message", "").put("requestTime", now).put("expiryTime", now + 60000).put("bookingRequestedTime", now)
+                .put("paymentDetails", details));
+        return message;
     }
 
     private static String oldBooking(int id) {

@@ -5,6 +5,8 @@
 package com.smartmove.androidfilelogger;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +52,13 @@ public class LogSender {
             body.addFormDataPart(field.getKey(), field.getValue() == null ? "" : field.getValue());
         }
         for (File file : files) {
-            body.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("text/plain"), file));
+            // Read now: the app goes on logging while the upload runs, and a file that grows or
+            // rolls over under a body being sent breaks the request.
+            try {
+                body.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("text/plain"), Files.readAllBytes(file.toPath())));
+            } catch (IOException e) {
+                Timber.w(e, "Log file gone before upload: %s", file);
+            }
         }
         try (Response response = new OkHttpClient().newCall(
                 new Request.Builder().url(apiConfig.getUrl()).post(body.build()).build()).execute()) {
