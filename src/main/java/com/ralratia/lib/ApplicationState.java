@@ -675,7 +675,7 @@ public class ApplicationState implements AppStateInterface {
 
     @Override
     public void setUserId(String value) {
-        setPersistentString(contactEmail, PERSIST_PROP_UID, value);
+        setPersistentString(PERSIST_PROP_UID, value);
     }
 
     @Override
