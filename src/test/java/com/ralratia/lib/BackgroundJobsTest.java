@@ -156,7 +156,7 @@ public class BackgroundJobsTest {
         server.queue(PHONE, fleet);
 
         push("bookingMessage");
-        TestHost.settleUntil(() -> server.unacknowledged(PHONE).isEmpty() && ShadowDialog.getShownDialogs().size() >= 2);
+        TestHost.settleUntil(() -> server.unacknowledged(PHONE).isEmpty() && shown("Outside the main entrance") && shown("Fares are lower tonight"));
         assertTrue(shown("Outside the main entrance") && shown("Fares are lower tonight"));
 
         List<BookingMessage> kept = await(l -> app.getDatastore().getBookingMessagesForBooking(booking.getServerId(),
@@ -269,9 +269,10 @@ public class BackgroundJobsTest {
 
         main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view).getMenu()
                 .performIdentifierAction(R.id.nav_history, 0);
-        TestHost.settle();
-        RecyclerView list = main.findViewById(R.id.booking_history_list);
-        View row = list.getChildAt(0);
+        TestHost.settleUntil(() -> main.findViewById(R.id.booking_history_list) != null
+                && ((RecyclerView) main.findViewById(R.id.booking_history_list)).getChildCount() > 0);
+        View row = ((RecyclerView) main.findViewById(R.id.booking_history_list)).getChildAt(0);
+        TestHost.settleUntil(() -> row.findViewById(R.id.booking_history_map).getAlpha() == 1.0f);
         assertEquals(1.0f, row.findViewById(R.id.booking_history_map).getAlpha(), 0f);
     }
 

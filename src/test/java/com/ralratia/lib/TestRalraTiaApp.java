@@ -10,6 +10,8 @@ public class TestRalraTiaApp extends RalraTiaApp {
     @Override
     public void onCreate() {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
+        // Each test's app is a new process: no old booking store read by an earlier test.
+        TestHost.newProcess();
         super.onCreate();
     }
 }
