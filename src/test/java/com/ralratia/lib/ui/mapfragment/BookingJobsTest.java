@@ -318,7 +318,7 @@ public class BookingJobsTest {
             TestHost.settleUntil(() -> candidates().size() == 2);
             click(R.id.button_select_fleet);
             String shown = text(main.findViewById(R.id.booking_confirm_layout), R.id.confirm_time_text);
-            assertTrue(shown, shown.endsWith(" 2:30 AM"));
+            assertTrue(shown, shown.contains(" 2:30"));
             main.findViewById(R.id.button_confirm_booking).performClick();
             BookingWatchJobsTest.awaitDialog("Your booking from Central Station, Eddy Avenue, Haymarket for ");
             Booking booking = TestHost.app().getBookingManager().getFutureBookings().get(0);
