@@ -84,6 +84,8 @@ public class ScreenshotUtil {
                 inProgressSet.remove(filename);
                 Timber.e(e, "Error saving static map image");
             }
+        } else if (listener != null) {
+            listener.onComplete();
         }
     }
 

@@ -275,19 +275,23 @@ class Bookings {
         return trip.fleet.getName() + " booking " + trip.id + ": " + stage(trip);
     }
 
-    /** Queues what changed since the last call, then answers with every message not yet acknowledged. */
+    /**
+     * Queues what changed since the last call, then answers with every message not yet acknowledged.
+     * The driver asks for payment once the phone has been told that the trip is complete.
+     */
     synchronized JSONArray unread(String phoneId) throws JSONException {
         for (Trip trip : trips.values()) {
             if (!trip.watchers.contains(phoneId)) {
                 continue;
             }
             String stage = stage(trip);
+            String told = trip.lastQueued.get(phoneId);
             if (!stage.equals(trip.lastQueued.put(phoneId, stage))) {
                 PBookingStatusResponse message = new PBookingStatusResponse();
                 message.setBookingStatus(bookingStatus(trip));
                 queue(phoneId, message);
             }
-            if (stage.equals("Complete") && trip.payment == null && !cardsOf(phoneId).isEmpty()
+            if ("Complete".equals(told) && trip.payment == null && !cardsOf(phoneId).isEmpty()
                     && data.fleetExtras.get(trip.fleet.getFleetId()).optBoolean("payments")) {
                 requestPayment(trip, phoneId);
             }
