@@ -454,6 +454,7 @@ public class AfterTripJobsTest {
         store.activityInfo.name = "store.Main";
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(market, store);
         rateFromSummary();
+        assertEquals(1, server.requests("/rating"));
         AppRateDialog prompt = (AppRateDialog) main.getSupportFragmentManager().findFragmentByTag("rate");
         prompt.getView().findViewById(R.id.button_rate).performClick();
         TestHost.settle();
