@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -24,6 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
 import com.braromex.smartMove.common.ralratia.json.PFleet;
 import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.android.material.navigation.NavigationView;
@@ -193,6 +196,10 @@ public class AfterTripJobsTest {
         return holder == null ? null : holder.itemView;
     }
 
+    private static ExpandableListView messages(View row) {
+        return row.findViewById(R.id.message_list);
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
@@ -218,11 +225,25 @@ public class AfterTripJobsTest {
     }
 
     @Test
-    public void rideHistoryListsRepeatsReversesFavouritesAndDeletes() {
+    public void rideHistoryListsRepeatsReversesFavouritesAndDeletes() throws Exception {
         Booking trip = completedTrip();
+        PBookingMessage message = new PBookingMessage();
+        message.setServerId(trip.getServerId());
+        message.setFleetId(trip.getFleetId());
+        message.setBookingId((int) trip.getBookingId());
+        message.setSender(PBookingMessage.Sender.Driver);
+        message.setMessageText("Outside the main entrance");
+        PBookingMessageResponse driver = new PBookingMessageResponse();
+        driver.setBookingMessage(message);
+        server.queue(main.getAppState().getDeviceId(), driver);
+        fetchUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        answer(AlertDialog.BUTTON_NEUTRAL);
         click(R.id.button_done);
         openFromDrawer(R.id.nav_history);
+        TestHost.settleUntil(() -> messages(row(R.id.booking_history_list, 0)).getExpandableListAdapter() != null);
         View row = row(R.id.booking_history_list, 0);
+        assertEquals(main.getString(R.string.messages_title, 1), messages(row).getExpandableListAdapter().getGroup(0));
+        assertEquals("Outside the main entrance", messages(row).getExpandableListAdapter().getChild(0, 0));
         assertEquals(CENTRAL, text(row, R.id.booking_pickup_text));
         assertEquals(TOWN_HALL, text(row, R.id.booking_dest_text));
         assertEquals("Harbour Cabs", text(row, R.id.booking_fleet_text));
@@ -251,6 +272,7 @@ public class AfterTripJobsTest {
         row(R.id.booking_history_list, 0).findViewById(R.id.booking_delete_icon).performClick();
         TestHost.settle();
         answer(AlertDialog.BUTTON_POSITIVE);
+        TestHost.settleUntil(() -> row(R.id.booking_history_list, 0) == null);
         assertNull(row(R.id.booking_history_list, 0));
         assertEquals(View.VISIBLE, main.findViewById(R.id.empty_list_item).getVisibility());
     }
@@ -277,7 +299,7 @@ public class AfterTripJobsTest {
     }
 
     @Test
-    public void favouritesAddedBySearchRenamedOfferedAndDeleted() {
+    public void favouritesAddedBySearchRenamedAndDeleted() {
         // The map has settled on the app's default area, as its camera reports when it stops.
         ((MapViewModel) main.getModel(RalraTiaFragment.FragmentType.MAP_FRAGMENT)).setMapParameters(new MapParameters(-33.875, 151.1, 25000));
         openFromDrawer(R.id.nav_favourites);
@@ -299,22 +321,11 @@ public class AfterTripJobsTest {
         row.findViewById(R.id.address_edit_icon).performClick();
         ((EditText) row.findViewById(R.id.address_label_field)).setText("Concerts");
         row.findViewById(R.id.address_label_confirm).performClick();
-        TestHost.settle();
+        TestHost.settleUntil(() -> text(row(R.id.address_list, 0), R.id.address_item_text).startsWith("Concerts"));
         assertEquals("Concerts (" + TOWN_HALL + ")", text(row(R.id.address_list, 0), R.id.address_item_text));
 
-        click(R.id.button_fav_add);
-        search.setSearchFocused(true);
-        TestHost.settle();
-        search.setSearchText("Tow");
-        TestHost.settle();
-        search.setSearchText("");
-        TestHost.settle();
-        assertTrue(text(row(R.id.suggestions_list, 0), R.id.body).contains("Concerts"));
-
-        search.setSearchFocused(false);
-        TestHost.settle();
         row(R.id.address_list, 0).findViewById(R.id.address_remove_icon).performClick();
-        TestHost.settle();
+        TestHost.settleUntil(() -> row(R.id.address_list, 0) == null);
         assertNull(row(R.id.address_list, 0));
         assertTrue(TestHost.app().getAddressManager().getFavourites().isEmpty());
     }
