@@ -356,9 +356,9 @@ public class RalraTiaApp extends MultiDexApplication {
             DataStoreInterface dataStore = new DataStore(this, applicationState, userID, contactEmail, () -> {
                 applicationState.setUserId(user.getUid());
 
-                // The existing address manager is kept and re-pointed only when the user ID equals
-                // the contact email; otherwise a new one replaces it.
-                if (addressManager != null && userID.equals(contactEmail)) {
+                // The existing address manager is kept and re-pointed for the user whose models
+                // (which hold it) are kept; otherwise a new one replaces it.
+                if (addressManager != null && modelMap.isInitialisedFor(userID)) {
                     addressManager.setDataStore(dataManager.getDataStore());
                 } else {
                     addressManager = new AddressManager(dataManager.getDataStore());

@@ -246,7 +246,9 @@ public class BackgroundJobsTest {
     }
 
     private static String oldBooking(int id) {
-        return "{\"booking\":{},\"bookingStatus\":{\"bookingId\":" + id + ",\"fleetId\":101,\"status\":\"Complete\"},"
+        return "{\"booking\":{\"pickup\":{\"addressSource\":\"SmartMoveDB\",\"isPlace\":true,\"geoPlaceId\":1,"
+                + "\"text\":\"Central Station, Eddy Avenue, Haymarket\",\"latitude\":-33.8832,\"longitude\":151.2065}},"
+                + "\"bookingStatus\":{\"bookingId\":" + id + ",\"fleetId\":101,\"status\":\"Complete\"},"
                 + "\"fleetName\":\"Harbour Cabs\",\"fleetTimeZone\":\"UTC\",\"clientCancelled\":false,\"timeCreated\":1000}";
     }
 

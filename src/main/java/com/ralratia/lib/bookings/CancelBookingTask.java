@@ -161,7 +161,6 @@ public class CancelBookingTask extends AsyncTask<Void, Integer, RCancelBookingRe
             this.request.setFleetId(this.booking.getFleetId());
             this.request.setPhoneNumber(this.appState.getContactPhone());
             this.request.setPhoneId(this.appState.getDeviceId());
-            this.request.setAppId(this.appState.getPackageName());
             this.request.writeObject(json);
         } catch (JSONException e) {
             Timber.e(e, "doInBackground: JSONException");

@@ -34,12 +34,10 @@ import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
 import com.ralratia.lib.core.bookings.BookingManagerInterface;
 import com.ralratia.lib.core.data.Booking;
-import com.ralratia.lib.core.fleets.FleetManagerInterface;
 import com.ralratia.lib.core.location.AddressClientInterface;
 import com.ralratia.lib.core.model.MapParameters;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.core.payment.PaymentManagerInterface;
-import com.ralratia.lib.ui.login.LoginActivity;
 import com.ralratia.lib.ui.mapfragment.MapViewModel;
 import com.ralratia.lib.ui.payment.BookingPaymentFragment;
 import com.ralratia.lib.ui.searchview.AddressSearchView;
@@ -52,7 +50,6 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.lang.reflect.Proxy;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,7 +59,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,12 +85,8 @@ public class AfterTripJobsTest {
         here.setLongitude(151.2065);
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        TestHost.signUp();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestHost.settleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        controller = Robolectric.buildActivity(RalraTiaActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        main = controller.get();
-        TestHost.settle();
+        main = TestHost.startSignedIn();
+        controller = TestHost.main;
     }
 
     @After
@@ -105,24 +97,13 @@ public class AfterTripJobsTest {
 
     /** Books Central Station to Town Hall with Harbour Cabs through the booking manager, as the confirm slide does. */
     private Booking book(long pickupTime) {
-        AtomicReference<PFleet> fleet = new AtomicReference<>();
-        main.getFleetManager().getAllFleets(new FleetManagerInterface.AllFleetsListener() {
-            @Override
-            public void onSuccess(Collection<PFleet> fleets, boolean fromCache) {
-                fleets.stream().filter(f -> f.getFleetId() == 101).forEach(fleet::set);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        TestHost.settleUntil(() -> fleet.get() != null);
+        PFleet fleet = main.getAppState().getFleetList().stream().filter(f -> f.getFleetId() == 101).findFirst().get();
         PBooking request = new PBooking();
         request.setPickup(address(-33.8832, 151.2065));
         request.setDestinations(Collections.singletonList(address(-33.8731, 151.2065)));
         request.setPickupTime(pickupTime);
         AtomicReference<Booking> made = new AtomicReference<>();
-        main.getBookingManager().createBooking(request, fleet.get(), fleet.get().getServerId(), true, null,
+        main.getBookingManager().createBooking(request, fleet, fleet.getServerId(), true, null,
                 new BookingManagerInterface.CreateBookingListener() {
                     @Override
                     public void bookingConfirmed(Booking booking) {
@@ -324,6 +305,23 @@ public class AfterTripJobsTest {
         TestHost.settleUntil(() -> text(row(R.id.address_list, 0), R.id.address_item_text).startsWith("Concerts"));
         assertEquals("Concerts (" + TOWN_HALL + ")", text(row(R.id.address_list, 0), R.id.address_item_text));
 
+        // The favourite is offered when the user clears the pickup bar on the map, and picking it sets the pickup.
+        openFromDrawer(R.id.nav_map);
+        AddressSearchView pickup = main.findViewById(R.id.pickup_search_view);
+        pickup.setSearchFocused(true);
+        EditText input = pickup.findViewById(R.id.search_bar_text);
+        input.setText("x");
+        input.setText("");
+        RecyclerView offered = pickup.findViewById(R.id.suggestions_list);
+        TestHost.settleUntil(() -> offered.getChildCount() == 2);
+        View favourite = offered.getChildAt(text(offered.getChildAt(0), R.id.body).startsWith("Concerts") ? 0 : 1);
+        assertEquals("Concerts (" + TOWN_HALL + ")", text(favourite, R.id.body));
+        favourite.performClick();
+        MapViewModel map = (MapViewModel) main.getModel(RalraTiaFragment.FragmentType.MAP_FRAGMENT);
+        TestHost.settleUntil(() -> map.getPickupAddressSuggestion() != null);
+        assertEquals(TOWN_HALL, map.getPickupAddressSuggestion().getPhoneAddress().getText());
+
+        openFromDrawer(R.id.nav_favourites);
         row(R.id.address_list, 0).findViewById(R.id.address_remove_icon).performClick();
         TestHost.settleUntil(() -> row(R.id.address_list, 0) == null);
         assertNull(row(R.id.address_list, 0));
@@ -396,10 +394,10 @@ public class AfterTripJobsTest {
     }
 
     @Test
-    public void paymentWithoutChargeStatusTimesOut() throws Exception {
+    public void paymentWithoutChargeStatusTimesOut() {
+        server.setChargePending(true);
         paymentScreenWithTip();
         click(R.id.button_pay);
-        server.stop();
         for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && dialogText().length() > 0); i++) {
             TestHost.settle();
         }

@@ -83,7 +83,7 @@ public class SummaryFragmentPresenter extends SummaryFragmentContract.Presenter 
         // Runs before the null check, so notifications are cleared even when the booking has gone.
         notificationHandler.clearAll();
 
-        if (lBooking == null || lBooking.getBooking().getPickup() == null) {
+        if (lBooking == null) {
             view.invalidBooking();
             return;
         }

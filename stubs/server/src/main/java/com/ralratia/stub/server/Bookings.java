@@ -362,8 +362,8 @@ class Bookings {
         return write(response);
     }
 
-    /** Takes the user's answer to a payment request; an authorised payment is charged at once. */
-    synchronized JSONObject authorise(JSONObject json) throws JSONException {
+    /** Takes the user's answer to a payment request; an authorised payment is charged at once unless pending. */
+    synchronized JSONObject authorise(JSONObject json, boolean chargePending) throws JSONException {
         RPaymentAuthorisedRequest request = new RPaymentAuthorisedRequest();
         request.readObject(json);
         Trip trip = trips.get(request.getPaymentDetails().getBookingId());
@@ -377,7 +377,7 @@ class Bookings {
         int tip = request.getTip() == null ? 0 : request.getTip().intValue();
         trip.payment.put("authorisation", (authorised ? AuthorisationType.InApp : AuthorisationType.Unchecked).name())
                 .put("amountTip", tip);
-        if (authorised) {
+        if (authorised && !chargePending) {
             trip.payment.put("paid", true).put("amountTotal", trip.fare + tip).put("processingStatus", "Paid")
                     .put("chargeId", "ch_" + trip.id);
             queuePayment(trip, request.getPhoneId(), new PPaymentChargeStatusResponse());

@@ -66,6 +66,7 @@ public class StubServer {
     private volatile String currentVersion;
     private volatile boolean appSettingsFailing;
     private volatile boolean cancelRefused;
+    private volatile boolean chargePending;
 
     public StubServer() throws IOException, JSONException {
         data = new StubData();
@@ -122,6 +123,11 @@ public class StubServer {
     /** While refused, a cancel is answered as the fleet keeping the booking: not cancelled. */
     public void setCancelRefused(boolean refused) {
         cancelRefused = refused;
+    }
+
+    /** While pending, the payment provider gives no answer: an authorised payment is not charged yet. */
+    public void setChargePending(boolean pending) {
+        chargePending = pending;
     }
 
     /** How many requests came in for a path (without the REST path). */
@@ -305,7 +311,7 @@ public class StubServer {
             case "/card/register":
                 return bookings.registerCard(call.json());
             case "/payment/authorise":
-                return bookings.authorise(call.json());
+                return bookings.authorise(call.json(), chargePending);
             case "/directions":
                 return StubData.directions(call.doubleParam("fromLat", 0), call.doubleParam("fromLon", 0),
                         call.doubleParam("toLat", 0), call.doubleParam("toLon", 0));
