@@ -104,10 +104,12 @@ public class BookingWatchJobsTest {
         LatLng first = vehicle(map).getPosition();
         String eta = text(R.id.booking_eta_text);
         // The vehicle drives to the pickup: its marker moves (an animation takes 30 s), the ETA
-        // follows and the route line runs from the pickup to it.
+        // follows and the route line runs from the pickup to it (once each request has returned).
         watchUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return !text(R.id.booking_eta_text).equals(eta);
+            List<LatLng> line = map.getPolylines().isEmpty() ? List.of(OPERA_HOUSE) : map.getPolylines().get(0).getPoints();
+            return !text(R.id.booking_eta_text).equals(eta)
+                    && SphericalUtil.computeDistanceBetween(vehicle(map).getPosition(), line.get(line.size() - 1)) < 5;
         });
         assertNotEquals(eta, text(R.id.booking_eta_text));
         LatLng now = vehicle(map).getPosition();
