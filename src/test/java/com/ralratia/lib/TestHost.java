@@ -14,8 +14,10 @@ import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.core.auth.AuthenticationManagerInterface;
 import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.login.LoginActivity;
+import com.ralratia.lib.util.ScreenshotUtil;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,10 +66,11 @@ public final class TestHost {
 
     /**
      * Robolectric runs each test in one process, where statics stay set from earlier tests; a new
-     * app process would read the old file booking store afresh.
+     * app process would read the old file booking store afresh, with no static map download under way.
      */
     public static void newProcess() {
         ReflectionHelpers.setStaticField(BookingStore.class, "singleton", null);
+        ReflectionHelpers.setStaticField(ScreenshotUtil.class, "inProgressSet", new HashSet<String>());
     }
 
     /** Signs a user up as the sign-up screens do: email and password, then the phone by its SMS code. */
