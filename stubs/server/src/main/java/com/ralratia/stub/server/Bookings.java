@@ -288,19 +288,23 @@ class Bookings {
         return trip.fleet.getName() + " booking " + trip.id + ": " + stage(trip);
     }
 
-    /** Queues what changed since the last call, then answers with every message not yet acknowledged. */
+    /**
+     * Queues what changed since the last call, then answers with every message not yet acknowledged.
+     * The driver asks for payment once the phone has been told that the trip is complete.
+     */
     synchronized JSONArray unread(String phoneId) throws JSONException {
         for (Trip trip : trips.values()) {
             if (!trip.watchers.contains(phoneId)) {
                 continue;
             }
             String stage = stage(trip);
+            String told = trip.lastQueued.get(phoneId);
             if (!stage.equals(trip.lastQueued.put(phoneId, stage))) {
                 PBookingStatusResponse message = new PBookingStatusResponse();
                 message.setBookingStatus(bookingStatus(trip));
                 queue(phoneId, message);
             }
-            if (stage.equals("Complete") && trip.payment == null && !cardsOf(phoneId).isEmpty()
+            if ("Complete".equals(told) && trip.payment == null && !cardsOf(phoneId).isEmpty()
                     && data.fleetExtras.get(trip.fleet.getFleetId()).optBoolean("payments")) {
                 requestPayment(trip, phoneId);
             }
@@ -358,8 +362,8 @@ class Bookings {
         return write(response);
     }
 
-    /** Takes the user's answer to a payment request; an authorised payment is charged at once. */
-    synchronized JSONObject authorise(JSONObject json) throws JSONException {
+    /** Takes the user's answer to a payment request; an authorised payment is charged at once unless pending. */
+    synchronized JSONObject authorise(JSONObject json, boolean chargePending) throws JSONException {
         RPaymentAuthorisedRequest request = new RPaymentAuthorisedRequest();
         request.readObject(json);
         Trip trip = trips.get(request.getPaymentDetails().getBookingId());
@@ -373,7 +377,7 @@ class Bookings {
         int tip = request.getTip() == null ? 0 : request.getTip().intValue();
         trip.payment.put("authorisation", (authorised ? AuthorisationType.InApp : AuthorisationType.Unchecked).name())
                 .put("amountTip", tip);
-        if (authorised) {
+        if (authorised && !chargePending) {
             trip.payment.put("paid", true).put("amountTotal", trip.fare + tip).put("processingStatus", "Paid")
                     .put("chargeId", "ch_" + trip.id);
             queuePayment(trip, request.getPhoneId(), new PPaymentChargeStatusResponse());
