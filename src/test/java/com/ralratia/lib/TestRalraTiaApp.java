@@ -10,9 +10,7 @@ import android.provider.Settings;
 public class TestRalraTiaApp extends RalraTiaApp {
     @Override
     public void onCreate() {
-        TestHost.newProcess();
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "test-device-1");
-        // Each test's app is a new process: no old booking store read by an earlier test.
         TestHost.newProcess();
         super.onCreate();
     }
