@@ -23,7 +23,6 @@ import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
 import com.braromex.smartMove.common.ralratia.json.PBookingStatus;
 import com.braromex.smartMove.common.ralratia.json.PBookingStatusResponse;
 import com.braromex.smartMove.common.ralratia.json.PCancelBookingResponse;
-import com.braromex.smartMove.common.ralratia.json.PFleet;
 import com.braromex.smartMove.common.ralratia.json.PGPSCoordinates;
 import com.braromex.smartMove.common.ralratia.json.PNewBookingResponse;
 import com.braromex.smartMove.common.ralratia.json.PNotification;
@@ -40,7 +39,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ralratia.lib.bookingstore.BookingStore;
-import com.ralratia.lib.core.bookings.BookingManagerInterface;
 import com.ralratia.lib.core.data.Booking;
 import com.ralratia.lib.core.data.BookingMessage;
 import com.ralratia.lib.core.data.BookingRequest;
@@ -338,17 +336,12 @@ public class BackgroundJobsTest {
         booking.setPickup(address(1, "Central Station, Eddy Avenue, Haymarket", -33.8832, 151.2065));
         booking.getDestinations().add(address(2, "Town Hall, 483 George Street, Sydney", -33.8731, 151.2065));
         booking.setPassengerCount(1);
-        PFleet fleet = app.getApplicationState().getFleetList().get(0);
-        Booking[] confirmed = new Booking[1];
         int fetches = server.requests("/messages/unread");
-        app.getBookingManager().createBooking(booking, fleet, fleet.getServerId(), false, null, new BookingManagerInterface.CreateBookingListener() {
-            public void bookingConfirmed(Booking b) { confirmed[0] = b; }
-            public void onError(int status, int errorCode, String desc) { throw new AssertionError(app.getString(status) + " " + app.getString(errorCode) + " " + desc); }
-        });
+        Booking confirmed = TestHost.book(booking, app.getApplicationState().getFleetList().get(0).getFleetId(), false);
         // the app fetches its inbox once a booking is confirmed; a test's own messages come after that
-        TestHost.settleUntil(() -> confirmed[0] != null && server.requests("/messages/unread") > fetches);
+        TestHost.settleUntil(() -> server.requests("/messages/unread") > fetches);
         TestHost.settle();
-        return confirmed[0];
+        return confirmed;
     }
 
     private static PPhoneAddress address(int placeId, String text, double lat, double lon) {

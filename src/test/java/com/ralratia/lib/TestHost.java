@@ -3,21 +3,31 @@ package com.ralratia.lib;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.braromex.smartMove.common.ralratia.json.PBooking;
+import com.braromex.smartMove.common.ralratia.json.PFleet;
+import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.firebase.auth.PhoneAuthProvider;
 import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.core.auth.AuthenticationManagerInterface;
+import com.ralratia.lib.core.bookings.BookingManagerInterface;
+import com.ralratia.lib.core.data.Booking;
+import com.ralratia.lib.core.location.AddressClientInterface;
 import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.login.LoginActivity;
 import com.ralratia.lib.util.ScreenshotUtil;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -120,5 +130,56 @@ public final class TestHost {
         main = Robolectric.buildActivity(RalraTiaActivity.class, next).setup();
         settle();
         return main.get();
+    }
+
+    /** The phone's position, as its location provider reports it to an app allowed to ask. */
+    public static void placeDevice(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(here);
+    }
+
+    /** The address the app looks up at a point, as the map does for the pickup. */
+    public static PPhoneAddress address(double lat, double lon) {
+        PPhoneAddress[] found = new PPhoneAddress[1];
+        app().getAddressClient().requestAddressLookup(1, lat, lon, true, new AddressClientInterface.AddressLookupListener() {
+            @Override
+            public void addressesReceived(List<PPhoneAddress> addresses) {
+                found[0] = addresses.get(0);
+            }
+
+            @Override
+            public void error(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        settleUntil(() -> found[0] != null);
+        return found[0];
+    }
+
+    /**
+     * Books the trip with the fleet through the booking manager, as the confirm slide does (with the
+     * user's cards when withCards); returns the confirmed booking.
+     */
+    public static Booking book(PBooking trip, int fleetId, boolean withCards) {
+        PFleet fleet = app().getApplicationState().getFleetList().stream().filter(f -> f.getFleetId() == fleetId).findFirst().get();
+        Booking[] made = new Booking[1];
+        app().getBookingManager().createBooking(trip, fleet, fleet.getServerId(), withCards, null,
+                new BookingManagerInterface.CreateBookingListener() {
+                    @Override
+                    public void bookingConfirmed(Booking confirmed) {
+                        made[0] = confirmed;
+                    }
+
+                    @Override
+                    public void onError(int title, int message, String details) {
+                        throw new AssertionError(app().getString(title) + " " + details);
+                    }
+                });
+        settleUntil(() -> made[0] != null);
+        return made[0];
     }
 }

@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -27,14 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.braromex.smartMove.common.ralratia.json.PBooking;
 import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
 import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
-import com.braromex.smartMove.common.ralratia.json.PFleet;
-import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.android.material.navigation.NavigationView;
 import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
-import com.ralratia.lib.core.bookings.BookingManagerInterface;
 import com.ralratia.lib.core.data.Booking;
-import com.ralratia.lib.core.location.AddressClientInterface;
 import com.ralratia.lib.core.model.MapParameters;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.core.payment.PaymentManagerInterface;
@@ -51,8 +43,6 @@ import io.card.payment.CreditCard;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,13 +68,7 @@ public class AfterTripJobsTest {
         System.setProperty("stubserver.stepMillis", "100");
         server = new StubServer();
         server.start(StubServer.DEFAULT_PORT);
-        Application app = TestHost.app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.8832);
-        here.setLongitude(151.2065);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        TestHost.placeDevice(-33.8832, 151.2065);
         main = TestHost.startSignedIn();
         controller = TestHost.main;
     }
@@ -97,44 +81,11 @@ public class AfterTripJobsTest {
 
     /** Books Central Station to Town Hall with Harbour Cabs through the booking manager, as the confirm slide does. */
     private Booking book(long pickupTime) {
-        PFleet fleet = main.getAppState().getFleetList().stream().filter(f -> f.getFleetId() == 101).findFirst().get();
         PBooking request = new PBooking();
-        request.setPickup(address(-33.8832, 151.2065));
-        request.setDestinations(Collections.singletonList(address(-33.8731, 151.2065)));
+        request.setPickup(TestHost.address(-33.8832, 151.2065));
+        request.setDestinations(Collections.singletonList(TestHost.address(-33.8731, 151.2065)));
         request.setPickupTime(pickupTime);
-        AtomicReference<Booking> made = new AtomicReference<>();
-        main.getBookingManager().createBooking(request, fleet, fleet.getServerId(), true, null,
-                new BookingManagerInterface.CreateBookingListener() {
-                    @Override
-                    public void bookingConfirmed(Booking booking) {
-                        made.set(booking);
-                    }
-
-                    @Override
-                    public void onError(int status, int errorCode, String desc) {
-                        throw new AssertionError(desc);
-                    }
-                });
-        TestHost.settleUntil(() -> made.get() != null);
-        return made.get();
-    }
-
-    /** The address the server knows at the point, as the map looks up a pickup. */
-    private PPhoneAddress address(double lat, double lon) {
-        AtomicReference<PPhoneAddress> found = new AtomicReference<>();
-        main.getAddressClient().requestAddressLookup(50, lat, lon, false, new AddressClientInterface.AddressLookupListener() {
-            @Override
-            public void addressesReceived(List<PPhoneAddress> addresses) {
-                found.set(addresses.get(0));
-            }
-
-            @Override
-            public void error(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestHost.settleUntil(() -> found.get() != null);
-        return found.get();
+        return TestHost.book(request, 101, true);
     }
 
     /** Fetches the inbox, as a push from the server would make the app do, until the condition holds. */

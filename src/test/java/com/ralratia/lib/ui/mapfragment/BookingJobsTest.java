@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -68,13 +64,7 @@ public class BookingJobsTest {
     public void start() throws Exception {
         server = new StubServer();
         server.start(StubServer.DEFAULT_PORT);
-        Application app = TestHost.app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(-33.8833);
-        here.setLongitude(151.2066);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        TestHost.placeDevice(-33.8833, 151.2066);
         main = TestHost.startSignedIn();
         map = ((MapView) main.findViewById(R.id.map_view)).getMap();
     }

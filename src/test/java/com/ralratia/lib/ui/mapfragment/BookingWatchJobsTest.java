@@ -16,9 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
-import com.braromex.smartMove.common.ralratia.json.PFleet;
 import com.braromex.smartMove.common.ralratia.json.RNewBookingRequest;
-import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -29,10 +27,7 @@ import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
 import com.ralratia.lib.async.HttpRequester;
 import com.ralratia.lib.async.MessageManagerInterface;
-import com.ralratia.lib.core.bookings.BookingManagerInterface;
 import com.ralratia.lib.core.data.Booking;
-import com.ralratia.lib.core.fleets.FleetManagerInterface;
-import com.ralratia.lib.core.location.AddressClientInterface;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.RalraTiaFragment;
@@ -42,7 +37,6 @@ import com.ralratia.stub.server.StubServer;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -195,62 +189,19 @@ public class BookingWatchJobsTest {
         assertTrue(((MapView) main.findViewById(R.id.map_view)).getMap().getUiSettings().isEnabled("scrollGestures"));
     }
 
-    /** The address the app looks up at a point, as the map does for the pickup. */
-    private static PPhoneAddress address(double lat, double lon) {
-        PPhoneAddress[] found = new PPhoneAddress[1];
-        TestHost.app().getAddressClient().requestAddressLookup(1, lat, lon, true, new AddressClientInterface.AddressLookupListener() {
-            @Override
-            public void addressesReceived(List<PPhoneAddress> addresses) {
-                found[0] = addresses.get(0);
-            }
-
-            @Override
-            public void error(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestHost.settleUntil(() -> found[0] != null);
-        return found[0];
-    }
-
     private static PBooking trip() {
         PBooking booking = new PBooking();
-        booking.setPickup(address(OPERA_HOUSE.latitude, OPERA_HOUSE.longitude));
-        booking.setDestinations(Collections.singletonList(address(-33.8832, 151.2065)));
+        booking.setPickup(TestHost.address(OPERA_HOUSE.latitude, OPERA_HOUSE.longitude));
+        booking.setDestinations(Collections.singletonList(TestHost.address(-33.8832, 151.2065)));
         booking.setPassengerCount(1);
         return booking;
     }
 
     /** Books the Opera House to Central Station with Harbour Cabs, as the confirm slide does. */
     private Booking book() {
-        PFleet[] fleet = new PFleet[1];
-        TestHost.app().getFleetManager().getAllFleets(new FleetManagerInterface.AllFleetsListener() {
-            @Override
-            public void onSuccess(Collection<PFleet> fleets, boolean fromCache) {
-                fleet[0] = fleets.stream().filter(candidate -> candidate.getFleetId() == 101).findFirst().get();
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        TestHost.settleUntil(() -> fleet[0] != null);
-        Booking[] made = new Booking[1];
-        TestHost.app().getBookingManager().createBooking(trip(), fleet[0], fleet[0].getServerId(), false, null,
-                new BookingManagerInterface.CreateBookingListener() {
-                    @Override
-                    public void bookingConfirmed(Booking confirmed) {
-                        made[0] = confirmed;
-                    }
-
-                    @Override
-                    public void onError(int title, int message, String details) {
-                        throw new AssertionError(details);
-                    }
-                });
-        TestHost.settleUntil(() -> made[0] != null);
+        Booking booking = TestHost.book(trip(), 101, false);
         TestHost.settle();
-        return made[0];
+        return booking;
     }
 
     /** Polls as the phone's pushes make the app do: its inbox, and the booking's status and vehicle. */
