@@ -26,6 +26,7 @@ import com.ralratia.lib.ui.login.LoginActivity;
 import com.ralratia.lib.util.ScreenshotUtil;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -81,6 +82,7 @@ public final class TestHost {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(BookingStore.class, "singleton", null);
         ReflectionHelpers.setStaticField(ScreenshotUtil.class, "inProgressSet", new HashSet<String>());
+        ReflectionHelpers.setStaticField(ScreenshotUtil.class, "waitingListeners", new HashMap<String, List<ScreenshotUtil.Listener>>());
     }
 
     /** Signs a user up as the sign-up screens do: email and password, then the phone by its SMS code. */

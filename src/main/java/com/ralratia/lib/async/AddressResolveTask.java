@@ -125,7 +125,9 @@ public class AddressResolveTask extends AsyncTask<Void, Integer, PPhoneAddress> 
         PPhoneAddress address = new PPhoneAddress();
         address.readRawObject(json);
 
-        // If google maps streetaddress, and its not a place, and there is no streetprefix, then parse prefix from result
+        // A Google Maps street address that is no place and has no street prefix takes its prefix
+        // from the text it was resolved from: what that text has in front of the resolved address
+        // ("20 George Street, Sydney" against "George Street, Sydney" gives "20").
         if (address.getAddressReference() != null
                 && address.getAddressReference().getAddressSource() == PAddressSource.GoogleMaps
                 && !address.getAddressReference().getGoogleMapsReference().getIsPlace()
@@ -137,7 +139,7 @@ public class AddressResolveTask extends AsyncTask<Void, Integer, PPhoneAddress> 
 
             int diff = text.length() - address.getText().length();
             if (diff > 0) {
-                String streetPrefix = address.getText().substring(diff, text.length()).trim();
+                String streetPrefix = text.substring(0, diff).trim();
                 if (!streetPrefix.equalsIgnoreCase(address.getAddressReference().getGoogleMapsReference().getStreetPrefix())) {
                     address.getAddressReference().getGoogleMapsReference().setStreetPrefix(streetPrefix);
                 }

@@ -214,6 +214,7 @@ public class UserDetailsFragment extends RalraTiaFragment {
 
         // Fields are refilled from the stored user on every resume, which overwrites unsaved
         // edits; this also runs the watcher.
+        user = getRalraTiaApplication().getAuthenticationManager().getUser();
         nameText.setText(user.getDisplayName());
         emailText.setText(user.getEmail());
         passwordLayout.setVisibility(emailEqual() ? View.GONE : View.VISIBLE);

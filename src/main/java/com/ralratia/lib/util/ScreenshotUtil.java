@@ -12,7 +12,11 @@ import com.ralratia.lib.core.AppStateInterface;
 import com.ralratia.lib.core.data.Booking;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -31,6 +35,10 @@ public class ScreenshotUtil {
      * Filenames of downloads still pending, so the same booking is not requested twice at once.
      */
     private static Set<String> inProgressSet = new HashSet<>();
+    /**
+     * Listeners of calls made while their file's download was pending; that download calls them back.
+     */
+    private static Map<String, List<Listener>> waitingListeners = new HashMap<>();
 
     public static void setContext(Context c) {
         context = c;
@@ -74,6 +82,12 @@ public class ScreenshotUtil {
                 if (listener != null) {
                     listener.onComplete();
                 }
+                List<Listener> waiting = waitingListeners.remove(filename);
+                if (waiting != null) {
+                    for (Listener other : waiting) {
+                        other.onComplete();
+                    }
+                }
             });
 
             try {
@@ -83,6 +97,11 @@ public class ScreenshotUtil {
             } catch (RejectedExecutionException e) {
                 inProgressSet.remove(filename);
                 Timber.e(e, "Error saving static map image");
+            }
+        } else if (inProgressSet.contains(filename)) {
+            // The download under way calls back once the file is saved.
+            if (listener != null) {
+                waitingListeners.computeIfAbsent(filename, name -> new ArrayList<>()).add(listener);
             }
         } else if (listener != null) {
             listener.onComplete();

@@ -257,6 +257,7 @@ public class AccountJobsTest {
         assertTrue(app().getAuthenticationManager().getUser().getPhoneNumber().endsWith("400000002"));
 
         assertEquals(UserDetailsFragment.class, shown(main, R.id.fragment_container).getClass());
+        assertEquals("400000002", text(main, R.id.edittext_user_phone).replaceAll("\\D", ""));
         click(main, R.id.button_logout);
         assertNull(app().getAuthenticationManager().getUser());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(main, LoginActivity.class)).setup().get();

@@ -34,6 +34,7 @@ import com.ralratia.lib.ui.mapfragment.MapViewModel;
 import com.ralratia.lib.ui.payment.BookingPaymentFragment;
 import com.ralratia.lib.ui.searchview.AddressSearchView;
 import com.ralratia.lib.ui.summary.SummaryFragment;
+import com.ralratia.lib.util.ScreenshotUtil;
 import com.ralratia.stub.server.StubServer;
 import com.stripe.android.model.Card;
 import com.stripe.android.view.CardInputWidget;
@@ -42,7 +43,9 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -97,10 +100,10 @@ public class AfterTripJobsTest {
         TestHost.settle();
     }
 
-    /** A trip run to its end on the server's clock. */
+    /** A trip run to its end on the server's clock, until the phone announces it: its summary opens. */
     private Booking completedTrip() {
         String id = book(0).getIdentifier();
-        fetchUntil(() -> main.getBookingManager().getBooking(id).getStatus() == PhoneBookingStatus.Complete);
+        fetchUntil(() -> screen() instanceof SummaryFragment);
         return main.getBookingManager().getBooking(id);
     }
 
@@ -188,6 +191,8 @@ public class AfterTripJobsTest {
 
         row.findViewById(R.id.booking_reverse_icon).performClick();
         TestHost.settle();
+        TestHost.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(main.getString(R.string.dialog_repeat_booking_message, TOWN_HALL, CENTRAL), dialogText());
         answer(AlertDialog.BUTTON_POSITIVE);
         MapViewModel map = (MapViewModel) main.getModel(RalraTiaFragment.FragmentType.MAP_FRAGMENT);
         assertEquals(TOWN_HALL, map.getPickupAddressSuggestion().getPhoneAddress().getText());
@@ -323,8 +328,9 @@ public class AfterTripJobsTest {
     /** The payment screen of a completed trip, with the tip entered as a percentage. */
     private void paymentScreenWithTip() {
         registerCard();
-        completedTrip();
+        Booking trip = completedTrip();
         fetchUntil(() -> screen() instanceof BookingPaymentFragment);
+        assertEquals(Long.toString(trip.getBookingId()), shown(R.id.payment_booking_text));
         assertEquals("Harbour Cabs", shown(R.id.payment_fleet_text));
         assertEquals("HC11", shown(R.id.payment_vehicle_text));
         assertEquals("Driver 11", shown(R.id.payment_driver_text));
@@ -365,8 +371,13 @@ public class AfterTripJobsTest {
 
     @Test
     public void tripSummaryShowsTheTripTogglesFavouritesAndOpensRating() {
+        // Whether the trip's map was saved each time Complete was announced (the summary opens on it).
+        List<Boolean> mapSaved = new ArrayList<>();
+        main.getBookingManager().addStatusUpdateListener((id, status, seen) -> mapSaved.add(
+                status != PhoneBookingStatus.Complete || ScreenshotUtil.getBookingImage(id) != null));
         Booking trip = completedTrip();
         assertTrue(screen() instanceof SummaryFragment);
+        assertFalse(mapSaved.contains(false));
         assertEquals(CENTRAL, shown(R.id.booking_pickup_text));
         assertEquals(TOWN_HALL, shown(R.id.booking_dest_text));
         assertEquals("Harbour Cabs", shown(R.id.booking_fleet_text));

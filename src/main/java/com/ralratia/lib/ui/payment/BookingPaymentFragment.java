@@ -210,7 +210,7 @@ public class BookingPaymentFragment extends RalraTiaFragment<BookingPaymentModel
 
     @Override
     public void populateBookingText(long bookingId) {
-        bookingText.setText(getString(R.string.bookingConfirmation_booking_prefix) + bookingId);
+        bookingText.setText(Long.toString(bookingId));
     }
 
     @Override

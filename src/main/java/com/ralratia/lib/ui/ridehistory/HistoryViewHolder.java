@@ -537,8 +537,8 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog)
                 .setTitle(R.string.dialog_reverse_booking_title)
                 .setMessage(context.getString(R.string.dialog_repeat_booking_message,
-                        booking.getBooking().getPickup().getText(),
-                        ((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText()))
+                        ((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText(),
+                        booking.getBooking().getPickup().getText()))
                 .setPositiveButton(R.string.button_confirm, (d, w) -> {
                     RalraTiaApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("UX")
@@ -547,8 +547,8 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     problemReporter.logCustomEvent("Confirm Reverse Booking", null);
                     d.dismiss();
                     context.popFragment();
-                    // The true flag asks for the trip with pickup and destination swapped. The
-                    // dialog text still lists pickup first, then destination.
+                    // The true flag asks for the trip with pickup and destination swapped, as the
+                    // dialog text lists them.
                     context.setBookingForConfirmation(booking, true);
                 })
                 .setNegativeButton(R.string.button_cancel, (d, w) -> d.dismiss())

@@ -28,6 +28,7 @@ import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
 import com.ralratia.lib.core.data.Booking;
 import com.ralratia.lib.ui.RalraTiaActivity;
+import com.ralratia.lib.ui.RalraTiaFragment;
 import com.ralratia.lib.ui.searchview.AddressSearchView;
 import com.ralratia.stub.server.StubServer;
 
@@ -165,6 +166,13 @@ public class BookingJobsTest {
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(new LatLng(-33.8731, 151.2065), route.get(0));
         assertEquals(new LatLng(-33.8790, 151.2140), route.get(route.size() - 1));
+
+        // A house number and a known street: Google's street address, its number kept as the street prefix.
+        type(R.id.dest_search_view, "20 George Street");
+        choose(R.id.dest_search_view, "20 George Street, Sydney");
+        MapViewModel model = (MapViewModel) main.getModel(RalraTiaFragment.FragmentType.MAP_FRAGMENT);
+        TestHost.settleUntil(() -> model.getDestAddressSuggestion().getPhoneAddress().getAddressReference().getGoogleMapsReference() != null);
+        assertEquals("20", model.getDestAddressSuggestion().getPhoneAddress().getAddressReference().getGoogleMapsReference().getStreetPrefix());
     }
 
     private void click(int id) {
@@ -213,23 +221,37 @@ public class BookingJobsTest {
         }
     }
 
+    /** The attribute dialog: the vehicle type on its pager, the passengers on its bar, then save. */
+    private void chooseAttributes(String type, int passengers) {
+        click(R.id.button_attrs);
+        Dialog attrs = dialog("attribute");
+        swipeTo(attrs.findViewById(R.id.attr_select_pager), attrs.getWindow().getDecorView(), R.id.attr_select_attr_title, type);
+        ((SeekBar) attrs.findViewById(R.id.attr_select_seekbar)).setProgress(passengers - 1);
+        attrs.findViewById(R.id.button_save_attr).performClick();
+    }
+
     @Test
     public void vehicleTypeAndPassengersChangeVehiclesAndBooking() throws Exception {
         TestHost.settleUntil(() -> vehicleNear(-33.8830, 151.2060) && vehicleNear(-33.8790, 151.2150));
-        click(R.id.button_attrs);
-        Dialog attrs = dialog("attribute");
-        swipeTo(attrs.findViewById(R.id.attr_select_pager), attrs.getWindow().getDecorView(), R.id.attr_select_attr_title, "Maxi");
-        ((SeekBar) attrs.findViewById(R.id.attr_select_seekbar)).setProgress(5);
-        attrs.findViewById(R.id.button_save_attr).performClick();
+        // Two passengers fit every fleet, but Harbour Cabs has no Maxi.
+        chooseAttributes("Maxi", 2);
+        toDestination("Sydney Opera House, Bennelong Point, Sydney");
+        click(R.id.button_primary);
+        String noMaxi = "Book with Harbour Cabs | Estimate: $11.85 | This fleet does not have the chosen vehicle type.";
+        TestHost.settleUntil(() -> candidates().contains(noMaxi));
+        assertEquals(List.of(noMaxi, "Book with Maxi Taxis | Estimate: $14.75"), candidates());
+        main.onBackPressed();
+        TestHost.settle();
+
+        chooseAttributes("Maxi", 6);
         // The sedan seats 4: only the maxi taxis stay on the map.
         TestHost.settleUntil(() -> !vehicleNear(-33.8830, 151.2060));
         assertEquals("6 Pax, Maxi", text(main.findViewById(android.R.id.content), R.id.button_attrs));
         assertFalse(vehicleNear(-33.8830, 151.2060));
         assertTrue(vehicleNear(-33.8790, 151.2150));
 
-        toDestination("Sydney Opera House, Bennelong Point, Sydney");
         click(R.id.button_primary);
-        TestHost.settleUntil(() -> candidates().size() == 2);
+        TestHost.settleUntil(() -> candidates().get(0).endsWith("many passengers."));
         assertEquals(List.of("Book with Harbour Cabs | Estimate: $11.85 | This fleet has no vehicle for that many passengers.",
                 "Book with Maxi Taxis | Estimate: $14.75"), candidates());
         assertFalse(main.findViewById(R.id.button_select_fleet).isEnabled());

@@ -94,6 +94,7 @@ public class BookingWatchJobsTest {
         watchUntil(() -> vehicle(map) != null && !text(R.id.booking_eta_text).isEmpty());
         assertEquals("Booked: a vehicle is on its way", text(R.id.booking_status_text));
         assertEquals("Skoda Octavia", text(R.id.booking_vehicle_text));
+        assertEquals("Destination Arrival time Vehicle", text(R.id.booking_dest_title) + " " + text(R.id.booking_eta_title) + " " + text(R.id.booking_vehicle_title));
 
         LatLng first = vehicle(map).getPosition();
         String eta = text(R.id.booking_eta_text);

@@ -126,6 +126,8 @@ class Bookings {
                 eligibility = BookingEligibility.PickupLocationNotServicedByFleet;
             } else if (booking.getPassengerCount() > fleet.getPassengerLimit()) {
                 eligibility = BookingEligibility.PassengerNumberExceedsSupportedPassengers;
+            } else if (!data.hasVehicleTypes(fleet.getFleetId(), booking.getAttributes())) {
+                eligibility = BookingEligibility.VehicleTypeNotSupported;
             } else if (booking.getPickupTime() != 0 && booking.getPickupTime() < System.currentTimeMillis() - 5 * 60000) {
                 eligibility = BookingEligibility.BookingTimeNotSupported;
             }

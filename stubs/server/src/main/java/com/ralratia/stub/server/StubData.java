@@ -11,6 +11,7 @@ import com.braromex.smartMove.common.ralratia.json.PFleet;
 import com.braromex.smartMove.common.ralratia.json.PGPSCoordinates;
 import com.braromex.smartMove.common.ralratia.json.PVehicleLocation;
 import com.braromex.smartMove.common.ralratia.json.addresses.PAddressReference;
+import com.braromex.smartMove.common.ralratia.json.addresses.PGoogleAddressReference;
 import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.braromex.smartMove.common.ralratia.json.addresses.PSmartMoveDBAddressReference;
 
@@ -120,6 +121,50 @@ class StubData {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the fleet has a vehicle of each vehicle type among the attribute ids; "Any" (0) and
+     * attributes that are no vehicle type always pass.
+     */
+    boolean hasVehicleTypes(int fleetId, List<Integer> attributeIds) {
+        for (PAttribute attribute : attributes) {
+            if (attribute.isVehicleType() && attribute.getId() != 0 && attributeIds.contains(attribute.getId())
+                    && !fleetHas(fleetId, attribute.getId())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a vehicle of the fleet has the attribute. */
+    private boolean fleetHas(int fleetId, int attributeId) {
+        for (PVehicleLocation vehicle : vehicles) {
+            JSONArray ids = vehicleExtras.get(vehicle.getVehicleId()).optJSONArray("attributes");
+            for (int i = 0; vehicle.getFleetId() == fleetId && ids != null && i < ids.length(); i++) {
+                if (ids.optInt(i) == attributeId) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The street address of a known address as Google gives it: its text after the place name, with
+     * the house number given in place of its own (none for null), at its coordinates. The reference
+     * is the known address's place id, with the street and area but no street prefix.
+     */
+    static PPhoneAddress googleStreet(PPhoneAddress known, String number) {
+        String street = known.getText().substring(known.getText().indexOf(", ") + 2).replaceFirst("^\\d+\\S* ", "");
+        int comma = street.indexOf(", ");
+        PPhoneAddress address = new PPhoneAddress();
+        address.setText(number == null ? street : number + " " + street);
+        address.setGpsCoordinates(known.getGpsCoordinates());
+        address.setAddressReference(new PAddressReference(new PGoogleAddressReference(
+                Integer.toString(known.getAddressReference().getSmartmoveDBAddressReference().getGeoPlaceId()),
+                false, null, null, street.substring(0, comma), street.substring(comma + 2), null)));
+        return address;
     }
 
     /** Addresses within radius metres of the point, nearest first; all of them for a NaN point. */

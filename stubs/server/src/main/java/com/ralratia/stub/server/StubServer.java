@@ -15,6 +15,7 @@ import com.braromex.smartMove.common.ralratia.json.RAppSettings;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsRequest;
 import com.braromex.smartMove.common.ralratia.json.RAppSettingsResponse;
 import com.braromex.smartMove.common.ralratia.json.RServerData;
+import com.braromex.smartMove.common.ralratia.json.addresses.PGoogleAddressReference;
 import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.braromex.smartMove.common.ralratia.json.addresses.PSmartMoveDBAddressReference;
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +40,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -290,6 +293,8 @@ public class StubServer {
                 return addressLookup(call);
             case "/address/resolve":
                 return addressResolve(call);
+            case "/address/resolve/google":
+                return addressResolveGoogle(call);
             case "/booking/new":
                 return bookings.create(call.json());
             case "/booking/cancel":
@@ -395,17 +400,26 @@ public class StubServer {
     /**
      * Addresses whose text holds the search text (ignoring case), nearest to the given point first
      * if one is given (the app's radius is a bias, as it names it, not a bound), at most maxCount.
+     * A search text of a house number and the start of a known address's street address is also
+     * offered as Google's street address with that number ("20 George Street, Sydney").
      */
     private JSONArray addressCompletion(Call call) throws JSONException {
         String text = call.param("searchText", "").toLowerCase();
         double lat = call.doubleParam("latitude", Double.NaN);
         double lon = call.doubleParam("longitude", Double.NaN);
+        Matcher numbered = Pattern.compile("(\\d+\\S*)\\s+(\\S.*)").matcher(text);
         List<PPhoneAddress> found = new ArrayList<>();
+        List<PPhoneAddress> streets = new ArrayList<>();
         for (PPhoneAddress address : data.addressesNear(lat, lon, Double.MAX_VALUE)) {
             if (address.getText().toLowerCase().contains(text)) {
                 found.add(address);
             }
+            PPhoneAddress street = StubData.googleStreet(address, null);
+            if (numbered.matches() && street.getText().toLowerCase().startsWith(numbered.group(2))) {
+                streets.add(StubData.googleStreet(address, numbered.group(1)));
+            }
         }
+        found.addAll(streets);
         JSONArray array = new JSONArray();
         for (PPhoneAddress address : found.subList(0, Math.min(found.size(), call.intParam("maxCount", 10)))) {
             JSONObject reference = new JSONObject();
@@ -435,5 +449,16 @@ public class StubServer {
             throw new Failure(404, "Unknown address");
         }
         return StubData.raw(address);
+    }
+
+    /** Resolves a Google street address reference (sent as the body): the street address, without a number. */
+    private JSONObject addressResolveGoogle(Call call) throws JSONException, Failure {
+        PGoogleAddressReference reference = new PGoogleAddressReference();
+        reference.readObject(call.json());
+        PPhoneAddress address = data.address(Integer.parseInt(reference.getReference()));
+        if (address == null) {
+            throw new Failure(404, "Unknown address");
+        }
+        return StubData.raw(StubData.googleStreet(address, null));
     }
 }
