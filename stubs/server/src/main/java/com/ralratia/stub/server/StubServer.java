@@ -414,8 +414,7 @@ public class StubServer {
             if (address.getText().toLowerCase().contains(text)) {
                 found.add(address);
             }
-            PPhoneAddress street = StubData.googleStreet(address, null);
-            if (numbered.matches() && street.getText().toLowerCase().startsWith(numbered.group(2))) {
+            if (numbered.matches() && StubData.googleStreet(address, null).getText().toLowerCase().startsWith(numbered.group(2))) {
                 streets.add(StubData.googleStreet(address, numbered.group(1)));
             }
         }
