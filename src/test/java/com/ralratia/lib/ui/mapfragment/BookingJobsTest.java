@@ -171,7 +171,8 @@ public class BookingJobsTest {
         type(R.id.dest_search_view, "20 George Street");
         choose(R.id.dest_search_view, "20 George Street, Sydney");
         MapViewModel model = (MapViewModel) main.getModel(RalraTiaFragment.FragmentType.MAP_FRAGMENT);
-        TestHost.settleUntil(() -> model.getDestAddressSuggestion().getPhoneAddress().getAddressReference().getGoogleMapsReference() != null);
+        TestHost.settleUntil(() -> model.getDestAddressSuggestion() != null
+                && model.getDestAddressSuggestion().getPhoneAddress().getAddressReference().getGoogleMapsReference() != null);
         assertEquals("20", model.getDestAddressSuggestion().getPhoneAddress().getAddressReference().getGoogleMapsReference().getStreetPrefix());
     }
 
@@ -251,8 +252,9 @@ public class BookingJobsTest {
         assertTrue(vehicleNear(-33.8790, 151.2150));
 
         click(R.id.button_primary);
-        TestHost.settleUntil(() -> candidates().get(0).endsWith("many passengers."));
-        assertEquals(List.of("Book with Harbour Cabs | Estimate: $11.85 | This fleet has no vehicle for that many passengers.",
+        String tooMany = "Book with Harbour Cabs | Estimate: $11.85 | This fleet has no vehicle for that many passengers.";
+        TestHost.settleUntil(() -> candidates().contains(tooMany));
+        assertEquals(List.of(tooMany,
                 "Book with Maxi Taxis | Estimate: $14.75"), candidates());
         assertFalse(main.findViewById(R.id.button_select_fleet).isEnabled());
         ((RecyclerView) main.findViewById(R.id.fleet_select_pager)).scrollToPosition(1);
