@@ -184,7 +184,8 @@ public class BackgroundJobsTest {
         // the marker drives there along the route (an animation takes 30 s)
         TestHost.settleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            return Math.abs(vehicle(map).getPosition().latitude + 33.8790) < 1e-4;
+            return Math.abs(vehicle(map).getPosition().latitude + 33.8790) < 1e-4
+                    && Math.abs(vehicle(map).getPosition().longitude - 151.2070) < 1e-4;
         });
         assertEquals(-33.8790, vehicle(map).getPosition().latitude, 1e-4);
         assertEquals(151.2070, vehicle(map).getPosition().longitude, 1e-4);
