@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
-import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
-import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
 import com.braromex.smartMove.common.ralratia.json.PBookingStatus;
 import com.braromex.smartMove.common.ralratia.json.PBookingStatusResponse;
 import com.braromex.smartMove.common.ralratia.json.PCancelBookingResponse;
@@ -136,15 +134,7 @@ public class BackgroundJobsTest {
     public void driverAndFleetMessagesShowAsPopoversAndStayWithTheBookingUnread() throws Exception {
         TestHost.startSignedIn();
         Booking booking = book();
-        PBookingMessage message = new PBookingMessage();
-        message.setServerId(booking.getServerId());
-        message.setFleetId(booking.getFleetId());
-        message.setBookingId((int) booking.getBookingId());
-        message.setSender(PBookingMessage.Sender.Driver);
-        message.setMessageText("Outside the main entrance");
-        PBookingMessageResponse driver = new PBookingMessageResponse();
-        driver.setBookingMessage(message);
-        server.queue(PHONE, driver);
+        server.queue(PHONE, TestHost.driverMessage(booking, "Outside the main entrance"));
         PNotification notification = new PNotification();
         notification.setFleetId(booking.getFleetId());
         notification.setFleetName("Harbour Cabs");

@@ -13,6 +13,8 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
+import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
 import com.braromex.smartMove.common.ralratia.json.PFleet;
 import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.firebase.auth.PhoneAuthProvider;
@@ -160,6 +162,19 @@ public final class TestHost {
         });
         settleUntil(() -> found[0] != null);
         return found[0];
+    }
+
+    /** The driver's message about the booking, as the server hands it to the phone. */
+    public static PBookingMessageResponse driverMessage(Booking booking, String text) {
+        PBookingMessage message = new PBookingMessage();
+        message.setServerId(booking.getServerId());
+        message.setFleetId(booking.getFleetId());
+        message.setBookingId((int) booking.getBookingId());
+        message.setSender(PBookingMessage.Sender.Driver);
+        message.setMessageText(text);
+        PBookingMessageResponse response = new PBookingMessageResponse();
+        response.setBookingMessage(message);
+        return response;
     }
 
     /**

@@ -21,8 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
-import com.braromex.smartMove.common.ralratia.json.PBookingMessage;
-import com.braromex.smartMove.common.ralratia.json.PBookingMessageResponse;
 import com.google.android.material.navigation.NavigationView;
 import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
@@ -162,15 +160,7 @@ public class AfterTripJobsTest {
     @Test
     public void rideHistoryListsRepeatsReversesFavouritesAndDeletes() throws Exception {
         Booking trip = completedTrip();
-        PBookingMessage message = new PBookingMessage();
-        message.setServerId(trip.getServerId());
-        message.setFleetId(trip.getFleetId());
-        message.setBookingId((int) trip.getBookingId());
-        message.setSender(PBookingMessage.Sender.Driver);
-        message.setMessageText("Outside the main entrance");
-        PBookingMessageResponse driver = new PBookingMessageResponse();
-        driver.setBookingMessage(message);
-        server.queue(main.getAppState().getDeviceId(), driver);
+        server.queue(main.getAppState().getDeviceId(), TestHost.driverMessage(trip, "Outside the main entrance"));
         fetchUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         answer(AlertDialog.BUTTON_NEUTRAL);
         click(R.id.button_done);
