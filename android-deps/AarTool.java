@@ -36,6 +36,7 @@ public class AarTool {
         File res = new File(out, "aar-res");
         File assets = new File(out, "assets");
         File jetified = new File(out, "jetified");
+        deleteTree(classes.toPath());
         deleteTree(res.toPath());
         deleteTree(assets.toPath());
         res.mkdirs();
