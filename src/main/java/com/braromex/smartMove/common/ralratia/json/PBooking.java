@@ -80,7 +80,7 @@ public class PBooking extends PItem {
                 ", fixedFare=" + fixedFare +
                 ", bookingUpdateId=" + bookingUpdateId +
                 ", requestId=" + requestId 
-                + "]";
+                ;
         if (deviceLocation != null) 
             out += ", deviceLocation={" + deviceLocation.toString() + "}";
         if (genericJsonString != null) 
