@@ -69,7 +69,7 @@ public class PFareEstimateRequest extends PRequest {
 		target.put("pickupTime", this.pickupTime);
 		// Wrapping the list writes it as a JSON array.
 		target.put(FIELD_NAME_ATTRIBUTES, new JSONArray(attributes));
-		target.put("accountID", this.accountID);
+		target.put("accountId", this.accountID);
 	}
 
 	@Override
