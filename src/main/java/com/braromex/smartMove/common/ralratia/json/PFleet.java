@@ -211,6 +211,7 @@ public class PFleet extends PItem {
 		jsonObject.put(PFleet.FIELD_NAME_FLEET_NAME, name);
 		jsonObject.put(PFleet.FIELD_NAME_TIMEZONE, timeZone);
 		jsonObject.put(PFleet.FIELD_NAME_PHONENUMBER, phoneNumber);
+		jsonObject.put(PFleet.FIELD_NAME_PASSENGER_LIMIT, passengerLimit);
 
 		// A null list leaves the key out of the output instead of writing an empty array.
 		if (vehicleAttributesCustomApp != null) {
