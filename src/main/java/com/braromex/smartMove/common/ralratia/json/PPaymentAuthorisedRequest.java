@@ -80,7 +80,7 @@ public class PPaymentAuthorisedRequest extends PRequest {
 		if (paymentDetailsObj != null) {
 			// optString returns an empty string for an absent key, so a missing provider name
 			// takes the Stripe branch below.
-			Object providerNameObj = jo.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
 			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
 				providerName = PaymentProviderName.Stripe;
