@@ -44,7 +44,7 @@ public class PPaymentAuthorisedResponse extends PResponse {
 		super.readObject(jo);
 		JSONObject paymentDetailsObj = jo.optJSONObject(FIELD_NAME_paymentDetails);
 		if (paymentDetailsObj != null) {
-			Object providerNameObj = jo.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
 			// optString yields an empty string for an absent key, which selects Stripe.
 			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
