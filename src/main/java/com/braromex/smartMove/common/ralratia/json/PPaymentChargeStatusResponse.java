@@ -146,7 +146,7 @@ public class PPaymentChargeStatusResponse extends PResponse {
 		if (paymentDetailsObj != null) {
 			// optString gives an empty string when the key is absent, so a missing name selects
 			// Stripe.
-			Object providerNameObj = jo.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
 			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
 				providerName = PaymentProviderName.Stripe;
