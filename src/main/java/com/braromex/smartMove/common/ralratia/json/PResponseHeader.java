@@ -169,6 +169,7 @@ public class PResponseHeader extends PItem {
 		mainObject.put(FIELD_NAME_RETURN_VALUE, returnValue);
 		mainObject.put(FIELD_NAME_MESSAGE, message);
 		mainObject.put(FIELD_NAME_MESSAGE_CODE, messageCode);
+		mainObject.put(FIELD_NAME_SERVER_ID, serverID);
 		mainObject.put(FIELD_NAME_ACK_REQUIRED, acknowledgementRequired);
 		mainObject.put(FIELD_NAME_SERVER_MESSAGE_ID, serverMessageId);
 	}
