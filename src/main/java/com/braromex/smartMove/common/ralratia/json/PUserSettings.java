@@ -382,9 +382,13 @@ public class PUserSettings extends PItem {
 
 			try {
 
-				// Only the first character is read: "3.2.1" gives 3 and "12.0" gives 1. A
+				// The leading digits are read: "3.2.1" gives 3 and "12.0" gives 12. A
 				// non-digit first character yields 1.
-				majorVersionNo = Integer.parseInt(String.valueOf(softwareVersion.charAt(0)));
+				int end = 0;
+				while (end < softwareVersion.length() && Character.isDigit(softwareVersion.charAt(end))) {
+					end++;
+				}
+				majorVersionNo = Integer.parseInt(softwareVersion.substring(0, end));
 
 			} catch (NumberFormatException e) {
 
