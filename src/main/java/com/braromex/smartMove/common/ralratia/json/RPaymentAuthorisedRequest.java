@@ -90,8 +90,8 @@ public class RPaymentAuthorisedRequest extends RRequest
         if (paymentJSONObject != null)
         {
             PaymentProviderName activePaymentProvider;
-            // The provider name is read from the top-level object, not from inside paymentDetails.
-            String paymentProviderString = jsonObject.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+            // The provider name is read from inside paymentDetails.
+            String paymentProviderString = paymentJSONObject.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 
             if (paymentProviderString != null && !paymentProviderString.isEmpty())
             {
