@@ -47,9 +47,9 @@ public class RPaymentAuthorisedResponse  extends RResponse
         if (paymentJSONObject != null)
         {
             PaymentProviderName activePaymentProvider;
-            // The provider name comes from the top-level object. A missing or empty value means
+            // The provider name comes from inside paymentDetails. A missing or empty value means
             // Stripe.
-            String paymentProviderString = jsonObject.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+            String paymentProviderString = paymentJSONObject.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 
             if (paymentProviderString != null && !paymentProviderString.isEmpty())
             {
@@ -98,7 +98,7 @@ public class RPaymentAuthorisedResponse  extends RResponse
     {
         super.writeObject(jsonObject);
 
-        // The provider name is not written here, so a reader of this output falls back to Stripe.
+        // The provider name is written by the details themselves, inside paymentDetails.
         if (paymentDetails != null)
         {
             JSONObject paymentJSONObject = new JSONObject();
