@@ -83,6 +83,7 @@ public abstract class PaymentDetails <T> extends PItem implements PaymentDetails
 		this.statementDescriptor = paymentDetails.statementDescriptor;
 		this.email = paymentDetails.email;
 		
+		this.authorisation = paymentDetails.authorisation;
 		this.amountTip = paymentDetails.amountTip;
 		this.processingStatus = paymentDetails.processingStatus;
 		this.amountTotal = paymentDetails.amountTotal;
