@@ -148,12 +148,12 @@ public class StripePaymentDetails extends PaymentDetails<String>
   {
     super.readObject(jsonObject);
     // customerId is required, because getString throws when it is absent. Missing fees read as 0,
-    // and a missing chargeId reads as an empty string rather than null.
+    // and a missing chargeId reads as null.
     this.customerId = jsonObject.getString(PaymentDetailsInterface.FieldName.customerId.name());    
     this.feeStripe = jsonObject.optInt(PaymentDetailsInterface.FieldName.feeStripe.name());
     this.feeTax = jsonObject.optInt(PaymentDetailsInterface.FieldName.feeTax.name());
     this.feeApplication = jsonObject.optInt(PaymentDetailsInterface.FieldName.feeApplication.name());
-    this.chargeId = jsonObject.optString(PaymentDetailsInterface.FieldName.chargeId.name());
+    this.chargeId = jsonObject.optString(PaymentDetailsInterface.FieldName.chargeId.name(), null);
   }
 
   @Override
