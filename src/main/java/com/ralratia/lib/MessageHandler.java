@@ -227,7 +227,7 @@ public class MessageHandler implements MessageHandlerInterface
                     default:
                         Timber.i("Unexpected message type received: %s", message.getHeader().getResponseType());
                         this.serverMessageManager.ackMessage(message.getHeader().getServerMessageId());
-                        return;
+                        break;
                 }
             }
             catch (Exception e)
