@@ -370,15 +370,19 @@ public class RalraTiaApp extends MultiDexApplication {
                 } else {
                     paymentManager.setDatastore(dataManager.getDataStore());
                 }
-                createBookingManager();
-                // The booking manager was just recreated, so the card-added listener has to be
-                // registered on the new instance.
-                paymentManager.addCardAddedListener(bookingManager);
-                serverMessageManager = new ServerMessageManager(applicationState, bookingManager, problemReporter);
-                paymentManager.setMessageManager(serverMessageManager);
-                notificationHandler = new NotificationHandler(serverMessageManager);
+                // The kept models hold the existing booking manager, so it is rebuilt only when the
+                // models are rebuilt too.
+                if (bookingManager == null || !modelMap.isInitialisedFor(userID)) {
+                    createBookingManager();
+                    // The booking manager was just recreated, so the card-added listener has to be
+                    // registered on the new instance.
+                    paymentManager.addCardAddedListener(bookingManager);
+                    serverMessageManager = new ServerMessageManager(applicationState, bookingManager, problemReporter);
+                    paymentManager.setMessageManager(serverMessageManager);
+                    notificationHandler = new NotificationHandler(serverMessageManager);
 
-                applicationState.addServerConnectionListener(serverMessageManager);
+                    applicationState.addServerConnectionListener(serverMessageManager);
+                }
                 populateModelMap(userID);
 
             });
