@@ -83,7 +83,7 @@ public class VersionChecker {
             intent.putExtra("updateUri", appstoreURL);
         }
         intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
     }
 
@@ -94,6 +94,7 @@ public class VersionChecker {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 ToastUtil.makeAndShowToast(activity, R.string.ralratia_update_activity_error_toast_message, Toast.LENGTH_SHORT);
+                listener.onComplete();
             }
         };
 
