@@ -30,6 +30,7 @@ public class AddressLookupTask extends AsyncTask<Void, Integer, List<PPhoneAddre
     private Double latitude;
     private Double longitude;
     private Listener listener;
+    private int errorMessageId = R.string.dialog_address_resolve_error;
 
     public AddressLookupTask(int addressAutocompleteCandidatesMaxCount,
                              Double latitude,
@@ -51,7 +52,7 @@ public class AddressLookupTask extends AsyncTask<Void, Integer, List<PPhoneAddre
 
         // Without network or settings, the task reports no-internet and returns null.
         if (!appState.isNetworkAvailable() || appState.getAppSettings() == null) {
-            listener.onError(R.string.dialog_no_internet);
+            errorMessageId = R.string.dialog_no_internet;
             return null;
         }
 
@@ -143,7 +144,7 @@ public class AddressLookupTask extends AsyncTask<Void, Integer, List<PPhoneAddre
         if (addresses != null) {
             listener.onLookupResponse(addresses);
         } else {
-            listener.onError(R.string.dialog_address_resolve_error);
+            listener.onError(errorMessageId);
         }
     }
 
