@@ -29,6 +29,7 @@ public class AddressResolveTask extends AsyncTask<Void, Integer, PPhoneAddress> 
     private AppStateInterface appState;
     private String text;
     private Listener listener;
+    private int errorMessageId = R.string.dialog_address_resolve_error;
 
     /**
      * The text used for the street prefix comes from the completion itself. It is null when the
@@ -54,7 +55,7 @@ public class AddressResolveTask extends AsyncTask<Void, Integer, PPhoneAddress> 
     @Override
     protected PPhoneAddress doInBackground(Void... params) {
         if (!appState.isNetworkAvailable()) {
-            listener.onError(R.string.dialog_no_internet);
+            errorMessageId = R.string.dialog_no_internet;
             return null;
         }
 
@@ -151,11 +152,11 @@ public class AddressResolveTask extends AsyncTask<Void, Integer, PPhoneAddress> 
 
     @Override
     public void onPostExecute(PPhoneAddress address) {
-        // A null address, for whatever reason, shows the generic resolve error.
+        // A null address shows the no-network error if that was the cause, else the generic resolve error.
         if (address != null) {
             listener.onAddressForAddressCompletionResponse(address);
         } else {
-            listener.onError(R.string.dialog_address_resolve_error);
+            listener.onError(errorMessageId);
         }
     }
 
