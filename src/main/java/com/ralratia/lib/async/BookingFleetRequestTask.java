@@ -17,6 +17,7 @@ import com.ralratia.lib.core.fleets.FleetManagerInterface;
 import com.ralratia.lib.util.ImageUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -201,12 +202,13 @@ public class BookingFleetRequestTask extends AsyncTask<Void, Integer, Set<PFleet
 			File imageFile = new File(imageDirectory, logoImageName);
 
 			if (!imageFile.exists()) {
+				InputStream inputStream = null;
 				try {
 					HttpRequester httpRequester =
 							new HttpRequester.Builder(fleetLogoServicableFleetEndpoint)
 									.addParameter("id", Integer.toString(fleet.getFleetLogoId()))
 									.build(appState.getNetworkLayer());
-					InputStream inputStream = httpRequester.getResponseContent();
+					inputStream = httpRequester.getResponseContent();
 					final double IMAGE_SIZE = 300;
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 					ImageUtil.saveImage(bitmap, imageFile, IMAGE_SIZE);
@@ -214,6 +216,14 @@ public class BookingFleetRequestTask extends AsyncTask<Void, Integer, Set<PFleet
 						| HttpRequesterException
 						| IllegalArgumentException exception) {
 					Timber.e(exception, "Error fetching bitmap");
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException closeException) {
+							Timber.e(closeException, "Error closing bitmap stream");
+						}
+					}
 				}
 			}
 		}
