@@ -26,6 +26,7 @@ public class CreditCardDetailsRegisterTask extends AsyncTask<Void,Integer,RSetCr
      * Passed to the listener when no response object could be obtained at all.
      */
     private static final String SERVER_ERROR_MESSAGE = "Communication error";
+    private String errorMessage = SERVER_ERROR_MESSAGE;
 
     private AppStateInterface appState;
     private PCreditCardDetails details;
@@ -49,7 +50,7 @@ public class CreditCardDetailsRegisterTask extends AsyncTask<Void,Integer,RSetCr
 
     /**
      * This runs on the background thread. It returns null on any request, network or JSON failure,
-     * and onPostExecute reports that as SERVER_ERROR_MESSAGE.
+     * and onPostExecute reports that as SERVER_ERROR_MESSAGE; no network at all is reported as no connection.
      */
     @Override
     protected RSetCreditCardDetailsResponse doInBackground(Void... params) {
@@ -57,7 +58,8 @@ public class CreditCardDetailsRegisterTask extends AsyncTask<Void,Integer,RSetCr
 
         if (!appState.isNetworkAvailable()) {
             Timber.w("No network");
-            listener.onError("No connection to server");
+            errorMessage = "No connection to server";
+            return null;
         }
 
         RSetCreditCardDetailsRequest request = new RSetCreditCardDetailsRequest();
@@ -135,7 +137,7 @@ public class CreditCardDetailsRegisterTask extends AsyncTask<Void,Integer,RSetCr
         } else {
             // A null result gets the generic message. A response that did not update the card gets
             // the server's own error text.
-            listener.onError(result!=null ? result.getCardUpdatedErrorMessage() : SERVER_ERROR_MESSAGE);
+            listener.onError(result!=null ? result.getCardUpdatedErrorMessage() : errorMessage);
         }
     }
 }
