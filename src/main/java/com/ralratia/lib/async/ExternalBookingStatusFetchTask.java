@@ -66,8 +66,9 @@ public class ExternalBookingStatusFetchTask extends AsyncTask<Void, Integer, REx
 
             responseJSON = requester.getObjectResponse();
 
-            result = new RExternalBookingStatus();
-            result.readObject(responseJSON);
+            RExternalBookingStatus status = new RExternalBookingStatus();
+            status.readObject(responseJSON);
+            result = status;
 
         } catch (HttpRequesterBuilderException e) {
             Timber.e(e, "Error constructing request");
