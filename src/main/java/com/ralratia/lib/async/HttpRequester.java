@@ -54,8 +54,9 @@ public class HttpRequester {
             String response = networkLayer.getStringResponse(url, method, body, contentType);
             return new JSONObject(response);
         } catch (JSONException | NetworkLayerException e) {
-            // The logged description includes the full request body.
-            Timber.e(e, "Error getting HTTP response for request: %s", toString());
+            // The logged description omits the query string and the request body.
+            Timber.e(e, "Error getting HTTP response for request: %s %s://%s%s",
+                    method, url.getProtocol(), url.getHost(), url.getPath());
             throw new HttpRequesterException(e);
         }
     }
