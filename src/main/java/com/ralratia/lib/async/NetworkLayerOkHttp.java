@@ -107,6 +107,7 @@ public class NetworkLayerOkHttp implements NetworkLayerAbstract
             int statusCode = response.code();
             if (!statusOk(statusCode))
             {
+                response.close();
                 throw new NetworkLayerException("Bad status code: " + statusCode);
             }
             return response;
