@@ -91,9 +91,13 @@ public class RatingSendTask extends AsyncTask<Void, Integer, PRatingResponse> {
 
     @Override
     public void onPostExecute(PRatingResponse response) {
-        // The response is not examined. The rating is stored against the local booking, and
-        // onSuccess can fire, even when the send returned null. onError fires only when the local
-        // save fails. The listener must be non-null.
+        // A null response means the send failed: onError fires and nothing is stored. Otherwise
+        // the rating is stored against the local booking and onSuccess fires; onError also fires
+        // when the local save fails. The listener must be non-null.
+        if (response == null) {
+            listener.onError();
+            return;
+        }
         dataStore.setBookingRating(bookingRowId, rating, this, new DataStoreInterface.RequestListener<Integer>() {
             @Override
             public void onException(DataStoreException exception) {
