@@ -474,9 +474,17 @@ public class AuthenticationManager implements AuthenticationManagerInterface {
                     });
                 } else {
                     if (FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber() != null && !FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber().isEmpty()) {
-                        updatePhoneNumber(credential, authListener);
-                        setFirebaseUser();
-                        authListener.onSuccess(credential.getSmsCode());
+                        updatePhoneNumber(credential, new AuthListener() {
+                            @Override
+                            public void onSuccess(String smsCode) {
+                                authListener.onSuccess(credential.getSmsCode());
+                            }
+
+                            @Override
+                            public void onFailure(String message) {
+                                authListener.onFailure(message);
+                            }
+                        });
                     } else {
                         linkUserWithCredential(credential, authListener);
                     }
@@ -588,6 +596,10 @@ public class AuthenticationManager implements AuthenticationManagerInterface {
                     if (e instanceof FirebaseAuthInvalidCredentialsException) {
                         authListener.onFailure(MESSAGE_BAD_EMAIL_PASS);
                         Timber.e(MESSAGE_BAD_EMAIL_PASS);
+                    } else {
+                        authListener.onFailure(MESSAGE_UNKNOWN_ERROR);
+                        Timber.e(e, MESSAGE_UNKNOWN_ERROR);
+                        reportProblem(MESSAGE_UNKNOWN_ERROR, e);
                     }
                 });
             } catch (Exception e) {
@@ -652,6 +664,8 @@ public class AuthenticationManager implements AuthenticationManagerInterface {
                     }
                 }
             });
+        } else {
+            authListener.onFailure(MESSAGE_NOT_LOGGED_IN);
         }
     }
 
