@@ -53,7 +53,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -119,9 +118,8 @@ public class BackgroundJobsTest {
         server.queue(PHONE, unknown);
         server.queue(PHONE, payment(new PPaymentAuthorisationResponse(), booking, false));
         server.queue(PHONE, payment(new PPaymentChargeStatusResponse(), booking, true));
-        long unknownId = unknown.getHeader().getServerMessageId();
-        TestHost.settleUntil(() -> push("newBooking") && server.unacknowledged(PHONE).size() == 1);
-        assertEquals(Collections.singletonList(unknownId), server.unacknowledged(PHONE));
+        TestHost.settleUntil(() -> push("newBooking") && server.unacknowledged(PHONE).isEmpty());
+        assertTrue(server.unacknowledged(PHONE).isEmpty());
         assertEquals(PhoneBookingStatus.Complete, status(booking));
         // the fare's payment request opens the payment screen, which shows the charge status; that is kept with the booking
         TestHost.settleUntil(() -> shown(app.getString(R.string.dialog_payment_success)));

@@ -312,7 +312,7 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
          */
         final String pickupSource = ADDRESS_SOURCE_SEARCH_COORDINATES
                 + String.format(Locale.getDefault(), ADDRESS_SOURCE_TIME_FORMAT, System.currentTimeMillis())
-                + String.format(Locale.getDefault(),
+                + String.format(Locale.US,
                 ",lat=%f,lng=%f",
                 pickupGpsCoordinate!=null?pickupGpsCoordinate.getLatitude():null,
                 pickupGpsCoordinate!=null?pickupGpsCoordinate.getLongitude():null);
@@ -320,10 +320,10 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
         /**
          * creating dest search coordinate string ( if applicable )
          */
-        final String destinationSource = ralratiaBooking.getDestinations().size()>0?
+        final String destinationSource = ralratiaBooking.getDestinations()!=null && ralratiaBooking.getDestinations().size()>0?
                 ADDRESS_SOURCE_SEARCH_COORDINATES
                         + String.format(Locale.getDefault(), ADDRESS_SOURCE_TIME_FORMAT, System.currentTimeMillis())
-                        + String.format(Locale.getDefault(),
+                        + String.format(Locale.US,
                         ",lat=%f,lng=%f",
                         destinationGpsCoordinate!=null?destinationGpsCoordinate.getLatitude():null,
                         destinationGpsCoordinate!=null?destinationGpsCoordinate.getLongitude():null):
@@ -514,11 +514,14 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
     public void bookingStatusReceived(final long date, final PBookingStatus message, MessageHandlerInterface.MessageProcessedListener listener) {
         Timber.i("Received status %s", message);
         Booking booking = getBooking(Booking.getIdentifier(message.getBookingId(), message.getFleetId(), message.getServerId()));
-        // An unknown status string ends processing here, without calling the listener.
+        // An unknown status string ends processing here, and the message is acknowledged.
         try{
             PhoneBookingStatus.valueOf(message.getStatus());
         }catch (Exception e ){
             Timber.w(e, "Invalid status received, not processing");
+            if (listener != null) {
+                listener.processingSuccessful();
+            }
             return;
         }
         if (booking != null) {
@@ -862,6 +865,9 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
         }
 
         for (StatusUpdateListener listener : statusUpdateListeners) {
+            if (updateListeners.contains(listener)) {
+                continue;
+            }
             listener.bookingStatusUpdated(identifier, status,clientCancelled);
         }
 
