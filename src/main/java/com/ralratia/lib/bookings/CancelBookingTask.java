@@ -90,7 +90,6 @@ public class CancelBookingTask extends AsyncTask<Void, Integer, RCancelBookingRe
 
         public void onException(DataStoreException e) {
             Timber.e( e, "setBookingCancelledByClientListener.onException");
-            listener.onError(R.string.dialog_title_error, R.string.dialog_cancel_failed, null);
 
             try {
                 CancelBookingTask.this.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
