@@ -201,6 +201,21 @@ public class BookingStoreRecord {
 	}
 
 	/**
+	 * Hash code consistent with {@link #equals(Object)}: the creation time is left out.
+	 */
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (null == booking ? 0 : booking.hashCode());
+		result = 31 * result + (null == bookingStatus ? 0 : bookingStatus.hashCode());
+		result = 31 * result + (null == fleetName ? 0 : fleetName.hashCode());
+		result = 31 * result + (null == fleetTimeZoneId ? 0 : fleetTimeZoneId.hashCode());
+		result = 31 * result + (clientCancelled ? 1 : 0);
+		result = 31 * result + (read ? 1 : 0);
+		return result;
+	}
+
+	/**
 	 * Null-safe comparison: two nulls are equal, and a null and a non-null are not.
 	 */
 	private static boolean isEqual(Object a, Object b) {
