@@ -55,10 +55,11 @@ public class Booking {
         this.clientCancelled = clientCancelled;
         PhoneBookingStatus ps = null;
         // An unknown status name is swallowed so that the row still loads, with status left null.
-        // A null statusStr is not covered: valueOf throws NullPointerException, which this catch
-        // does not handle.
+        // A null statusStr is skipped and likewise leaves status null.
         try {
-            ps = PhoneBookingStatus.valueOf(statusStr);
+            if (statusStr != null) {
+                ps = PhoneBookingStatus.valueOf(statusStr);
+            }
         } catch (IllegalArgumentException ex) {
         }
         this.status = ps;
