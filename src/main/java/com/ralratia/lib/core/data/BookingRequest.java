@@ -2,6 +2,8 @@ package com.ralratia.lib.core.data;
 
 import com.braromex.smartMove.common.ralratia.json.PBooking;
 
+import java.util.Arrays;
+
 /**
  * Immutable booking request carrying its due time and fleet details.
  */
@@ -93,6 +95,11 @@ public class BookingRequest {
         // Compares requestMessageId along with the ids, names, booking and address sources.
         // dueTime and fleetPhoneNumber are not compared.
         return requestMessageId == bookingRequest.requestMessageId && serverId == bookingRequest.serverId && fleetId == bookingRequest.fleetId && equals(fleetName, bookingRequest.fleetName) && equals(fleetTimeZoneId, bookingRequest.fleetTimeZoneId) && equals(booking, bookingRequest.booking) && equals(pickupAddressSource, bookingRequest.pickupAddressSource) && equals(destinationAddressSource, bookingRequest.destinationAddressSource);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {requestMessageId, serverId, fleetId, fleetName, fleetTimeZoneId, booking, pickupAddressSource, destinationAddressSource});
     }
 
     /**
