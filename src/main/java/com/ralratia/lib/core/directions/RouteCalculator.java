@@ -53,7 +53,8 @@ public class RouteCalculator {
 
 	public void getRoute(final LatLng start, final LatLng end, final Listener listener) {
 		// remember the route being calculated
-		this.route = new Route(start, end);
+		final Route requested = new Route(start, end);
+		this.route = requested;
 
 		if (start == null || end == null) {
 			listener.routeError();
@@ -68,7 +69,9 @@ public class RouteCalculator {
 				listener.routeFound(route);
 
 				// calculation finished
-				this.route = null;
+				if (this.route == requested) {
+					this.route = null;
+				}
 			});
 		}
 	}
