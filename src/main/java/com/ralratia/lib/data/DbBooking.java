@@ -366,7 +366,7 @@ class DbBooking {
                         COLUMN_NAME_RATING_VEHICLE + "," +
                         COLUMN_NAME_RATING_COMMENT + ")" +
                         "SELECT ALL " +
-                        DB.listColumns(TableV6.COLUMNS_ALL) + ", 'newDbCol:" + TABLE_NAME + "', 'newDbCol:" + TABLE_NAME + "', 'newDbCol:" + TABLE_NAME + "', ''" +
+                        DB.listColumns(TableV6.COLUMNS_ALL) + ", NULL, NULL, NULL, NULL" +
                         " FROM " + TableV6.TABLE_NAME);
                 // DROP the now un-needed table
                 db.execSQL("DROP TABLE " + TableV6.TABLE_NAME);
