@@ -247,7 +247,7 @@ import timber.log.Timber;
 
                 //delete the old table
                 final String SQL_DROP_TABLE =
-                        "DROP TABLE " + TableV1.TABLE_NAME_OLD;
+                        "DROP TABLE IF EXISTS " + TableV1.TABLE_NAME_OLD;
                 db.execSQL(SQL_DROP_TABLE);
 
                 db.setTransactionSuccessful();
