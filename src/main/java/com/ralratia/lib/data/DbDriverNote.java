@@ -66,8 +66,8 @@ final class DbDriverNote {
         db.beginTransaction();
         try {
             db.delete(Table.TABLE_NAME, Table.COLUMN_NAME_DEFAULT + "=1", null);
-            for (String text : texts) {
-                addDriverNote(db, true, insertTime, text);
+            for (int i = 0; i < texts.length; i++) {
+                addDriverNote(db, true, insertTime - i, texts[i]);
             }
             db.setTransactionSuccessful();
         } finally {
