@@ -283,11 +283,13 @@ final class DbFavouriteAddress {
                 create(db);
 
                 List<LegacyFavouriteAddress> favouriteAddresses = new ArrayList<>();
+                boolean allMigrated = true;
                 try {
                     // Reads from TableV6.TABLE_NAME_OLD, so this must come after the rename above.
                     TableV6.getAllOldFavouriteAddresses(db, favouriteAddresses);
                 } catch (DataStoreException err) {
                     Timber.w(err, "Failed to extract old addresses");
+                    allMigrated = false;
                 }
 
                 List<FavouriteAddress> newFavouriteAddresses = new ArrayList<>();
@@ -313,11 +315,14 @@ final class DbFavouriteAddress {
                     }
                 } catch (Exception err) {
                     Timber.w(err, "Failed to convert old addresses");
+                    allMigrated = false;
                 }
 
-                // This runs even when reading or converting failed above, because those failures
-                // are only logged. Rows not copied by then are not kept.
-                db.execSQL("DROP TABLE " + TableV6.TABLE_NAME_OLD);
+                // The old table is dropped only when reading and converting both succeeded above;
+                // otherwise it is kept so rows not copied are not lost.
+                if (allMigrated) {
+                    db.execSQL("DROP TABLE " + TableV6.TABLE_NAME_OLD);
+                }
 
                 db.setTransactionSuccessful();
             } finally {
