@@ -127,7 +127,7 @@ public class BookingMonitorService extends JobService {
     intent.putExtra("notified_booking", bookingIdentifier);
     PendingIntent
             pendingIntent =
-            PendingIntent.getActivity(this, 0, intent, 0);
+            PendingIntent.getActivity(this, (int) bookingId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // The vibrate pattern is wait 0 ms, buzz 5000, pause 1000, buzz 5000, pause 1000.
     final Notification
