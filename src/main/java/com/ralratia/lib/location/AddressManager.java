@@ -171,7 +171,6 @@ public class AddressManager implements AddressManagerInterface {
     }
     @Override
     public void onComplete(final Integer count){
-      suggestion.setRowId(count);
       AddressManager.this.addresses.put(suggestion.getAddress().getText(), suggestion);
       informListenersUpdated();
     }
