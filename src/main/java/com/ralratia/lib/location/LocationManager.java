@@ -107,8 +107,8 @@ public class LocationManager implements LocationManagerInterface {
         // Resets to UNKNOWN first, so an empty grantResults (interaction cancelled) leaves the
         // result UNKNOWN.
         waiting = false;
-        permissionResult = PermissionResult.UNKNOWN;
         if (requestCode == 203) {
+            permissionResult = PermissionResult.UNKNOWN;
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionResult = PermissionResult.GRANTED;
@@ -216,7 +216,9 @@ public class LocationManager implements LocationManagerInterface {
             try {
                 LocationSettingsResponse response =task1.getResult(ApiException.class);
                 // Settings already meet the request.
-                permissionListener.permissionResult(203,PermissionResult.GRANTED);
+                if (permissionListener != null) {
+                    permissionListener.permissionResult(203,PermissionResult.GRANTED);
+                }
             } catch (ApiException e) {
 
                 switch(e.getStatusCode()){
