@@ -97,6 +97,7 @@ public class VehicleLocationMonitor implements VehicleLocationMonitorInterface {
                 etaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (RejectedExecutionException e) {
                 Timber.e("Error Determining ETA");
+                listener.error();
             }
         } else {
             listener.completed(false);
