@@ -98,6 +98,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
          */
         private void setData(final FavouriteAddress address) {
             resetLabel(address);
+            switcher.setDisplayedChild(0);
 
             delete.setOnClickListener((v) -> {
                 if (listener != null) listener.favouriteDeleted(address);
@@ -106,6 +107,9 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
             labelText.setText(address.getLabel());
             confirmLabel.setOnClickListener((v) -> {
                 address.setLabel(labelText.getText().toString());
+                switcher.setDisplayedChild(0);
+                toggleIcon();
+                resetLabel(address);
                 // This listener is always the adapter's forwarding listener, which is never null.
                 listener.favouriteLabelUpdated(address);
             });
