@@ -259,14 +259,14 @@ public class FavouritesFragment extends RalraTiaFragment<SearchViewModel> {
     }
 
     private void showWaitDialog() {
-        // The wait dialog is shown and hidden only while the fragment is resumed.
+        // The wait dialog is shown only while the fragment is resumed.
         if (isResumed()) {
             waitDialog.show();
         }
     }
 
     private void hideWaitDialog() {
-        if (isResumed() && waitDialog != null && waitDialog.isShowing()) {
+        if (waitDialog != null && waitDialog.isShowing()) {
             waitDialog.dismiss();
         }
     }
