@@ -46,6 +46,7 @@ public class RatingFragment extends RalraTiaFragment {
 
     private Booking booking = null;
     private boolean editable;
+    private AppStateInterface sendAppState;
 
     @Override
     public FragmentType getFragmentType() {
@@ -105,6 +106,7 @@ public class RatingFragment extends RalraTiaFragment {
             ratingBarDriver.setIsIndicator(true);
             ratingBarVehicle.setIsIndicator(true);
             comment.setEnabled(false);
+            sendButton.setVisibility(View.INVISIBLE);
 
             return view;
         }
@@ -231,6 +233,7 @@ public class RatingFragment extends RalraTiaFragment {
         Rating r = new Rating(rtng_time, rtng_driver, rtng_vehicle, cmnt, this.booking);
 
         AppStateInterface appState = getAppState();
+        sendAppState = appState;
         // The URL is built as http prefix + server URL + REST path + rating endpoint.
         RServerData serverData = appState.getServerData(booking.getServerId());
         RatingSendTask task = new RatingSendTask(
@@ -268,9 +271,9 @@ public class RatingFragment extends RalraTiaFragment {
      */
     private void done() {
         dismissWaitDialog();
-        getAppState().setCompletedBookingTime(null);
-        getAppState().setCompletedBookingString(null);
-        getAppState().setCompletedBookingTimeZoneId(null);
+        sendAppState.setCompletedBookingTime(null);
+        sendAppState.setCompletedBookingString(null);
+        sendAppState.setCompletedBookingTimeZoneId(null);
 
         // The next screen is left alone unless this fragment is resumed and visible.
         if (!isResumed() || !isVisible()) { return; }
