@@ -106,16 +106,16 @@ public class UiMessageHandler
 		if (!context.isAlive())
 			return;
 
-		// Hide any previously shown alert before showing a new one.
+		// Dismiss any previously shown alert before showing a new one.
 		if (alert != null) {
-			alert.hide();
+			alert.dismiss();
 		}
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog);
 		builder.setTitle(title)
 			   .setMessage(message)
 			   .setNeutralButton(R.string.button_ok, (dialog, id) -> dialog.dismiss());
-		// Kept so the next alert can hide this one.
+		// Kept so the next alert can dismiss this one.
 		alert = builder.create();
 		alert.show();
 	}
