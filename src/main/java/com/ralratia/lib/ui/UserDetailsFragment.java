@@ -359,7 +359,10 @@ public class UserDetailsFragment extends RalraTiaFragment {
 
     // The user may have no phone number stored yet
     private boolean phoneEqual(String number) {
-        return user.getPhoneNumber() != null && user.getPhoneNumber().equals(number);
+        if (user.getPhoneNumber() == null) {
+            return phoneText.getText().toString().isEmpty();
+        }
+        return user.getPhoneNumber().equals(number);
     }
 
     private boolean nameEqual() {
