@@ -171,9 +171,8 @@ public class RegisterCardFragment extends RalraTiaFragment<CreditCardListModel> 
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Position 0 is never sent to the presenter, so picking the first entry keeps the
-                // previous selection.
-                if (adapter.getCount() > 0 && i > 0) {
+                // Every position, including the first entry, is sent to the presenter.
+                if (adapter.getCount() > 0 && i >= 0) {
                     presenter.onCountryNameSelected(adapter.getItem(i));
                 }
             }
