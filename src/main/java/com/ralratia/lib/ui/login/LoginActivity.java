@@ -71,7 +71,9 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
             String phone = application.getAuthenticationManager().getUser().getPhoneNumber();
             if (application.getAuthenticationManager().isUserSignupCompleted()) {
                 loginComplete();
-            } else if (phone == null || phone.isEmpty()) {
+            } else if ((phone == null || phone.isEmpty())
+                    && !(getSupportFragmentManager().findFragmentById(R.id.login_fragment_container)
+                            instanceof LoginVerifyFragment)) {
                 showVerifyFragment(null);
             }
         } else {
