@@ -298,7 +298,11 @@ public class LoginVerifyFragment extends LoginFragment implements LoginVerifyCon
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
                 verifiedViewSwitcher.setDisplayedChild(VIEW_SUCCESS);
-                handler.postDelayed(this::startMainActivity, 1000);
+                handler.postDelayed(() -> {
+                    if (getListener() != null) {
+                        startMainActivity();
+                    }
+                }, 1000);
             }, 500);
         }
     }
