@@ -139,13 +139,12 @@ public class ActionButtonOverlayPresenter  extends ActionButtonOverlayContract.P
                 // Assess preferred attribute or first available attribute
                 if (prefAttrId >= 0)
                     pref = appState.getAvailableAttributeMap().get(prefAttrId);
-                else if (appState.getAvailableAttributeMap().containsKey(defaultAttribute.getId())) {
+                if (pref == null && appState.getAvailableAttributeMap().containsKey(defaultAttribute.getId())) {
                     pref = defaultAttribute;
-                } else if (availableAttributes.size() > 0) {
+                } else if (pref == null && availableAttributes.size() > 0) {
                     pref = availableAttributes.get(0);
                 }
-                // May set null, either when the preferred id is missing from the map or when no
-                // attributes are available.
+                // May set null when no attributes are available.
                 getModel().setAttributeValue(pref);
             }
 
