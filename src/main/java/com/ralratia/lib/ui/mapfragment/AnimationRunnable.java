@@ -43,7 +43,7 @@ public class AnimationRunnable implements Runnable {
         long elapsed = SystemClock.uptimeMillis() - start;
         // For example, with duration 1000 and elapsed 500, t is 0.5, and the accelerate-decelerate
         // curve also gives 0.5.
-        float t = (float)elapsed/duration;
+        float t = Math.min(1f, (float)elapsed/duration);
         float v = interpolator.getInterpolation(t);
 
         // Heading is updated only while the marker is 40 m or more from the target. Closer than
@@ -83,7 +83,7 @@ public class AnimationRunnable implements Runnable {
         // fraction 0.25 gives 12.5.
         double lat = (end.latitude - start.latitude) * fraction + start.latitude;
         double lngDelta = end.longitude - start.longitude;
-
+        if (Math.abs(lngDelta) > 180) lngDelta -= Math.signum(lngDelta) * 360;
         double lng = lngDelta * fraction + start.longitude;
         return new LatLng(lat, lng);
     }
