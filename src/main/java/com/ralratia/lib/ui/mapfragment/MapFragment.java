@@ -170,6 +170,9 @@ public class MapFragment extends RalraTiaFragment<MapViewModel> implements MapVi
         addLifecycleListener(slideOverlayPanel);
         addLifecycleListener(searchOverlay);
         addLifecycleListener(actionButtonOverlay);
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
         mapView = slideOverlayPanel.findViewById(R.id.map_view);
         // MapView needs onCreate before getMapAsync and the other forwarded lifecycle calls.
         mapView.onCreate(savedInstanceState);
@@ -544,7 +547,7 @@ public class MapFragment extends RalraTiaFragment<MapViewModel> implements MapVi
     public void hideAddressWaitDialog() {
         Timber.i("hideAddressWaitDialog");
         // Dismiss progress dialog
-        if (isResumed() && addressReferenceDialog != null && addressReferenceDialog.isShowing()) {
+        if (addressReferenceDialog != null && addressReferenceDialog.isShowing()) {
             addressReferenceDialog.dismiss();
         }
     }
@@ -690,6 +693,9 @@ public class MapFragment extends RalraTiaFragment<MapViewModel> implements MapVi
         // If layout and geometry are already set, don't wait for onResize to be called again
         if (isResumed()) {
             presenter.onMapReady();
+            if (isMapReady()) {
+                firstLayout = false;
+            }
         }
     }
 
