@@ -319,7 +319,7 @@ public class MapViewModel extends SearchOverlayModel {
         int oldValue = this.slidingPanelStateValue;
         this.slidingPanelStateValue = slidingPanelStateValue;
 
-        broadcast(EVENT_SLIDING_PANEL_STATE, oldValue, this.slidingPanelViewState);
+        broadcast(EVENT_SLIDING_PANEL_STATE, oldValue, this.slidingPanelStateValue);
     }
 
     public Route getRoute() {
