@@ -517,9 +517,9 @@ public class MapViewPresenter extends MapViewContract.Presenter {
                 @Override
                 public void error(String message) {
                     view.onAddressResolveError();
-                    // The failure is recorded against the presenter's current location field, and
-                    // that is the value the check above compares.
-                    errorLocation = MapViewPresenter.this.currentLocation;
+                    // The failure is recorded against the location that was looked up, and that
+                    // is the value the check above compares.
+                    errorLocation = currentLocation;
 
                     if (primaryButtonMode == PrimaryButtonMode.DEST_SELECT)
                         getModel().setDestAddressSuggestion(null);
