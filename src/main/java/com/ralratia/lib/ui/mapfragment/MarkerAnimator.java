@@ -8,6 +8,7 @@ import com.google.maps.android.SphericalUtil;
 import com.ralratia.lib.core.directions.DirectionsInterface;
 import com.ralratia.lib.core.model.VehicleMarker;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +70,7 @@ class MarkerAnimator {
                 // A route with fewer than two points falls back to one straight move over the full
                 // duration.
                 if (route.size() < 2) {
-                    animateMarker(marker, toPosition, finishedListener);
+                    animateMarker(marker, Collections.singletonList(toPosition), finishedListener);
                 } else {
                     animateMarker(marker, route, finishedListener);
                 }
@@ -81,7 +82,7 @@ class MarkerAnimator {
         animateMarker(marker, toPosition, ANIMATION_DURATION_MS, finishedListener);
     }
     private void animateMarker(final VehicleMarker vMarker, List<LatLng> route, final AnimationFinishedListener finishedListener) {
-        // route.size() is at least 2 here, so the division is safe and next() below has an
+        // route.size() is at least 1 here, so the division is safe and next() below has an
         // element.
         float duration = ANIMATION_DURATION_MS / route.size();
         Iterator<LatLng> routeIterator = route.iterator();
@@ -93,16 +94,16 @@ class MarkerAnimator {
                 } else {
                     if (finishedListener != null) {
                         finishedListener.animationFinished();
+                    }
 
-                        // The vehicle is removed from animationMap before restarting; otherwise
-                        // animateMarkerWithDirections would only queue the target again.
-                        LatLng nextDestination = destinationMap.remove(vMarker.getVehicleId());
-                        if (nextDestination != null) {
-                            animationMap.remove(vMarker.getVehicleId());
-                            animateMarkerWithDirections(vMarker, nextDestination, finishedListener);
-                        } else {
-                            animationMap.remove(vMarker.getVehicleId());
-                        }
+                    // The vehicle is removed from animationMap before restarting; otherwise
+                    // animateMarkerWithDirections would only queue the target again.
+                    LatLng nextDestination = destinationMap.remove(vMarker.getVehicleId());
+                    if (nextDestination != null) {
+                        animationMap.remove(vMarker.getVehicleId());
+                        animateMarkerWithDirections(vMarker, nextDestination, finishedListener);
+                    } else {
+                        animationMap.remove(vMarker.getVehicleId());
                     }
                 }
             }
