@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Asks which of the two instants of a wall-clock time in a daylight-saving overlap is meant. Each
@@ -23,6 +24,10 @@ public class AmbiguousTimePromptDialog extends DialogFragment {
     public interface Listener {
         void onSelected(AmbiguousTimePromptDialog dialog, Date validatedPickupTime);
     }
+
+    private static final String STATE_ZONE = "zone";
+    private static final String STATE_BEFORE = "dateBefore";
+    private static final String STATE_AFTER = "dateAfter";
 
     private Calendar zoneCalendar;
     private Date dateBefore;
@@ -43,7 +48,22 @@ public class AmbiguousTimePromptDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (zoneCalendar != null && dateBefore != null && dateAfter != null) {
+            outState.putString(STATE_ZONE, zoneCalendar.getTimeZone().getID());
+            outState.putLong(STATE_BEFORE, dateBefore.getTime());
+            outState.putLong(STATE_AFTER, dateAfter.getTime());
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (zoneCalendar == null && savedInstanceState != null && savedInstanceState.containsKey(STATE_ZONE)) {
+            zoneCalendar = Calendar.getInstance(TimeZone.getTimeZone(savedInstanceState.getString(STATE_ZONE)));
+            dateBefore = new Date(savedInstanceState.getLong(STATE_BEFORE));
+            dateAfter = new Date(savedInstanceState.getLong(STATE_AFTER));
+        }
         DateFormat title = new SimpleDateFormat("EEE d MMM HH:mm", Locale.getDefault());
         DateFormat item = new SimpleDateFormat("HH:mm zzz", Locale.getDefault());
         title.setTimeZone(zoneCalendar.getTimeZone());
