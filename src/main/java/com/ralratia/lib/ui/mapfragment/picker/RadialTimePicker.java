@@ -137,8 +137,11 @@ public class RadialTimePicker extends RadialTimePickerDialogFragment implements 
                 RalraTiaApp.firebaseAnalytics.logEvent("time_too_soon", b);
             }
         } else {
-            // With no stored time, nothing is saved or tracked, but the dialog still closes.
+            // With no stored time, the selection is saved on today's date.
             LocalTime sel = presenter.getLocalTime();
+            if (sel == null) {
+                sel = LocalTime.now();
+            }
             if (sel != null) {
                 presenter.setLocalTime(new LocalTime(sel.year,
                         sel.month, sel.dayOfMonth, timePicker.getHours(), timePicker.getMinutes()));
