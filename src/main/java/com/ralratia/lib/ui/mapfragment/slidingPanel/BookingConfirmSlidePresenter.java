@@ -66,7 +66,8 @@ public class BookingConfirmSlidePresenter extends BookingConfirmSlideContract.Pr
 
         @Override
         public void onError(int errorTitle, int errorMsg, String fleetErrorString) {
-            view.indicateBookingError(errorTitle, errorMsg, fleetErrorString);
+            new Handler(Looper.getMainLooper()).post(
+                    () -> view.indicateBookingError(errorTitle, errorMsg, fleetErrorString));
         }
     };
 
@@ -106,6 +107,7 @@ public class BookingConfirmSlidePresenter extends BookingConfirmSlideContract.Pr
     @Override
     public void onViewDetached() {
         getModel().removeListener("proposed_booking", proposedBookingListener);
+        getModel().removeListener("booking", bookingListener);
     }
 
     /**
