@@ -112,6 +112,7 @@ public class BookingInfoSlide extends BookingSlide implements BookingInfoSlideCo
         shareButton.setOnClickListener(view -> {
             // Prepare a wait dialog for the tracking link request
             waitDialog = new IndeterminateBlockingDialog(getContext(), R.string.dialog_share_ride);
+            waitDialog.show();
 
             // The presenter fetches the tracking link
             presenter.shareButtonClicked();
