@@ -67,8 +67,8 @@ public class FleetCandidateSliderAdapter extends RecyclerView.Adapter<FleetCandi
         String prefix = context.getString(R.string.bookingConfirmation_booking_prefix);
         holder.fleetName.setText(String.format("%s %s", prefix, data.getFleet().getName()));
         PFareEstimate fareEst = data.getFareEstimate();
-        // The fare text is set only for a positive estimate. Otherwise the fare view is not
-        // touched.
+        // The fare text is set only for a positive estimate. Otherwise the fare view is
+        // cleared.
         if (fareEst != null && fareEst.getFareEstimate() > 0) {
 
             String fare = FareUtil.toDisplayInDollars(context.getResources(), fareEst.getFareEstimate());
@@ -79,6 +79,8 @@ public class FleetCandidateSliderAdapter extends RecyclerView.Adapter<FleetCandi
                 fareAmountTextBase = context.getString(R.string.bookingConfirmation_fareAmountLabel_Esimate);
             }
             holder.fareEstimate.setText(fareAmountTextBase + " " + fare);
+        } else {
+            holder.fareEstimate.setText("");
         }
 
         String brand = null;
@@ -112,6 +114,8 @@ public class FleetCandidateSliderAdapter extends RecyclerView.Adapter<FleetCandi
             } else {
                 holder.logoImageView.setImageBitmap(bitmap);
             }
+        } else {
+            holder.logoImageView.setImageDrawable(null);
         }
 
         BookingEligibility bookingEligibility = BookingEligibility.getBookingEligibility(data.getBookingEligibilityCode());
