@@ -28,6 +28,7 @@ public class FleetSelectSlide extends ConstraintLayout implements FleetSelectSli
     private DiscreteScrollView fleetScrollView;
     private Button selectFleetButton;
     private ContextInterface parent;
+    private boolean itemChangedListenerAdded;
 
     public FleetSelectSlide(Context context) {
         super(context);
@@ -76,17 +77,20 @@ public class FleetSelectSlide extends ConstraintLayout implements FleetSelectSli
 
         // Moving to an item enables the button only for ValidBooking, storing that candidate as
         // the selected fleet or null. The size check ignores positions beyond the model's list.
-        fleetScrollView.addOnItemChangedListener((viewHolder, position) -> {
-            if (presenter.getFleetCandidates() != null && presenter.getFleetCandidates().size() > position) {
-                boolean isValidFleet = BookingEligibility.getBookingEligibility(presenter.getFleetCandidates().get(position).getBookingEligibilityCode()) == BookingEligibility.ValidBooking;
-                selectFleetButton.setEnabled(isValidFleet);
-                if (isValidFleet) {
-                    presenter.setFleetCandidate(presenter.getFleetCandidates().get(position));
-                } else {
-                    presenter.setFleetCandidate(null);
+        if (!itemChangedListenerAdded) {
+            itemChangedListenerAdded = true;
+            fleetScrollView.addOnItemChangedListener((viewHolder, position) -> {
+                if (presenter.getFleetCandidates() != null && presenter.getFleetCandidates().size() > position) {
+                    boolean isValidFleet = BookingEligibility.getBookingEligibility(presenter.getFleetCandidates().get(position).getBookingEligibilityCode()) == BookingEligibility.ValidBooking;
+                    selectFleetButton.setEnabled(isValidFleet);
+                    if (isValidFleet) {
+                        presenter.setFleetCandidate(presenter.getFleetCandidates().get(position));
+                    } else {
+                        presenter.setFleetCandidate(null);
+                    }
                 }
-            }
-        });
+            });
+        }
 
         // The centre item is scaled to 1.05 at full opacity. Items beside it shrink toward 0.80
         // and fade toward 0.50 alpha.
