@@ -221,19 +221,17 @@ public class SlideOverlayPanelPresenter extends SlidePanelOverlayContract.Presen
     private void showSelection(List<PFleetCandidate> candidates, PBooking booking) {
         // sort the fleet candidates by fare in ascending order
         Collections.sort(candidates, (first, second) -> {
-            // Ascending by fare, with a fare of 0 sorted last. Example: fares 1200, 0, 800 give
-            // 800, 1200, 0. A pair where either estimate is missing compares equal.
+            // Ascending by fare, with a fare of 0 sorted after other fares. Example: fares 1200, 0, 800 give
+            // 800, 1200, 0. A missing estimate is sorted after all fares.
             if (first.getFareEstimate() != null && second.getFareEstimate() != null) {
-                // A fare estimate with the value of 0 is put at the end of the list.
-                if (first.getFareEstimate().getFareEstimate() == 0) {
-                    return 1;
-                } else if (second.getFareEstimate().getFareEstimate() == 0) {
-                    return -1;
+                // A fare estimate with the value of 0 is put after the other fares.
+                if ((first.getFareEstimate().getFareEstimate() == 0) != (second.getFareEstimate().getFareEstimate() == 0)) {
+                    return first.getFareEstimate().getFareEstimate() == 0 ? 1 : -1;
                 } else {
                     return Integer.compare(first.getFareEstimate().getFareEstimate(), second.getFareEstimate().getFareEstimate());
                 }
             } else {
-                return 0;
+                return Boolean.compare(first.getFareEstimate() == null, second.getFareEstimate() == null);
             }
         });
 
