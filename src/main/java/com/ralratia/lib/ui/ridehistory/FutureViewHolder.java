@@ -103,6 +103,8 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
     };
 
 
+    private String cancelBookingId;
+
     /**
      * One listener per holder, shared by every cancellation started from this row.
      */
@@ -123,6 +125,7 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
 
         @Override
         public void onError(int errorCode, int errorSubCode, String errorMessage) {
+            final String cancelId = cancelBookingId;
             if (!context.isFinishing() && !context.isDestroyed()) {
                 new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog)
                         .setTitle(R.string.dialog_title_error)
@@ -130,7 +133,7 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
                         .setPositiveButton(R.string.button_force_clear, (dialog, which) -> {
                             dialog.dismiss();
                             // force cancel here
-                            bookingManager.forceCancelBooking(bookingManager.getBooking(bookingId), new BookingManagerInterface.CancelBookingListener() {
+                            bookingManager.forceCancelBooking(bookingManager.getBooking(cancelId), new BookingManagerInterface.CancelBookingListener() {
                                 @Override
                                 public void bookingCancelled() {
                                     if (!context.isFinishing() && !context.isDestroyed()) {
@@ -138,7 +141,7 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
                                         builder.setTitle(R.string.dialog_title_contact)
                                                 .setMessage(R.string.dialog_message_contact);
 
-                                        Booking booking = bookingManager.getBooking(bookingId);
+                                        Booking booking = bookingManager.getBooking(cancelId);
                                         // The dial button is offered only for a non-empty fleet
                                         // number. Otherwise only OK is shown.
                                         if (booking != null && booking.getFleetPhoneNumber() != null && !booking.getFleetPhoneNumber().isEmpty()) {
@@ -286,6 +289,10 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
                     addressManager.addToHistory(address, FavouriteAddress.Type.FAVOURITE);
                 }
             });
+        } else {
+            destText.setText("");
+            setImageIcon(destFavourite, null);
+            destFavourite.setOnClickListener(null);
         }
 
         long time = booking.getBooking().getPickupTime();
@@ -326,11 +333,12 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Messages arrive asynchronously. The callback rebuilds the adapter and list visibility
-        // each time it runs.
+        // each time it runs while the same booking is still bound to the row.
         bookingManager.getBookingMessagesForBooking(booking.getServerId(), booking.getFleetId(),
                 booking.getBookingId(), new BookingManagerInterface.BookingMessageFetchListener() {
                     @Override
                     public void messagesFetched(List<BookingMessage> messages) {
+                        if (!booking.getIdentifier().equals(bookingId)) return;
                         //grab all non-duplicated messages
                         HashMap<String, List<String>> dataMap = new HashMap<>();
                         List<String> messageList = new ArrayList<>();
@@ -365,6 +373,7 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
 
                     @Override
                     public void error() {
+                        if (!booking.getIdentifier().equals(bookingId)) return;
                         // On a fetch error the list is hidden, but the previous adapter stays set.
                         messagesList.setVisibility(View.GONE);
                     }
@@ -393,6 +402,7 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
                     dialog.dismiss();
                     // Cancels the Booking that was current when the cancel button was tapped, not
                     // one looked up again here.
+                    cancelBookingId = booking.getIdentifier();
                     bookingManager.cancelBooking(booking, cancelBookingListener);
                 })
                 .setNegativeButton(R.string.button_dont_cancel, (dialog, which) -> dialog.dismiss())
