@@ -237,7 +237,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Only the first destination is shown or used anywhere in this row. With no destinations
-        // the destination text, icon and listener are not rebound.
+        // the destination text, icon and listener are cleared.
         if (booking.getBooking().getDestinations() != null && !booking.getBooking().getDestinations().isEmpty()) {
             // set the destination text.
             FavouriteAddress destFav = addressManager.getFavourite((PPhoneAddress) booking.getBooking().getDestinations().get(0));
@@ -264,6 +264,10 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                     addressManager.addToHistory(currentDestAddress, FavouriteAddress.Type.FAVOURITE);
                 }
             });
+        } else {
+            destText.setText("");
+            setImageIcon(destFavourite, null);
+            destFavourite.setOnClickListener(null);
         }
 
         TimeZone bookingTimeZone;
@@ -332,6 +336,9 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             booking.getBookingId(), new BookingManagerInterface.BookingMessageFetchListener() {
                 @Override
                 public void messagesFetched(List<BookingMessage> messages) {
+                    if (!booking.getIdentifier().equals(bookingIdentifier)) {
+                        return;
+                    }
                     HashMap<String, List<String>> children = new HashMap<>();
                     List<String> messageText = new ArrayList<>();
                     BookingMessage previous = null;
@@ -359,6 +366,9 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
 
                 @Override
                 public void error() {
+                    if (!booking.getIdentifier().equals(bookingIdentifier)) {
+                        return;
+                    }
                     messagesList.setVisibility(View.GONE);
                 }
             });
@@ -613,7 +623,8 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             if (booking != null) {
                 setImageIcon(pickupFavourite, booking.getBooking().getPickup());
                 // Bookings without destinations pass null here.
-                setImageIcon(destFavourite, booking.getBooking().getDestinations().isEmpty()
+                setImageIcon(destFavourite, booking.getBooking().getDestinations() == null
+                        || booking.getBooking().getDestinations().isEmpty()
                         ? null
                         : (PPhoneAddress) booking.getBooking().getDestinations().get(0));
             }
