@@ -77,6 +77,9 @@ public class AddressCompletionSuggestion extends AddressSuggestion {
 				addressCompletion.writeObject(serialisedSRA);
 				dest.writeString(serialisedSRA.toString());
 			}
+			else {
+				dest.writeString(null);
+			}
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
