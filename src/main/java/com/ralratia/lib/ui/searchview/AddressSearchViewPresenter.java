@@ -325,6 +325,7 @@ public class AddressSearchViewPresenter extends AddressSearchViewContract.Presen
 
         @Override
         public void error(String errorMessage) {
+            view.hideProgress();
             view.error(errorMessage);
         }
     };
