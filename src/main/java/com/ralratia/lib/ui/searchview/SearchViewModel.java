@@ -27,6 +27,7 @@ public class SearchViewModel extends MapParametersModel {
 
     private AddressManagerInterface addressManager;
     private final boolean requirePrefix;
+    private final int maxRows;
 
     /**
      * Registers with the address manager, and unbind must remove it. The initial history holds at
@@ -35,6 +36,7 @@ public class SearchViewModel extends MapParametersModel {
     public SearchViewModel(AddressManagerInterface addressManager, int maxRows, boolean requirePrefix) {
         this.addressManager = addressManager;
         this.requirePrefix = requirePrefix;
+        this.maxRows = maxRows;
 
         addressManager.addListener(addressHistoryListener);
         setAddressHistory(convertToSuggestions(addressManager.getAddresses(maxRows)));
@@ -89,8 +91,8 @@ public class SearchViewModel extends MapParametersModel {
     private AddressManagerInterface.Listener addressHistoryListener = new AddressManagerInterface.Listener() {
         @Override
         public void updated() {
-            // Refreshes load at most 10 rows, regardless of maxRows.
-            setAddressHistory(convertToSuggestions(addressManager.getAddresses(10)));
+            // Refreshes load at most maxRows rows.
+            setAddressHistory(convertToSuggestions(addressManager.getAddresses(maxRows)));
         }
 
         @Override
