@@ -96,11 +96,12 @@ public class VehicleTypeImageButton extends StyleKitImageButton {
     }
 
     /**
-     * Updates the label only. The count drawn inside the image stays as it was until the bitmap is
-     * rebuilt.
+     * Triggers a bitmap rebuild first, then rebuilds the label, so the image and label show the
+     * same count.
      */
     public void setNumPassengers(int aValue) {
         numPassengers = aValue;
+        onBitmapDataChanged();
         updateText();
     }
 
