@@ -194,7 +194,7 @@ public class SummaryFragmentPresenter extends SummaryFragmentContract.Presenter 
     @Override
     void toggleDestFavourite() {
         // With no destinations lAddress is null, and the else branch then adds nothing.
-        PPhoneAddress lAddress = getModel().getBooking().getBooking().getDestinations().isEmpty() ? null : getModel().getBooking().getBooking().getDestinations().get(0);
+        PPhoneAddress lAddress = getModel().getBooking().getBooking().getDestinations() == null || getModel().getBooking().getBooking().getDestinations().isEmpty() ? null : getModel().getBooking().getBooking().getDestinations().get(0);
         if (addressManager.isFavourite(lAddress)) {
             addressManager.deleteAddress(lAddress);
             view.setDestFavourite(false);
