@@ -57,7 +57,7 @@ public class DrawableUtils {
                                                desiredWidth,
                                                getHeightFromWidth(outBitmap.getWidth(), outBitmap.getHeight(), desiredWidth),
                                                true);
-            outBitmap.recycle();
+            if (bitmap != outBitmap) outBitmap.recycle();
         } else if (image instanceof VectorDrawable) {
             bitmap = getBitmap((VectorDrawable) image, desiredWidth);
         } else {
