@@ -67,7 +67,7 @@ public class ScreenshotUtil {
             int primaryColour = ContextCompat.getColor(context, R.color.colorPrimary);
 
             // Primary colour passed to the map request as a hex string
-            String styles = "0x" + Integer.toHexString(primaryColour) + "ff";
+            String styles = "0x" + Integer.toHexString(0x1000000 | (primaryColour & 0xFFFFFF)).substring(1) + "ff";
 
             StaticMapRequestTask task = new StaticMapRequestTask(uri, asi.getServerRequestToken(),
                     booking.getFleetId(), bookingID, file, styles, asi.getNetworkLayer(), success -> {
