@@ -212,8 +212,8 @@ public class PServerPaymentAuthorisationRequest extends PMessage {
         if (jsonPaymentDetails != null) {
 
             // Determine which payment provider the details belong to, defaulting to Stripe
-            String paymentProviderNameString = mainObject.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
-            // The provider name is looked up on the outer message, not inside paymentDetails,
+            String paymentProviderNameString = jsonPaymentDetails.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+            // The provider name is looked up inside paymentDetails, where the details write it,
             // under the key named by the paymentProvider enum constant.
             PaymentProviderName paymentProviderName = null;
             if ((paymentProviderNameString == null) || (paymentProviderNameString.isEmpty() == true)) {
@@ -270,8 +270,7 @@ public class PServerPaymentAuthorisationRequest extends PMessage {
         mainObject.put(FIELD_NAME_token, token);
         mainObject.put(FIELD_NAME_phoneId, phoneId);
 
-        // This method writes no provider field to the outer object. Reading its output back
-        // therefore selects Stripe unless something else adds one.
+        // The details write their own provider name, which readObject reads back.
         if (paymentDetails != null) {
             final JSONObject jsonPaymentDetails = new JSONObject();
             paymentDetails.writeObject(jsonPaymentDetails);
