@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The account jobs, each from the app's launcher against the stand-in server. */
@@ -186,7 +187,9 @@ public class AccountJobsTest {
 
     @Test
     public void signUpThroughScreensThenVerifyPhoneOpensMap() {
-        LoginActivity login = launch();
+        ActivityController<LoginActivity> started = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = started.get();
+        idle();
         click(login, R.id.button_phone_signup);
         type(login, R.id.edittext_signup_name, "Ann Lee");
         type(login, R.id.edittext_signup_email, "ann@example.com");
@@ -196,6 +199,11 @@ public class AccountJobsTest {
         click(login, R.id.button_create);
         assertTrue(lastMessage().endsWith("400000001"));
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        // leaving the app and coming back keeps the one verification screen
+        int screens = login.getSupportFragmentManager().getBackStackEntryCount();
+        started.pause().resume();
+        idle();
+        assertEquals(screens, login.getSupportFragmentManager().getBackStackEntryCount());
 
         String code = PhoneAuthProvider.getLastSmsCode();
         type(login, R.id.edittext_login_code, code.startsWith("0") ? "111111" : "000000");
