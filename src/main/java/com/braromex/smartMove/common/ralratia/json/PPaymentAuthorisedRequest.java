@@ -80,19 +80,19 @@ public class PPaymentAuthorisedRequest extends PRequest {
 		if (paymentDetailsObj != null) {
 			// optString returns an empty string for an absent key, so a missing provider name
 			// takes the Stripe branch below.
-			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			String providerNameString = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
-			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
+			if (providerNameString == null || providerNameString.isEmpty()) {
 				providerName = PaymentProviderName.Stripe;
 			} else {
 				try {
 					// valueOf matches enum constant names exactly and case-sensitively; any
 					// mismatch lands in the catch and falls back to Stripe.
-					providerName = PaymentProviderName.valueOf((String) providerNameObj);
+					providerName = PaymentProviderName.valueOf(providerNameString);
 				} catch (Exception e) {
 					if (LOGGER.isLoggable(Level.WARNING)) {
 						LOGGER.log(Level.WARNING,
-								"Could not parse paymentProviderString [" + providerNameObj
+								"Could not parse paymentProviderString [" + providerNameString
 								+ "] to PaymentProviderName - using " + PaymentProviderName.Stripe.name());
 					}
 					providerName = PaymentProviderName.Stripe;  // Default if not known.

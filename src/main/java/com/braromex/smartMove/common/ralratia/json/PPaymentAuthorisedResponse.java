@@ -44,20 +44,20 @@ public class PPaymentAuthorisedResponse extends PResponse {
 		super.readObject(jo);
 		JSONObject paymentDetailsObj = jo.optJSONObject(FIELD_NAME_paymentDetails);
 		if (paymentDetailsObj != null) {
-			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			String providerNameString = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
 			// optString yields an empty string for an absent key, which selects Stripe.
-			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
+			if (providerNameString == null || providerNameString.isEmpty()) {
 				providerName = PaymentProviderName.Stripe;
 			} else {
 				try {
 					// An unrecognised or wrongly cased name is logged and replaced by Stripe
 					// rather than failing the read.
-					providerName = PaymentProviderName.valueOf((String) providerNameObj);
+					providerName = PaymentProviderName.valueOf(providerNameString);
 				} catch (Exception e) {
 					if (LOGGER.isLoggable(Level.WARNING)) {
 						LOGGER.log(Level.WARNING,
-								"Could not parse paymentProviderString [" + providerNameObj
+								"Could not parse paymentProviderString [" + providerNameString
 								+ "] to PaymentProviderName - using " + PaymentProviderName.Stripe.name());
 					}
 					providerName = PaymentProviderName.Stripe;  // Default if not known.

@@ -146,19 +146,19 @@ public class PPaymentChargeStatusResponse extends PResponse {
 		if (paymentDetailsObj != null) {
 			// optString gives an empty string when the key is absent, so a missing name selects
 			// Stripe.
-			Object providerNameObj = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
+			String providerNameString = paymentDetailsObj.optString(PaymentDetailsInterface.FieldName.paymentProvider.name());
 			PaymentProviderName providerName;
-			if (providerNameObj == null || ((String)providerNameObj).isEmpty()) {
+			if (providerNameString == null || providerNameString.isEmpty()) {
 				providerName = PaymentProviderName.Stripe;
 			} else {
 				try {
 					// Names must match an enum constant exactly; anything else is logged at
 					// WARNING and treated as Stripe.
-					providerName = PaymentProviderName.valueOf((String)providerNameObj);
+					providerName = PaymentProviderName.valueOf(providerNameString);
 				} catch (Exception e) {
 					if (LOGGER.isLoggable(Level.WARNING)) {
 						LOGGER.log(Level.WARNING,
-								"Could not parse paymentProviderString [" + providerNameObj
+								"Could not parse paymentProviderString [" + providerNameString
 								+ "] to PaymentProviderName - using " + PaymentProviderName.Stripe.name());
 					}
 					providerName = PaymentProviderName.Stripe;  // Default if not known.
