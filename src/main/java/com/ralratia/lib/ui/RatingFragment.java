@@ -13,7 +13,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.braromex.smartMove.common.ralratia.json.RServerData;
-import com.braromex.smartMove.common.ralratia.json.addresses.PPhoneAddress;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ralratia.lib.R;
 import com.ralratia.lib.async.RatingSendTask;
@@ -163,9 +162,8 @@ public class RatingFragment extends RalraTiaFragment {
                 pickupText.setText(booking.getBooking().getPickup().getText());
             }
             if (booking.getBooking().getDestinations() != null && !booking.getBooking().getDestinations().isEmpty()) {
-                // Only the first destination is shown. The element is assumed to be a
-                // PPhoneAddress.
-                destText.setText(((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText());
+                // Only the first destination is shown.
+                destText.setText(booking.getBooking().getDestinations().get(0).getText());
             }
         }
 

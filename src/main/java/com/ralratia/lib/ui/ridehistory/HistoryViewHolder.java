@@ -240,14 +240,14 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
         // the destination text, icon and listener are cleared.
         if (booking.getBooking().getDestinations() != null && !booking.getBooking().getDestinations().isEmpty()) {
             // set the destination text.
-            FavouriteAddress destFav = addressManager.getFavourite((PPhoneAddress) booking.getBooking().getDestinations().get(0));
+            FavouriteAddress destFav = addressManager.getFavourite(booking.getBooking().getDestinations().get(0));
             destText.setText(destFav == null || destFav.getLabel() == null
-                    ? ((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText()
+                    ? booking.getBooking().getDestinations().get(0).getText()
                     : destFav.getLabel());
             // set the destination icon.
-            setImageIcon(destFavourite, (PPhoneAddress) booking.getBooking().getDestinations().get(0));
+            setImageIcon(destFavourite, booking.getBooking().getDestinations().get(0));
             destFavourite.setOnClickListener((v) -> {
-                PPhoneAddress currentDestAddress = (PPhoneAddress) bookingManager.getBooking(bookingIdentifier).getBooking().getDestinations().get(0);
+                PPhoneAddress currentDestAddress = bookingManager.getBooking(bookingIdentifier).getBooking().getDestinations().get(0);
                 if (addressManager.isFavourite(currentDestAddress)) {
                     RalraTiaApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("UX")
@@ -436,7 +436,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                 .setTitle(R.string.dialog_repeat_booking_title)
                 .setMessage(context.getString(R.string.dialog_repeat_booking_message,
                         booking.getBooking().getPickup().getText(),
-                        ((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText()))
+                        booking.getBooking().getDestinations().get(0).getText()))
                 .setPositiveButton(R.string.button_confirm, (d, w) -> {
                     RalraTiaApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("UX")
@@ -487,7 +487,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
      * Second step of the chain. The repeat flag chooses which confirmation dialog ends it.
      */
     private void resolveDest(final Booking booking, final boolean repeat) {
-        PPhoneAddress dest = (PPhoneAddress) booking.getBooking().getDestinations().get(0);
+        PPhoneAddress dest = booking.getBooking().getDestinations().get(0);
         if (dest.getAddressReference() == null || dest.getAddressReference().getAddressSource() != PAddressSource.SmartMoveDB) {
             if (repeat) {
                 promptRepeat(booking);
@@ -547,7 +547,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
             new AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog)
                 .setTitle(R.string.dialog_reverse_booking_title)
                 .setMessage(context.getString(R.string.dialog_repeat_booking_message,
-                        ((PPhoneAddress) booking.getBooking().getDestinations().get(0)).getText(),
+                        booking.getBooking().getDestinations().get(0).getText(),
                         booking.getBooking().getPickup().getText()))
                 .setPositiveButton(R.string.button_confirm, (d, w) -> {
                     RalraTiaApp.getTracker().send(new HitBuilders.EventBuilder()
@@ -626,7 +626,7 @@ public class HistoryViewHolder extends RecyclerView.ViewHolder {
                 setImageIcon(destFavourite, booking.getBooking().getDestinations() == null
                         || booking.getBooking().getDestinations().isEmpty()
                         ? null
-                        : (PPhoneAddress) booking.getBooking().getDestinations().get(0));
+                        : booking.getBooking().getDestinations().get(0));
             }
 
         }
