@@ -75,14 +75,14 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
 
         private ViewHolder(View v, Listener listener) {
             super(v);
-            icon = (IconButton) v.findViewById(R.id.address_item_icon);
-            delete = (IconButton) v.findViewById(R.id.address_remove_icon);
-            edit = (IconButton) v.findViewById(R.id.address_edit_icon);
-            switcher = (ViewSwitcher) v.findViewById(R.id.address_label_switcher);
-            labelText = (EditText) v.findViewById(R.id.address_label_field);
-            addressText = (TextView) v.findViewById(R.id.address_item_text);
-            cancelLabel = (IconButton) v.findViewById(R.id.address_label_cancel);
-            confirmLabel = (IconButton) v.findViewById(R.id.address_label_confirm);
+            icon = v.findViewById(R.id.address_item_icon);
+            delete = v.findViewById(R.id.address_remove_icon);
+            edit = v.findViewById(R.id.address_edit_icon);
+            switcher = v.findViewById(R.id.address_label_switcher);
+            labelText = v.findViewById(R.id.address_label_field);
+            addressText = v.findViewById(R.id.address_item_text);
+            cancelLabel = v.findViewById(R.id.address_label_cancel);
+            confirmLabel = v.findViewById(R.id.address_label_confirm);
             this.listener = listener;
 
             // A row tap toggles the icons only while the switcher shows child 0, the plain label.

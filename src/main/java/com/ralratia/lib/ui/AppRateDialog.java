@@ -45,9 +45,9 @@ public class AppRateDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_app_rate, container, false);
 
-        Button rateButton = (Button) view.findViewById(R.id.button_rate);
-        Button laterButton = (Button) view.findViewById(R.id.button_later);
-        final RatingBar ratingBar = (RatingBar) view.findViewById(R.id.app_rating);
+        Button rateButton = view.findViewById(R.id.button_rate);
+        Button laterButton = view.findViewById(R.id.button_later);
+        final RatingBar ratingBar = view.findViewById(R.id.app_rating);
 
         rateButton.setOnClickListener( (btnView) -> ratingClicked());
         ratingBar.setOnClickListener( (ratingView) -> ratingClicked());

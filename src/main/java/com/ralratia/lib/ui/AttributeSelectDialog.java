@@ -82,7 +82,7 @@ public class AttributeSelectDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.attr_select_dialog, container, false);
 
-        final Button saveAttr = (Button) view.findViewById(R.id.button_save_attr);
+        final Button saveAttr = view.findViewById(R.id.button_save_attr);
         attributes = appState.getAvailableAttributes();
         // Save reports the attribute first, then the passenger count, and closes the dialog
         // whether or not anything was reported.
@@ -109,15 +109,15 @@ public class AttributeSelectDialog extends DialogFragment {
             dismiss();
         });
 
-        final Button cancelAttr = (Button) view.findViewById(R.id.button_cancel_attr);
+        final Button cancelAttr = view.findViewById(R.id.button_cancel_attr);
         cancelAttr.setOnClickListener( (v) -> dismiss());
 
-        vehicleButton = (VehicleTypeImageButton) view.findViewById(R.id.attr_select_attr);
+        vehicleButton = view.findViewById(R.id.attr_select_attr);
         vehicleButton.setDark(true);
 
-        attrTitle = (TextView) view.findViewById(R.id.attr_select_attr_title);
-        attrName = (TextView) view.findViewById(R.id.attr_select_attr_name);
-        seekBar = (SeekBar) view.findViewById(R.id.attr_select_seekbar);
+        attrTitle = view.findViewById(R.id.attr_select_attr_title);
+        attrName = view.findViewById(R.id.attr_select_attr_name);
+        seekBar = view.findViewById(R.id.attr_select_seekbar);
 
         // The passenger limit comes from the fleet only when there is exactly one. A limit of zero
         // or less, or several fleets, falls back to the resource value.
@@ -177,7 +177,7 @@ public class AttributeSelectDialog extends DialogFragment {
     }
 
     private void setupAttributeSlide(View view) {
-        DiscreteScrollView pager = (DiscreteScrollView) view.findViewById(R.id.attr_select_pager);
+        DiscreteScrollView pager = view.findViewById(R.id.attr_select_pager);
 
         List<PFleet> fleets = appState.getCustomAppFleet();
         PFleet fleet = (fleets != null && fleets.size() == 1) ? fleets.get(0) : null;

@@ -74,7 +74,7 @@ public class AttributeSliderAdapter extends RecyclerView.Adapter<AttributeSlider
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (VehicleTypeImage) itemView.findViewById(R.id.attr_pager_image);
+            image = itemView.findViewById(R.id.attr_pager_image);
         }
     }
 }

@@ -47,10 +47,10 @@ public class DriverNoteFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_driver_note, container, false);
 
-        textInputLayout = (TextInputLayout) view.findViewById(R.id.layout_driver_note);
+        textInputLayout = view.findViewById(R.id.layout_driver_note);
         textInputLayout.setHintEnabled(false);
 
-        driverNote = (EditText) view.findViewById(R.id.edittext_driver_note);
+        driverNote = view.findViewById(R.id.edittext_driver_note);
         if (getArguments() != null) {
             final String note = getArguments().getString(KEY_NOTE);
             driverNote.setText(note);
@@ -62,7 +62,7 @@ public class DriverNoteFragment extends DialogFragment {
             driverNote.setHint(hasFocus ? R.string.driver_note_label : R.string.driver_note_hint);
             textInputLayout.setHintEnabled(hasFocus);
         });
-        saveButton = (Button) view.findViewById(R.id.button_save);
+        saveButton = view.findViewById(R.id.button_save);
         // The save button only dismisses the dialog. The note is handed over in dismiss.
         saveButton.setOnClickListener(v -> dismiss());
 

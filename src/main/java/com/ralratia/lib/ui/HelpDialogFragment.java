@@ -67,9 +67,9 @@ public class HelpDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.dialog_fragment_help, container, false);
 
-        flipper = (ViewFlipper)v.findViewById(R.id.layout_help_flipper);
+        flipper = v.findViewById(R.id.layout_help_flipper);
 
-        TextView title = (TextView)v.findViewById(R.id.help_title_text);
+        TextView title = v.findViewById(R.id.help_title_text);
         title.setText(getArguments().getInt(KEY_TITLE));
 
         ArrayList<Integer> messages = getArguments().getIntegerArrayList(KEY_MESSAGES);
@@ -83,7 +83,7 @@ public class HelpDialogFragment extends DialogFragment {
             }
         }
 
-        progressButton = (Button)v.findViewById(R.id.button_help_done);
+        progressButton = v.findViewById(R.id.button_help_done);
         // The label is set before any click, so a single-message list shows "Done" straight away.
         progressButton.setText(step == max ? R.string.button_done : R.string.button_next);
         progressButton.setOnClickListener(v1 -> {

@@ -52,13 +52,13 @@ public class LinkBookingFragment extends RalraTiaFragment<MapViewModel> implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_link_ride, container, false);
 
-        sendButton = (Button)v.findViewById(R.id.button_send_ride_code);
+        sendButton = v.findViewById(R.id.button_send_ride_code);
         // Stays disabled until the code field holds text; whitespace alone counts as text.
         sendButton.setEnabled(false);
         // codeText is read at click time, and it is assigned below before any click can happen.
         sendButton.setOnClickListener(v1 -> presenter.sendCode(codeText.getText().toString()));
 
-        codeText = (EditText)v.findViewById(R.id.edittext_ride_code);
+        codeText = v.findViewById(R.id.edittext_ride_code);
         codeText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -73,7 +73,7 @@ public class LinkBookingFragment extends RalraTiaFragment<MapViewModel> implemen
             }
         });
 
-        helpText = (TextView)v.findViewById(R.id.ride_code_help);
+        helpText = v.findViewById(R.id.ride_code_help);
         helpText.setOnClickListener(v12 -> {
             // Ignores clicks that arrive once the fragment is no longer alive.
             if (!isAlive()) { return; }

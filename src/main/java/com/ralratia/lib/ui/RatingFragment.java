@@ -93,7 +93,7 @@ public class RatingFragment extends RalraTiaFragment {
         vehicleText = view.findViewById(R.id.driverrating_vehicleText);
 
         comment = view.findViewById(R.id.driverrating_commentText);
-        commentLayout = (TextInputLayout)view.findViewById(R.id.layout_comment);
+        commentLayout = view.findViewById(R.id.layout_comment);
 
         pickupText = view.findViewById(R.id.rating_pickup_text);
         destText = view.findViewById(R.id.rating_dest_text);

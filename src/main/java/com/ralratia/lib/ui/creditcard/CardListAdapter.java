@@ -87,11 +87,11 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
             baseView = itemView;
-            cardType = (ImageView) itemView.findViewById(R.id.credit_card_image);
-            cardTypeText = (TextView) itemView.findViewById(R.id.credit_card_type_text);
-            expiryText = (TextView) itemView.findViewById(R.id.credit_card_expiry_text);
-            warningImage = (IconTextView) itemView.findViewById(R.id.credit_card_warning_icon);
-            last4Text = (TextView) itemView.findViewById(R.id.credit_card_last4_text);
+            cardType = itemView.findViewById(R.id.credit_card_image);
+            cardTypeText = itemView.findViewById(R.id.credit_card_type_text);
+            expiryText = itemView.findViewById(R.id.credit_card_expiry_text);
+            warningImage = itemView.findViewById(R.id.credit_card_warning_icon);
+            last4Text = itemView.findViewById(R.id.credit_card_last4_text);
         }
 
     }

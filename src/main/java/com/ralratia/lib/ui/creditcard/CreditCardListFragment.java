@@ -62,17 +62,17 @@ public class CreditCardListFragment extends RalraTiaFragment<CreditCardListModel
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_list, container, false);
 
-        addButton = (IconButton) view.findViewById(R.id.button_card_add);
+        addButton = view.findViewById(R.id.button_card_add);
         // Adding a card opens the register screen on top of this one.
         addButton.setOnClickListener((addView) -> pushFragment(new RegisterCardFragment()));
 
-        cardList = (RecyclerView) view.findViewById(R.id.card_list);
+        cardList = view.findViewById(R.id.card_list);
         // Every row has the same height, so the list's size does not depend on its contents.
         cardList.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         cardList.setLayoutManager(layoutManager);
 
-        emptyText = (IconTextView) view.findViewById(R.id.empty_list_item);
+        emptyText = view.findViewById(R.id.empty_list_item);
         return view;
     }
 

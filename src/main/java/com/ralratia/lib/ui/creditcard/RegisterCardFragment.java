@@ -122,20 +122,20 @@ public class RegisterCardFragment extends RalraTiaFragment<CreditCardListModel> 
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_register_card, container, false);
 
-        countrySpinner = (Spinner) view.findViewById(R.id.card_country_selector);
+        countrySpinner = view.findViewById(R.id.card_country_selector);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, presenter.getCountries());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countrySpinner.setAdapter(adapter);
-        creditCardForm = (CardInputWidget) view.findViewById(R.id.card_credit_form);
+        creditCardForm = view.findViewById(R.id.card_credit_form);
 
-        nameText = (EditText) view.findViewById(R.id.edittext_card_name);
-        saveButton = (Button) view.findViewById(R.id.button_save_card_details);
+        nameText = view.findViewById(R.id.edittext_card_name);
+        saveButton = view.findViewById(R.id.button_save_card_details);
         // Saving always goes through validation first. Only onValidationSucceeded calls the
         // presenter.
         saveButton.setOnClickListener(saveView -> validator.validate());
-        countryNote = (TextView) view.findViewById(R.id.register_card_country_note);
+        countryNote = view.findViewById(R.id.register_card_country_note);
 
-        scanCard = (IconButton) view.findViewById(R.id.button_card_scan);
+        scanCard = view.findViewById(R.id.button_card_scan);
         scanCard.setOnClickListener(view1 -> startScan());
 
         QuickRule<CardInputWidget> cardValidaton = new QuickRule<CardInputWidget>(0) {

@@ -43,7 +43,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
             // whole task.
             launchedFromSplash = extras.getBoolean(KEY_SPLASH_SCREEN, false);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.login_toolbar);
+        Toolbar toolbar = findViewById(R.id.login_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (findViewById(R.id.login_fragment_container) != null) {

@@ -21,8 +21,8 @@ public class LoginOptionsFragment extends LoginFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_options, container, false);
-        Button signinButton = (Button)view.findViewById(R.id.button_login);
-        Button signupButton = (Button)view.findViewById(R.id.button_phone_signup);
+        Button signinButton = view.findViewById(R.id.button_login);
+        Button signupButton = view.findViewById(R.id.button_phone_signup);
         signinButton.setOnClickListener(clickedView -> {
             // The listener is set in onCreate; this check skips the click if there is none.
             if (getListener() != null) {

@@ -37,8 +37,8 @@ public class LoginSigninFragment extends LoginVerifyFragment implements LoginSig
 
     protected void createViews(View view) {
         super.createViews(view);
-        loginTypeSwitcher = (ViewSwitcher) view.findViewById(R.id.layout_signin_switcher);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radio_signin_switcher);
+        loginTypeSwitcher = view.findViewById(R.id.layout_signin_switcher);
+        radioGroup = view.findViewById(R.id.radio_signin_switcher);
         // The email or phone switcher is hidden. Email is checked below, so only the email layout
         // is shown.
         radioGroup.setVisibility(View.GONE);
@@ -52,11 +52,11 @@ public class LoginSigninFragment extends LoginVerifyFragment implements LoginSig
                     break;
             }
         });
-        emailText = (EditText) view.findViewById(R.id.edittext_signin_email);
-        passText = (EditText) view.findViewById(R.id.edittext_signin_pass);
+        emailText = view.findViewById(R.id.edittext_signin_email);
+        passText = view.findViewById(R.id.edittext_signin_pass);
         // Checked after the listener is set, so the listener fires and shows child 0.
         radioGroup.check(R.id.radio_signin_email);
-        loginButton = (Button) view.findViewById(R.id.button_signin);
+        loginButton = view.findViewById(R.id.button_signin);
         loginButton.setOnClickListener(view1 -> {
             // A new blocking dialog is created for each tap. It is closed through
             // dismissWaitDialog or indicateLoginFailure when the presenter reports back.
@@ -67,7 +67,7 @@ public class LoginSigninFragment extends LoginVerifyFragment implements LoginSig
                     passText.getText().toString()
             );
         });
-        passwordResetButton = (Button) view.findViewById(R.id.button_reset_password);
+        passwordResetButton = view.findViewById(R.id.button_reset_password);
         passwordResetButton.setOnClickListener(view1 -> {
             String text = emailText.getText().toString();
             // A reset needs a typed email address, and the user confirms it before the request is

@@ -89,8 +89,8 @@ public class LoginSignupFragment extends LoginFragment implements LoginSignupCon
         View view = inflater.inflate(R.layout.fragment_login_signup, container,
                 false);
 
-        viewSwitcher = (ViewSwitcher) view.findViewById(R.id.create_switcher);
-        createButton = (Button) view.findViewById(R.id.button_create);
+        viewSwitcher = view.findViewById(R.id.create_switcher);
+        createButton = view.findViewById(R.id.button_create);
         // The switcher moves off the button before validating, which also blocks a second tap
         // while a run is in progress. Failed validation and both auth callbacks switch it back to
         // child 0.
@@ -98,12 +98,12 @@ public class LoginSignupFragment extends LoginFragment implements LoginSignupCon
             viewSwitcher.showNext();
             validator.validate();
         });
-        nameText = (EditText) view.findViewById(R.id.edittext_signup_name);
-        phoneText = (EditText) view.findViewById(R.id.edittext_signup_phone);
-        passText = (EditText) view.findViewById(R.id.edittext_signup_pass);
-        passConfirmText = (EditText) view.findViewById(R.id.edittext_signup_pass_confirm);
-        emailText = (EditText) view.findViewById(R.id.edittext_signup_email);
-        countryCodePicker = (CountryCodePicker) view.findViewById(R.id.country_code);
+        nameText = view.findViewById(R.id.edittext_signup_name);
+        phoneText = view.findViewById(R.id.edittext_signup_phone);
+        passText = view.findViewById(R.id.edittext_signup_pass);
+        passConfirmText = view.findViewById(R.id.edittext_signup_pass_confirm);
+        emailText = view.findViewById(R.id.edittext_signup_email);
+        countryCodePicker = view.findViewById(R.id.country_code);
         // Registered before the preset is applied, so setFullNumber can split the number into the
         // country code and this field.
         countryCodePicker.registerCarrierNumberEditText(phoneText);
@@ -112,7 +112,7 @@ public class LoginSignupFragment extends LoginFragment implements LoginSignupCon
             countryCodePicker.setFullNumber(presetNumber);
         }
 
-        TextView termsAndConditions = (TextView) view.findViewById(R.id.text_terms);
+        TextView termsAndConditions = view.findViewById(R.id.text_terms);
         // Without this, links in the terms text are shown but do not respond to taps.
         termsAndConditions.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -138,11 +138,11 @@ public class LoginVerifyFragment extends LoginFragment implements LoginVerifyCon
         // The presenter must exist before the preset-number branch below, which calls sendNumber
         // while the view is still being created.
         setPresenter(new LoginVerifyPresenter(this, getRalraTiaApplication().getAuthenticationManager(), getModel()));
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.send_code_switcher);
-        verifiedViewSwitcher = (ViewSwitcher) view.findViewById(R.id.verify_view_switcher);
+        viewFlipper = view.findViewById(R.id.send_code_switcher);
+        verifiedViewSwitcher = view.findViewById(R.id.verify_view_switcher);
         validator = new Validator(this);
         validator.setValidationListener(validationListener);
-        verifyButton = (Button) view.findViewById(R.id.button_verify);
+        verifyButton = view.findViewById(R.id.button_verify);
         verifyButton.setOnClickListener((v) -> {
             // Success navigates through the listener, so nothing is sent while there is no
             // listener.
@@ -153,7 +153,7 @@ public class LoginVerifyFragment extends LoginFragment implements LoginVerifyCon
         // Stays disabled until the code field holds exactly 6 characters; 5 or 7 keep it off.
         verifyButton.setEnabled(false);
 
-        verificationText = (EditText) view.findViewById(R.id.edittext_login_code);
+        verificationText = view.findViewById(R.id.edittext_login_code);
         verificationText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,13 +171,13 @@ public class LoginVerifyFragment extends LoginFragment implements LoginVerifyCon
             }
         });
 
-        sendButton = (Button) view.findViewById(R.id.button_resend);
+        sendButton = view.findViewById(R.id.button_resend);
         sendButton.setOnClickListener((v) -> {
             viewFlipper.setDisplayedChild(VIEW_PROGRESS);
             validator.validate();
         });
-        phoneText = (EditText) view.findViewById(R.id.edittext_login_phone);
-        countryCodePicker = (CountryCodePicker) view.findViewById(R.id.country_code);
+        phoneText = view.findViewById(R.id.edittext_login_phone);
+        countryCodePicker = view.findViewById(R.id.country_code);
         countryCodePicker.registerCarrierNumberEditText(phoneText);
         // With a preset number the code is sent at once, without running the validator. The number
         // fields are locked so the SMS target cannot change.

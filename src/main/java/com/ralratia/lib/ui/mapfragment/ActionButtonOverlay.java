@@ -63,7 +63,7 @@ public class ActionButtonOverlay  extends LinearLayout implements ActionButtonOv
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        attrButton = (VehicleTypeImageButton) findViewById(R.id.button_attrs);
+        attrButton = findViewById(R.id.button_attrs);
         // The presenter is read when the click happens, so a click before injectModel fails.
         attrButton.setOnClickListener(view -> onAttributeSelect(presenter.getAttributeValue()));
         // The hosting context must implement ContextInterface, or this cast throws.

@@ -163,7 +163,7 @@ public class MapFragment extends RalraTiaFragment<MapViewModel> implements MapVi
         mapFrameLayout = slideOverlayPanel.findViewById(R.id.map_frame_layout);
         crosshairLayout = slideOverlayPanel.findViewById(R.id.map_crosshair_layout);
         searchOverlay = getSearchOverlay();
-        actionButtonOverlay = (ActionButtonOverlay) slideOverlayPanel.findViewById(R.id.layout_map_buttons);
+        actionButtonOverlay = slideOverlayPanel.findViewById(R.id.layout_map_buttons);
 
         // Clearing first keeps a recreated view from registering the overlays twice.
         clearLifecycleListeners();

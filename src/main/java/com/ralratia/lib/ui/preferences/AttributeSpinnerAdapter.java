@@ -51,7 +51,7 @@ public class AttributeSpinnerAdapter extends ArrayAdapter<PAttribute> {
         // A null item or context leaves the inflated layout unfilled.
         if(context!=null && attr !=null) {
             ((TextView) convertView.findViewById(R.id.spinner_item_text)).setText(attr.getName());
-            VehicleTypeImage image = (VehicleTypeImage) convertView.findViewById(R.id.attr_spinner_image);
+            VehicleTypeImage image = convertView.findViewById(R.id.attr_spinner_image);
             // The image takes a global attribute id. With exactly one custom app fleet, the
             // fleet's attribute id is first mapped through that fleet; otherwise the id is used as
             // is.

@@ -45,15 +45,15 @@ public abstract class BookingListFragment extends RalraTiaFragment implements Bo
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_booking_list, container, false);
-        bookingView = (RecyclerView) fragmentView.findViewById(R.id.booking_history_list);
+        bookingView = fragmentView.findViewById(R.id.booking_history_list);
         bookingView.setHasFixedSize(true);
         bookingView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        clearButton = (Button) fragmentView.findViewById(R.id.clear_bookings_button);
+        clearButton = fragmentView.findViewById(R.id.clear_bookings_button);
         // Starts hidden, and nothing in this class shows it again.
         clearButton.setVisibility(View.INVISIBLE);
 
-        emptyText = (IconTextView) fragmentView.findViewById(R.id.empty_list_item);
+        emptyText = fragmentView.findViewById(R.id.empty_list_item);
         return fragmentView;
     }
 

@@ -219,11 +219,11 @@ public class FutureViewHolder extends RecyclerView.ViewHolder {
 
 
         //load messages View
-        LinearLayout header = (LinearLayout) contentView.findViewById(R.id.booking_header);
-        messagesList = (ExpandableListView) header.findViewById(R.id.message_list);
+        LinearLayout header = contentView.findViewById(R.id.booking_header);
+        messagesList = header.findViewById(R.id.message_list);
 
 
-        dataView = (ConstraintLayout) contentView.findViewById(R.id.info_layout);
+        dataView = contentView.findViewById(R.id.info_layout);
 
 
         this.context = context;

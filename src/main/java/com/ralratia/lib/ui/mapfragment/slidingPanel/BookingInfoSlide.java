@@ -100,15 +100,15 @@ public class BookingInfoSlide extends BookingSlide implements BookingInfoSlideCo
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        cancelBookingButton = (Button) findViewById(R.id.button_cancel_booking);
+        cancelBookingButton = findViewById(R.id.button_cancel_booking);
         cancelBookingButton.setOnClickListener(view -> {
             // Prompt for booking cancellation confirmation
             presenter.cancelBookingConfirm();
         });
 
-        contactButton = (IconTextView) findViewById(R.id.fleet_icon);
+        contactButton = findViewById(R.id.fleet_icon);
 
-        shareButton = (Button) findViewById(R.id.button_share);
+        shareButton = findViewById(R.id.button_share);
         shareButton.setOnClickListener(view -> {
             // Prepare a wait dialog for the tracking link request
             waitDialog = new IndeterminateBlockingDialog(getContext(), R.string.dialog_share_ride);
@@ -118,37 +118,37 @@ public class BookingInfoSlide extends BookingSlide implements BookingInfoSlideCo
             presenter.shareButtonClicked();
         });
 
-        infoPickupText = (TextView)findViewById(R.id.booking_pickup_text);
-        infoDestText = (TextView)findViewById(R.id.booking_dest_text);
-        infoDestTitle = (TextView)findViewById(R.id.booking_dest_title);
+        infoPickupText = findViewById(R.id.booking_pickup_text);
+        infoDestText = findViewById(R.id.booking_dest_text);
+        infoDestTitle = findViewById(R.id.booking_dest_title);
 
-        statusText = (TextView)findViewById(R.id.booking_status_text);
+        statusText = findViewById(R.id.booking_status_text);
 
         // Fields for live booking details
-        etaText = (TextView)findViewById(R.id.booking_eta_text);
-        bookingNumberText = (TextView)findViewById(R.id.booking_number_text);
-        vehicleText = (TextView)findViewById(R.id.booking_fleet_text);
-        etaText = (TextView)findViewById(R.id.booking_eta_text);
-        etaTitle = (TextView) findViewById(R.id.booking_eta_title);
-        infoButton = (IconButton) findViewById(R.id.booking_info_button);
+        etaText = findViewById(R.id.booking_eta_text);
+        bookingNumberText = findViewById(R.id.booking_number_text);
+        vehicleText = findViewById(R.id.booking_fleet_text);
+        etaText = findViewById(R.id.booking_eta_text);
+        etaTitle = findViewById(R.id.booking_eta_title);
+        infoButton = findViewById(R.id.booking_info_button);
 
         infoButton.setOnClickListener(view -> showBeaconFragment());
 
         // Fields for display
-        dateText = (TextView)findViewById(R.id.info_time_text);
-        fleetNameText = (TextView)findViewById(R.id.confirm_fleet_text);
-        dateLayout = (LinearLayout) findViewById(R.id.time_layout);
-        vehicleText = (TextView)findViewById(R.id.booking_vehicle_text);
-        vehicleTitle = (TextView)findViewById(R.id.booking_vehicle_title);
+        dateText = findViewById(R.id.info_time_text);
+        fleetNameText = findViewById(R.id.confirm_fleet_text);
+        dateLayout = findViewById(R.id.time_layout);
+        vehicleText = findViewById(R.id.booking_vehicle_text);
+        vehicleTitle = findViewById(R.id.booking_vehicle_title);
 
-        expandButton = (IconButton)findViewById(R.id.booking_slide_expand);
+        expandButton = findViewById(R.id.booking_slide_expand);
         expandButton.setOnClickListener((v) -> {
             if (expandListener != null) {
                 expandListener.toggle();
             }
         });
 
-        root = (LinearLayout) findViewById(R.id.root_layout);
+        root = findViewById(R.id.root_layout);
 
         invalidate();
     }

@@ -67,10 +67,10 @@ public class SlideOverlayPanel extends SlidingUpPanelLayout implements SlidePane
                 (LinearLayout) getChildAt(1); // getChildAt(1) is the view inside the sliding panel
 
         // Find panels
-        slideViewFlipper = (ViewFlipper) slidingViewLayout.findViewById(R.id.slide_view_switcher);
-        fleetSelectSlide = (FleetSelectSlide) slidingViewLayout.findViewById(R.id.fleet_select_layout);
-        bookingConfirmSlide = (BookingConfirmSlide) slidingViewLayout.findViewById(R.id.booking_confirm_layout);
-        bookingInfoSlide = (BookingInfoSlide) slidingViewLayout.findViewById(R.id.booking_info_layout);
+        slideViewFlipper = slidingViewLayout.findViewById(R.id.slide_view_switcher);
+        fleetSelectSlide = slidingViewLayout.findViewById(R.id.fleet_select_layout);
+        bookingConfirmSlide = slidingViewLayout.findViewById(R.id.booking_confirm_layout);
+        bookingInfoSlide = slidingViewLayout.findViewById(R.id.booking_info_layout);
 
         // setup the track expander for the booking info layout
         bookingInfoSlide.setExpandListener(expandListener);
