@@ -495,7 +495,6 @@ public class RalraTiaApp extends MultiDexApplication {
         int blue = Color.blue(uncheckedColour);
         int alpha = Color.alpha(uncheckedColour);
         //Rebuild the colour from its separate components
-        int b = Color.argb(alpha, red, green, blue);
-        return b;
+        return Color.argb(alpha, red, green, blue);
     }
 }

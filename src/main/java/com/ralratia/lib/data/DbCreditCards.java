@@ -76,8 +76,7 @@ import timber.log.Timber;
         cv.put(Table.COLUMN_NAME_JSON, json);
 
         WhereId whereId = getWhereId(card);
-        long objectId = db.update(Table.TABLE_NAME, cv, whereId.whereClause, whereId.whereArgs);
-        return objectId;
+        return db.update(Table.TABLE_NAME, cv, whereId.whereClause, whereId.whereArgs);
     }
 
 

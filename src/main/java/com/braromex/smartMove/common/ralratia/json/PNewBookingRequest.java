@@ -112,8 +112,7 @@ public class PNewBookingRequest extends PRequest
 	public String toString()
 	{
 		
-		String result = String.format("%s[super=[%s], fleetId=%d, serverId=%d, booking=[%s]]", PNewBookingRequest.class.getName(), super.toString(), fleetId, serverId, booking);
-		return result;
+		return String.format("%s[super=[%s], fleetId=%d, serverId=%d, booking=[%s]]", PNewBookingRequest.class.getName(), super.toString(), fleetId, serverId, booking);
 	}
 
 	@Override

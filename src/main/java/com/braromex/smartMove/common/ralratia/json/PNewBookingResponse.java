@@ -135,8 +135,7 @@ public class PNewBookingResponse extends PResponse
 	{
 		
 		// String.valueOf prints "null" for a missing booking instead of throwing.
-		String result = String.format("%s[super=[%s], fleetId=%d, serverId=%d, bookingId=%d, booking=[%s]]", PNewBookingResponse.class.getName(), super.toString(), fleetId, serverId,bookingId, String.valueOf(booking));
-		return result;
+		return String.format("%s[super=[%s], fleetId=%d, serverId=%d, bookingId=%d, booking=[%s]]", PNewBookingResponse.class.getName(), super.toString(), fleetId, serverId,bookingId, String.valueOf(booking));
 	}
 
 	@Override
