@@ -91,13 +91,13 @@ public class LocationManager implements LocationManagerInterface {
             // would use.
             permissionResult = PermissionResult.GRANTED;
             if (permissionListener != null) {
-                permissionListener.permissionResult(203, permissionResult);
+                permissionListener.permissionResult(PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION, permissionResult);
             }
             waiting = false;
         } else {
                 waiting = true;
                 appState.setLocationPermissionRequested();
-                ActivityCompat.requestPermissions(activity,new String[]{ACCESS_FINE_LOCATION},203);
+                ActivityCompat.requestPermissions(activity,new String[]{ACCESS_FINE_LOCATION},PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -107,7 +107,7 @@ public class LocationManager implements LocationManagerInterface {
         // Resets to UNKNOWN first, so an empty grantResults (interaction cancelled) leaves the
         // result UNKNOWN.
         waiting = false;
-        if (requestCode == 203) {
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             permissionResult = PermissionResult.UNKNOWN;
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -190,10 +190,10 @@ public class LocationManager implements LocationManagerInterface {
         if(permissionListener!=null){
             switch (resCode){
                 case Activity.RESULT_OK:
-                    permissionListener.permissionResult(203,PermissionResult.GRANTED);
+                    permissionListener.permissionResult(PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,PermissionResult.GRANTED);
                     break;
                 case Activity.RESULT_CANCELED:
-                    permissionListener.permissionResult(203,PermissionResult.DISABLED);
+                    permissionListener.permissionResult(PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,PermissionResult.DISABLED);
                     break;
             }
         }
@@ -217,7 +217,7 @@ public class LocationManager implements LocationManagerInterface {
                 LocationSettingsResponse response =task1.getResult(ApiException.class);
                 // Settings already meet the request.
                 if (permissionListener != null) {
-                    permissionListener.permissionResult(203,PermissionResult.GRANTED);
+                    permissionListener.permissionResult(PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION,PermissionResult.GRANTED);
                 }
             } catch (ApiException e) {
 

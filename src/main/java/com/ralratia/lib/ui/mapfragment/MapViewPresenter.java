@@ -213,7 +213,7 @@ public class MapViewPresenter extends MapViewContract.Presenter {
     private boolean closestFleetFetched = false;
     private PermissionListener permissionListener = (permissionType, result) -> {
         // Permission results for any other type are ignored.
-        if (permissionType == 203) {
+        if (permissionType == LocationManagerInterface.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION) {
             switch (result) {
                 case GRANTED:
                     updateLocation();
