@@ -26,6 +26,7 @@ import com.mobsandgeeks.saripaar.annotation.Pattern;
 import com.ralratia.lib.R;
 import com.ralratia.lib.core.payment.PaymentManagerInterface;
 import com.ralratia.lib.ui.IndeterminateBlockingDialog;
+import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.RalraTiaFragment;
 import com.ralratia.lib.ui.util.ToastUtil;
 import com.stripe.android.model.Card;
@@ -221,7 +222,7 @@ public class RegisterCardFragment extends RalraTiaFragment<CreditCardListModel> 
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
 
         // request code for the card scan result
-        parent.startActivityForResult(scanIntent, 301);
+        parent.startActivityForResult(scanIntent, RalraTiaActivity.REQUEST_CARD_SCAN);
     }
 
     @Override
