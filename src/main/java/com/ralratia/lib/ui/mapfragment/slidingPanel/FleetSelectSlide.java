@@ -28,7 +28,6 @@ public class FleetSelectSlide extends ConstraintLayout implements FleetSelectSli
     private DiscreteScrollView fleetScrollView;
     private Button selectFleetButton;
     private ContextInterface parent;
-    private boolean itemChangedListenerAdded;
 
     public FleetSelectSlide(Context context) {
         super(context);
@@ -58,6 +57,20 @@ public class FleetSelectSlide extends ConstraintLayout implements FleetSelectSli
         fleetScrollView = findViewById(R.id.fleet_select_pager);
         selectFleetButton = findViewById(R.id.button_select_fleet);
         selectFleetButton.setOnClickListener(view -> presenter.setBookingForConfirmation());
+
+        // Moving to an item enables the button only for ValidBooking, storing that candidate as
+        // the selected fleet or null. The size check ignores positions beyond the model's list.
+        fleetScrollView.addOnItemChangedListener((viewHolder, position) -> {
+            if (presenter.getFleetCandidates() != null && presenter.getFleetCandidates().size() > position) {
+                boolean isValidFleet = BookingEligibility.getBookingEligibility(presenter.getFleetCandidates().get(position).getBookingEligibilityCode()) == BookingEligibility.ValidBooking;
+                selectFleetButton.setEnabled(isValidFleet);
+                if (isValidFleet) {
+                    presenter.setFleetCandidate(presenter.getFleetCandidates().get(position));
+                } else {
+                    presenter.setFleetCandidate(null);
+                }
+            }
+        });
         // The hosting context must implement ContextInterface, or this cast throws.
         parent = (ContextInterface) getContext();
     }
@@ -73,23 +86,6 @@ public class FleetSelectSlide extends ConstraintLayout implements FleetSelectSli
             fleetScrollView.setAdapter(fleetCandidateSliderAdapter);
         } else {
             fleetCandidateSliderAdapter.updateData(cards, data);
-        }
-
-        // Moving to an item enables the button only for ValidBooking, storing that candidate as
-        // the selected fleet or null. The size check ignores positions beyond the model's list.
-        if (!itemChangedListenerAdded) {
-            itemChangedListenerAdded = true;
-            fleetScrollView.addOnItemChangedListener((viewHolder, position) -> {
-                if (presenter.getFleetCandidates() != null && presenter.getFleetCandidates().size() > position) {
-                    boolean isValidFleet = BookingEligibility.getBookingEligibility(presenter.getFleetCandidates().get(position).getBookingEligibilityCode()) == BookingEligibility.ValidBooking;
-                    selectFleetButton.setEnabled(isValidFleet);
-                    if (isValidFleet) {
-                        presenter.setFleetCandidate(presenter.getFleetCandidates().get(position));
-                    } else {
-                        presenter.setFleetCandidate(null);
-                    }
-                }
-            });
         }
 
         // The centre item is scaled to 1.05 at full opacity. Items beside it shrink toward 0.80
