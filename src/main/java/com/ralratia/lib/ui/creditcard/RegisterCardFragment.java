@@ -173,7 +173,7 @@ public class RegisterCardFragment extends RalraTiaFragment<CreditCardListModel> 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Every position, including the first entry, is sent to the presenter.
-                if (adapter.getCount() > 0 && i >= 0) {
+                if (adapter.getCount() > 0) {
                     presenter.onCountryNameSelected(adapter.getItem(i));
                 }
             }

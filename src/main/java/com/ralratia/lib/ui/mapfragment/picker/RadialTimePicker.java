@@ -142,22 +142,20 @@ public class RadialTimePicker extends RadialTimePickerDialogFragment implements 
             if (sel == null) {
                 sel = LocalTime.now();
             }
-            if (sel != null) {
-                presenter.setLocalTime(new LocalTime(sel.year,
-                        sel.month, sel.dayOfMonth, timePicker.getHours(), timePicker.getMinutes()));
-                presenter.timeSelected();
+            presenter.setLocalTime(new LocalTime(sel.year,
+                    sel.month, sel.dayOfMonth, timePicker.getHours(), timePicker.getMinutes()));
+            presenter.timeSelected();
 
-                //analytics
-                RalraTiaApp.getTracker()
-                        .send(new HitBuilders.EventBuilder()
-                        .setCategory("UX")
-                        .setAction("Set Time")
-                        .build());
-                //Firebase event
-                Bundle b = new Bundle();
-                b.putInt("version", parent.getAppState().getVersionCode());
-                RalraTiaApp.firebaseAnalytics.logEvent("set_time", b);
-            }
+            //analytics
+            RalraTiaApp.getTracker()
+                    .send(new HitBuilders.EventBuilder()
+                    .setCategory("UX")
+                    .setAction("Set Time")
+                    .build());
+            //Firebase event
+            Bundle b = new Bundle();
+            b.putInt("version", parent.getAppState().getVersionCode());
+            RalraTiaApp.firebaseAnalytics.logEvent("set_time", b);
 
             dismiss();
         }
