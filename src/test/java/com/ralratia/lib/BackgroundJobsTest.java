@@ -41,9 +41,7 @@ import com.ralratia.lib.core.data.Booking;
 import com.ralratia.lib.core.data.BookingMessage;
 import com.ralratia.lib.core.data.BookingRequest;
 import com.ralratia.lib.core.data.BookingWithMessages;
-import com.ralratia.lib.core.data.DataStoreException;
 import com.ralratia.lib.core.data.DataStoreInterface;
-import com.ralratia.lib.core.data.DataStoreInterface.RequestListener;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.jobdispatcher.BookingMonitorService;
 import com.ralratia.lib.ui.RalraTiaActivity;
@@ -54,7 +52,6 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -124,7 +121,7 @@ public class BackgroundJobsTest {
         // the fare's payment request opens the payment screen, which shows the charge status; that is kept with the booking
         TestHost.settleUntil(() -> shown(app.getString(R.string.dialog_payment_success)));
         assertTrue(shown(app.getString(R.string.dialog_payment_success)));
-        assertTrue(this.<List<PPaymentChargeStatusResponse>>await(l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l))
+        assertTrue(TestHost.<List<PPaymentChargeStatusResponse>>await(l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l))
                 .get(0).getPaymentDetails().isPaid());
     }
 
@@ -145,11 +142,11 @@ public class BackgroundJobsTest {
         TestHost.settleUntil(() -> server.unacknowledged(PHONE).isEmpty() && shown("Outside the main entrance") && shown("Fares are lower tonight"));
         assertTrue(shown("Outside the main entrance") && shown("Fares are lower tonight"));
 
-        List<BookingMessage> kept = await(l -> app.getDatastore().getBookingMessagesForBooking(booking.getServerId(),
+        List<BookingMessage> kept = TestHost.await(l -> app.getDatastore().getBookingMessagesForBooking(booking.getServerId(),
                 booking.getFleetId(), booking.getBookingId(), new ArrayList<BookingMessage>(), l));
         assertEquals("Outside the main entrance", kept.get(0).getMessageText());
         assertFalse(kept.get(0).isRead());
-        assertEquals(1, (int) this.<Integer>await(l -> app.getDatastore().getUnreadCustomerMessageCount(l)));
+        assertEquals(1, (int) TestHost.<Integer>await(l -> app.getDatastore().getUnreadCustomerMessageCount(l)));
     }
 
     @Test
@@ -231,18 +228,18 @@ public class BackgroundJobsTest {
         DataStoreInterface store = app.getDatastore();
         TestHost.settleUntil(() -> app.getBookingManager() != null && app.getBookingManager().getPastBookings().size() == 2);
         Booking deleted = app.getBookingManager().getBooking(Booking.getIdentifier(43, 101, 0));
-        this.<Integer>await(l -> store.setBookingDeletedTime(deleted.getRowid(), 1000L, null, l));
-        this.<BookingMessage>await(l -> store.addBookingMessageIfDiffersFromLast(1, 101, 77, "Driver", "Old news", 1000L, 1000L, null, l));
-        this.<BookingRequest>await(l -> store.addBookingRequest(1000L, 1, 101, "Harbour Cabs", "UTC", null, new PBooking(), "src", null, l));
+        TestHost.<Integer>await(l -> store.setBookingDeletedTime(deleted.getRowid(), 1000L, null, l));
+        TestHost.<BookingMessage>await(l -> store.addBookingMessageIfDiffersFromLast(1, 101, 77, "Driver", "Old news", 1000L, 1000L, null, l));
+        TestHost.<BookingRequest>await(l -> store.addBookingRequest(1000L, 1, 101, "Harbour Cabs", "UTC", null, new PBooking(), "src", null, l));
 
         TestHost.launch();
         List<BookingRequest> requests = new ArrayList<>();
         List<BookingWithMessages> bookings = new ArrayList<>();
-        this.<Void>await(l -> store.getAllData(requests, bookings, l));
+        TestHost.<Void>await(l -> store.getAllData(requests, bookings, l));
         assertTrue(requests.isEmpty());
         assertEquals(1, bookings.size());
         assertEquals(42, bookings.get(0).booking.getBookingId());
-        assertTrue(this.<List<BookingMessage>>await(l -> store.getBookingMessagesForBooking(1, 101, 77, new ArrayList<BookingMessage>(), l)).isEmpty());
+        assertTrue(TestHost.<List<BookingMessage>>await(l -> store.getBookingMessagesForBooking(1, 101, 77, new ArrayList<BookingMessage>(), l)).isEmpty());
         assertFalse(app.getFileStreamPath(BookingStore.BOOKING_STORE_FILENAME).exists());
     }
 
@@ -339,15 +336,5 @@ public class BackgroundJobsTest {
         address.setText(text);
         address.setGpsCoordinates(new PGPSCoordinates(lat, lon));
         return address;
-    }
-
-    private <T> T await(Consumer<RequestListener<T>> request) {
-        List<T> result = new ArrayList<>();
-        request.accept(new RequestListener<T>() {
-            public void onComplete(T r) { result.add(r); }
-            public void onException(DataStoreException e) { throw new AssertionError(e); }
-        });
-        TestHost.settleUntil(() -> !result.isEmpty());
-        return result.get(0);
     }
 }

@@ -22,16 +22,20 @@ import com.ralratia.lib.bookingstore.BookingStore;
 import com.ralratia.lib.core.auth.AuthenticationManagerInterface;
 import com.ralratia.lib.core.bookings.BookingManagerInterface;
 import com.ralratia.lib.core.data.Booking;
+import com.ralratia.lib.core.data.DataStoreException;
+import com.ralratia.lib.core.data.DataStoreInterface;
 import com.ralratia.lib.core.location.AddressClientInterface;
 import com.ralratia.lib.ui.RalraTiaActivity;
 import com.ralratia.lib.ui.login.LoginActivity;
 import com.ralratia.lib.util.ScreenshotUtil;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -63,6 +67,17 @@ public final class TestHost {
     }
 
     /** Settles until the condition holds, for ten seconds at most. */
+    /** Runs a data store request and waits for its result; a data store error fails the test. */
+    public static <T> T await(Consumer<DataStoreInterface.RequestListener<T>> request) {
+        List<T> result = new ArrayList<>();
+        request.accept(new DataStoreInterface.RequestListener<T>() {
+            public void onComplete(T r) { result.add(r); }
+            public void onException(DataStoreException e) { throw new AssertionError(e); }
+        });
+        settleUntil(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
     public static void settleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             settle();

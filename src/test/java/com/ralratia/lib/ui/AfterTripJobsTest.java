@@ -25,8 +25,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.ralratia.lib.R;
 import com.ralratia.lib.TestHost;
 import com.ralratia.lib.core.data.Booking;
-import com.ralratia.lib.core.data.DataStoreException;
-import com.ralratia.lib.core.data.DataStoreInterface;
 import com.ralratia.lib.core.model.MapParameters;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.core.payment.PaymentManagerInterface;
@@ -416,14 +414,9 @@ public class AfterTripJobsTest {
         server.stop();
         click(R.id.driverrating_updateButton);
         TestHost.settleUntil(() -> !(screen() instanceof RatingFragment));
-        List<List<Booking>> stored = new ArrayList<>();
-        TestHost.app().getDatastore().getAllBookings(new ArrayList<>(), true, new DataStoreInterface.RequestListener<List<Booking>>() {
-            public void onComplete(List<Booking> bookings) { stored.add(bookings); }
-            public void onException(DataStoreException e) { throw new AssertionError(e); }
-        });
-        TestHost.settleUntil(() -> !stored.isEmpty());
-        assertEquals(trip.getIdentifier(), stored.get(0).get(0).getIdentifier());
-        assertNull(stored.get(0).get(0).getRating());
+        List<Booking> stored = TestHost.await(l -> TestHost.app().getDatastore().getAllBookings(new ArrayList<>(), true, l));
+        assertEquals(trip.getIdentifier(), stored.get(0).getIdentifier());
+        assertNull(stored.get(0).getRating());
     }
 
     @Test
