@@ -12,6 +12,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ import com.ralratia.lib.core.data.DataStoreInterface;
 import com.ralratia.lib.core.model.PhoneBookingStatus;
 import com.ralratia.lib.jobdispatcher.BookingMonitorService;
 import com.ralratia.lib.ui.RalraTiaActivity;
+import com.ralratia.lib.ui.summary.SummaryFragment;
 import com.ralratia.stub.server.StubServer;
 
 import java.io.File;
@@ -247,12 +249,16 @@ public class BackgroundJobsTest {
     public void completedTripMapIsFetchedSavedAndShownInTheHistory() throws Exception {
         RalraTiaActivity main = TestHost.startSignedIn();
         Booking booking = book();
+        Menu drawer = main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view).getMenu();
+        drawer.performIdentifierAction(R.id.nav_history, 0);
         File map = new File(app.getFilesDir(), "map_" + booking.getIdentifier());
-        TestHost.settleUntil(() -> push("bookingStatus") && map.exists());
+        // The trip ends while the history is open: its summary opens over the history, after the map is saved.
+        TestHost.settleUntil(() -> push("bookingStatus")
+                && main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof SummaryFragment);
+        TestHost.settle();
         assertTrue(map.exists());
 
-        main.<com.google.android.material.navigation.NavigationView>findViewById(R.id.nav_view).getMenu()
-                .performIdentifierAction(R.id.nav_history, 0);
+        drawer.performIdentifierAction(R.id.nav_history, 0);
         TestHost.settleUntil(() -> main.findViewById(R.id.booking_history_list) != null
                 && ((RecyclerView) main.findViewById(R.id.booking_history_list)).getChildCount() > 0);
         View row = ((RecyclerView) main.findViewById(R.id.booking_history_list)).getChildAt(0);

@@ -864,7 +864,8 @@ public class BookingManager implements BookingManagerInterface, PaymentManagerIn
             paymentManager.firePaymentAuthListener();
         }
 
-        for (StatusUpdateListener listener : statusUpdateListeners) {
+        // A listener may change screens, and so the listeners, while it is called: the loop walks a copy.
+        for (StatusUpdateListener listener : new ArrayList<>(statusUpdateListeners)) {
             if (updateListeners.contains(listener)) {
                 continue;
             }
