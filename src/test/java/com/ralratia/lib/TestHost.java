@@ -66,7 +66,6 @@ public final class TestHost {
         dismissPlayServicesPrompt();
     }
 
-    /** Settles until the condition holds, for ten seconds at most. */
     /** Runs a data store request and waits for its result; a data store error fails the test. */
     public static <T> T await(Consumer<DataStoreInterface.RequestListener<T>> request) {
         List<T> result = new ArrayList<>();
@@ -78,6 +77,7 @@ public final class TestHost {
         return result.get(0);
     }
 
+    /** Settles until the condition holds, for ten seconds at most. */
     public static void settleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             settle();
