@@ -123,8 +123,13 @@ public class BackgroundJobsTest {
         // the fare's payment request opens the payment screen, which shows the charge status; that is kept with the booking
         TestHost.settleUntil(() -> shown(app.getString(R.string.dialog_payment_success)));
         assertTrue(shown(app.getString(R.string.dialog_payment_success)));
-        assertTrue(TestHost.<List<PPaymentChargeStatusResponse>>await(l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l))
-                .get(0).getPaymentDetails().isPaid());
+        PPaymentChargeStatusResponse charged = TestHost.<List<PPaymentChargeStatusResponse>>await(
+                l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l)).get(0);
+        assertTrue(charged.getPaymentDetails().isPaid());
+        // a booking's payment details are removed together, however many statuses it has
+        app.getDatastore().addPaymentDetails(charged);
+        TestHost.<Boolean>await(l -> app.getDatastore().deletePaymentDetails(booking.getBookingId(), l));
+        assertTrue(TestHost.<List<PPaymentChargeStatusResponse>>await(l -> app.getDatastore().getPaymentDetails(booking.getBookingId(), l)).isEmpty());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ralratia.lib.data;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
-import android.database.sqlite.SQLiteAbortException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
@@ -92,14 +91,10 @@ final class DbPaymentDetails {
 
         db.beginTransaction();
         try {
-            int deleted = db.delete(Table.TABLE_NAME,
+            // Every stored row of the booking goes: addPaymentDetails keeps one per status.
+            db.delete(Table.TABLE_NAME,
                     Table.COLUMN_NAME_BOOKING_ID + "=?",
                     whereArgs);
-            // A booking with more than one stored row makes this throw, and the rollback keeps all
-            // of those rows.
-            if (deleted > 1) {
-                throw new SQLiteAbortException("Row delete affected more than ONE row! rolled back.");
-            }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
