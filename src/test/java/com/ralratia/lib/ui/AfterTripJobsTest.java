@@ -335,6 +335,10 @@ public class AfterTripJobsTest {
     @Test
     public void paymentAuthorisedWithTipAndCharged() {
         paymentScreenWithTip();
+        // a tip that is not a number leaves the tip as it was
+        EditText dollars = main.findViewById(R.id.edittext_tip_dollars);
+        dollars.requestFocus();
+        dollars.setText(".");
         click(R.id.button_pay);
         TestHost.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals(main.getString(R.string.dialog_payment_success), dialogText());

@@ -238,12 +238,16 @@ public class BookingPaymentPresenter extends BookingPaymentContract.Presenter{
 
     @Override void tipEnteredAction(String tipString) {
 
-        // Uses Double.parseDouble, which throws NumberFormatException on non-numeric text and is
-        // not caught here. The value is rounded to whole cents, e.g. 2.5 becomes 250.
-        double tipDollars = Double.parseDouble(tipString);
-        int tipInCents = (int)Math.round(tipDollars*CURRENCY_SCALING);
-        getModel().getPaymentAuthorisationResponse().getPaymentDetails().setAmountTip(tipInCents);
-        update();
+        // Non-numeric text leaves the tip as it was. The value is rounded to whole cents, e.g. 2.5
+        // becomes 250.
+        try {
+            double tipDollars = Double.parseDouble(tipString);
+            int tipInCents = (int)Math.round(tipDollars*CURRENCY_SCALING);
+            getModel().getPaymentAuthorisationResponse().getPaymentDetails().setAmountTip(tipInCents);
+            update();
+        } catch (NumberFormatException e) {
+            Timber.e(e, "Failed to parse tip string");
+        }
     }
 
     @Override void tipPercentageChange(String tipPercentage) {
