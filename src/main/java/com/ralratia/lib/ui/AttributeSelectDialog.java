@@ -88,11 +88,11 @@ public class AttributeSelectDialog extends DialogFragment {
         // whether or not anything was reported.
         saveAttr.setOnClickListener((v) -> {
             if (listener != null && attributes != null) {
-                // attributePosition starts at 0, so this bound check also covers an empty list.
+                // attributePosition starts at 0, so with an empty list only the passenger count is
+                // reported.
                 if (attributePosition < attributes.size()) {
                     PAttribute attribute = attributes.get(attributePosition);
                     listener.attributeValueUpdated(attribute);
-                    listener.passengerNumberUpdated(vehicleButton.getNumPassengers());
 
                     RalraTiaApp.getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("UX")
@@ -105,6 +105,7 @@ public class AttributeSelectDialog extends DialogFragment {
                     bundle.putString("type", attribute.getName());
                     RalraTiaApp.firebaseAnalytics.logEvent("save_vehicle_type", bundle);
                 }
+                listener.passengerNumberUpdated(vehicleButton.getNumPassengers());
             }
             dismiss();
         });

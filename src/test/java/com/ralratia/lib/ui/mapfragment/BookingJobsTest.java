@@ -271,6 +271,16 @@ public class BookingJobsTest {
     }
 
     @Test
+    public void passengersAreSavedWhenNoVehicleTypeIsOffered() {
+        main.getAppState().setAvailableAttributes(new ArrayList<>());
+        click(R.id.button_attrs);
+        ((SeekBar) dialog("attribute").findViewById(R.id.attr_select_seekbar)).setProgress(2);
+        dialog("attribute").findViewById(R.id.button_save_attr).performClick();
+        TestHost.settle();
+        assertTrue(text(main.findViewById(android.R.id.content), R.id.button_attrs).startsWith("3 Pax"));
+    }
+
+    @Test
     public void bookNowWithAFleetAndDriverNote() throws Exception {
         TestHost.settleUntil(() -> !text(R.id.pickup_search_view).isEmpty());
         type(R.id.pickup_search_view, "bondi");
