@@ -138,8 +138,8 @@ public class Directions  {
                         path.add(point);
                     }
                 }
-                routes.add(path);
             }
+            routes.add(path);
         }
 
         return routes;
